@@ -1,0 +1,6 @@
+package core.proxies.nokiaui;
+
+import unnamed.Backlight;
+
+public class NokiaBacklight extends Backlight {
+}

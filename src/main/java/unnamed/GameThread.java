@@ -1,0 +1,231 @@
+package unnamed;
+
+import core.Tinlet;
+
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameThread implements Runnable {
+
+    /**
+     * Aktuelles Objekte
+     */
+    public static GameThread instance; 
+    /**
+     * Thread des Spiels
+     */
+    private Thread thread;
+    /**
+     * Tinlet / MIDlet des Spiels
+     */
+    public Tinlet host;
+    /**
+     * Zeitpunkt des letzten Frames
+     */
+    private long lastFrameTime;
+    /**
+     * Gesamte Dauer der Pausen
+     */
+    private long pausedTime;
+    /**
+     * Zählt die gespeiste frames
+     */
+    int frameCount;
+    /**
+     * Rechenzeit für jeden frame
+     */
+    private int frameTimeMs;
+    /**
+     * Zeit bei der die frames angezeigt werden
+     */
+    private int deltaMs;
+    /**
+     * Rechenzeit für jeden frame / Framesanzahl
+     */
+    private int frameTimeSum;
+    /**
+     * Zeit bei der die frames angezeigt werden / Framesanzahl
+     */
+    private int deltaSum;
+    /**
+     * Framerate
+     */
+    public int deltaScale;
+    /**
+     * Framerate
+     */
+    public int timeScale;
+    /**
+     * Spiel läuft
+     */
+    volatile boolean running;
+    /**
+     * Spiel beendet
+     */
+    public volatile boolean destroyed;
+    /**
+     * Pause
+     */
+    public volatile boolean paused;
+    private int[] countdowns = new int[2];
+    /**
+     * Ablaufzeitpunkte der Timer
+     */
+    private long[] deadlines = new long[2];
+
+    protected abstract void init();
+
+    protected abstract void runFrame();
+
+    /**
+     *Konstruktor, setzt das aktuelle Objekt
+     */
+    public GameThread() {
+        instance = this;
+    }
+
+    public final void start(Tinlet host) {
+        this.host = host;
+        init();
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    public final Tinlet getHost() {
+        return this.host;
+    }
+
+    public final void stop() {
+        running = false;
+        sleep(10L);
+    }
+
+    public void onFrameStart() {
+    }
+
+    /**
+     * Beenden
+     */
+    protected void destroy() {
+        destroyed = true;
+        thread = null;
+        instance = null;
+        if (host != null) {
+            ((MIDlet) host).notifyDestroyed();
+            host = null;
+        }
+    }
+
+    /**
+     * Spielabläufe, Schleifen
+     */
+    public final void run() {
+        running = true;
+        while (running) {
+            if (paused) {
+                long time = System.currentTimeMillis();
+                ((MIDlet) this.host).notifyPaused();
+                synchronized (this) {
+                    try {
+                        this.wait();
+                    } catch (InterruptedException ex) {
+                    }
+                    ((MIDlet) this.host).resumeRequest();
+                }
+                pausedTime += System.currentTimeMillis() - time;
+            } else {
+                onFrameStart();
+                long time = System.currentTimeMillis();
+                try {
+                    int i = countdowns.length;
+                    int[] countdowns1 = countdowns;
+                    while (--i >= 0) {
+                        int c = countdowns1[i];
+                        if (c > 0) {
+                            countdowns1[i]--;
+                        } else if (c == 0) {
+                            countdowns1[i]--;
+                        }
+                    }
+                    long now = System.currentTimeMillis() - pausedTime;
+                    long[] deadlines1 = deadlines;
+                    i = deadlines1.length;
+                    while (--i >= 0) {
+                        long l = deadlines1[i];
+                        if ((l > 0L) && (now >= l)) {
+                            deadlines1[i] = -1L;
+                        }
+                    }
+                    runFrame();
+                } catch (Exception ex) {
+                }
+                long time2 = System.currentTimeMillis();
+                frameCount++;
+                frameTimeMs = ((int) Math.abs(time2 - time));
+                frameTimeSum += frameTimeMs;
+                sleep(Math.max(0, 55 - frameTimeMs));
+                long l = System.currentTimeMillis();
+                deltaMs = ((int) (l - lastFrameTime));
+                lastFrameTime = l;
+                deltaSum += deltaMs;
+                if ((frameCount & 0x7) == 0) {
+                    deltaSum /= 8;
+                    frameTimeSum /= 8;
+                    if (deltaSum <= 0) {
+                        deltaSum = 1;
+                    }
+                    if (frameTimeSum <= 0) {
+                        frameTimeSum = 1;
+                    }
+                    deltaScale = 1024 / deltaSum;
+                    timeScale = 1024 / frameTimeSum;
+                }
+            }
+        }
+        destroy();
+    }
+
+    public synchronized void pause() {
+        paused = true;
+    }
+
+    public final void resume() {
+        synchronized (this) {
+            if (paused) {
+                paused = false;
+                notifyAll();
+            }
+        }
+    }
+
+    private static void sleep(long time) {
+        if (time <= 0L) {
+            Thread.yield();
+            return;
+        }
+        try {
+            Thread.sleep(time);
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    public final void setDeadline(int index, int in) {
+        deadlines[index] = (System.currentTimeMillis() + in);
+    }
+
+    public final boolean isExpired(int index) {
+        if (deadlines[index] < 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public static Object createInstance(String clazz) {
+        Object obj = null;
+        try {
+            Class cls = Class.forName(clazz);
+            obj = cls.newInstance();
+        } catch (Exception e) {
+        }
+        return obj;
+    }
+}

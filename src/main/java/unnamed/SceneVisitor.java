@@ -1,0 +1,12 @@
+package unnamed;
+
+public interface SceneVisitor {
+
+    public boolean accept(SoftBody softBody, Vec3 out);
+
+    public void onVisit(SoftBody softBody);
+
+    public void onCollide(SoftBody target, int[] params, int[] overrides);
+
+    
+}

@@ -1,0 +1,438 @@
+package unnamed;
+
+public final class Tank extends Racer {
+
+    public AnimatedSprite turret;
+    public AnimatedSprite barrel;
+    public Vec2           position = new Vec2();
+    
+    private Vec3          touchPoint = new Vec3();
+    public  int           height;
+
+    public Tank() {}
+
+    public Tank(int critter, RenderApi caps, int layerProfile, int chassis, int tier) {
+        this();
+        this.seed = chassis;
+        this.variant = tier;
+        configureGrip(chassis);
+        this.offsetX = ResourceCache.getPixel(263, chassis, 1);
+        this.offsetY = ResourceCache.getPixel(265, tier, 0);
+        initLayers(0, caps, 0, offsetX, offsetY);
+    }
+
+
+    public final void reload(byte[] record, int variant, RenderApi caps, int layerProfile) {
+        loadRecord(record);
+        initLayers(variant, caps, 1, offsetX, offsetY);
+    }
+
+    private void initLayers(int variant, RenderApi caps, int layerProfile, int offsetX, int offsetY) {
+        super.chassis = new ModelMesh(0, caps, layerProfile & ~1, 288, 0, offsetX);
+        this.turret   = new AnimatedSprite(  1, caps,  layerProfile, 287, 1, offsetY);
+        this.barrel   = new AnimatedSprite(  3, caps,  layerProfile, 287, 0, offsetX);
+
+        int[] data;
+        (data = super.chassis.allocScratch(7))[0] = variant;
+        (data = this.turret.allocBuffer(7))[0] = variant;
+        this.turret.useFixedScale(1803);
+        (data = this.barrel.allocBuffer(7))[0] = variant;
+    }
+
+    public final void setHeight(int height) {
+        this.height = height >> 5;
+        super.chassis.getScratch()[6] = height;
+        this.turret.getBuffer()[6] = height;
+        this.barrel.getBuffer()[6] = height;
+    }
+
+    public final void onEvent(PathTracker tracker) {
+        if (!super.chassis.isActive()) return;
+
+        Vec2 pos = Vec2.obtain();
+        super.chassis.getRootPoint(pos);
+
+        Vec2 heading = Vec2.obtain();
+        if (!isRacing()) {
+            // direction of the path segment under the root point
+            int last = tracker.pointCount - 1;
+            int[] points = tracker.points;
+            int seg = tracker.segmentAt(pos.x);
+            if (seg < 0) {
+                seg = 0;
+            }
+            if (seg >= last) {
+                seg = last - 1;
+            }
+            int next = seg + 1;
+            if (next > last) {
+                next = last;
+            }
+            int from = seg << 1;
+            int to = next << 1;
+            heading.set(points[to] - points[from], points[to + 1] - points[from + 1]);
+            heading.unit();
+        } else {
+            heading.set(1024, 0);
+        }
+
+        pos.setFromDirection(heading);
+        encodeSteer(-pos.dot(super.chassis.getHeading()));
+
+        Vec2.release();
+        Vec2.release();
+
+        super.chassis.setTracking(true);
+
+        if (isFrontGrounded() || isRearGrounded()) {
+            Vec2 disp = Vec2.obtain();
+            super.chassis.getDelta(disp);
+            if (disp.length() > 256) {
+                disp.scale(-128);
+                super.chassis.translate(disp);
+            }
+            Vec2.release();
+        }
+
+        encodeThrottle(16);
+    }
+
+    public final boolean copyTouch(Vec3 touch) {
+        if (canAccelerate() && slipTicks > 0) {
+            touch.copyFrom(this.touchPoint);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean getScreenPoint(Vec3 p) {
+        if (!super.chassis.isActive()) return false;
+
+        Vec2 disp = Vec2.obtain();
+        super.chassis.getDelta(disp);
+        p.set(disp.x, disp.y, 0);
+        Vec2.release();
+        return true;
+    }
+
+    public final void writeOrigin(Matrix3 m) {
+        Vec2 dir = super.chassis.getHeading();
+        m.setRotationFromSinCos(dir.x, dir.y);
+    }
+
+    public final void getAnchor(int point, Vec3 p) {
+        Vec2 pos = Vec2.obtain();
+        super.chassis.getInterpolatedPoint(6, pos);
+        p.set(pos.x, pos.y, 0);
+        Vec2.release();
+    }
+
+    public final void setVisible(boolean v) {
+        this.visible = v;
+        super.chassis.setVisible(v);
+        this.turret.setVisible(v);
+        this.barrel.setVisible(v);
+    }
+
+    public final void render(PathTracker tracker) {
+        super.chassis.update();
+
+        if (recordOut != null) {
+            flushRecord();
+        } else if (super.recordIn != null) {
+            stopRecording();
+        }
+
+        applyInput(controlBits);
+
+        int status = this.turret.getStatus();
+        if (status == 2) {
+            status = -1;
+        }
+        if (status >= 0) {
+            if ((segmentTicks & 2) != 0) {
+                crash();
+            }
+            lastSegment = -1;
+            segmentTicks = 0;
+            if (status == pendingSlots[queueHead]) {
+                queueCount--;
+                if (++queueHead >= 3) {
+                    queueHead = 0;
+                }
+            }
+        }
+
+        if (mode == 0 && lastSegment < 0 && tryNextTarget()) {
+            setMode(1);
+        }
+
+        if (mode == 0) {
+            adjustSpeed();
+            if (tracker != null) {
+                aimAndFire(tracker);
+            }
+        } else if (mode == 1) {
+            if (status >= 0) {
+                if (!tryNextTarget()) {
+                    setMode(0);
+                } else {
+                    updateAimPoint();
+                    this.turret.update();
+                }
+            } else {
+                updateAimPoint();
+                this.turret.update();
+            }
+            if (tracker != null) {
+                aimAndFire(tracker);
+            }
+        } else if (mode == 2) {
+            this.turret.applyConstraints();
+            this.turret.update();
+            this.turret.applyConstraints();
+        }
+
+        if (super.recordIn == null) {
+            controlBits = 0;
+        }
+
+        racing = false;
+        if (super.chassis.isActive() && tracker != null) {
+            Vec2 center = super.chassis.getCenter();
+            racing = center.y - tracker.lerpOnPath(center.x) > 40000;
+        }
+
+        this.barrel.update();
+        updateStateBits();
+
+        if (mode < 2) {
+            if (risingEdge(1024)) {
+                startInput();
+            }
+            if (!isGrounded()) {
+                recordSteerDirection();
+            }
+            if (!hasPendingLoad() && isFrontGrounded() && !isRearGrounded()) {
+                Vec2 v = Vec2.obtain();
+                super.chassis.getInterpolatedPoint(5, v);
+                hangTime = v.x;
+                Vec2.release();
+            }
+            if (hasPendingLoad() && (!isFrontGrounded() || isRearGrounded())) {
+                hangTime = 0;
+            }
+        }
+
+        this.segment = ResourceCache.indexOfValue(234, 2, this.turret.getMode());
+        tick();
+
+        if (racing) {
+            bonus++;
+        } else {
+            bonus = 0;
+        }
+        if (!finished) {
+            distance++;
+        }
+        elapsedTicks++;
+    }
+
+    private boolean tryNextTarget() {
+        if (!hasNewInput()) return false;
+
+        int value = recentInputs[inputIndex++];
+        if (value >= 16) return false;
+
+        lastSegment = value;
+        segmentTicks = ResourceCache.getPixel(233, lastSegment, 5);
+        segment = ResourceCache.indexOfValue(234, 2, lastSegment);
+        this.turret.startAnimation(lastSegment);
+        wrapInputIndex();
+
+        if (segment >= 0) {
+            beginSegment();
+        }
+        if (segment >= 0) return true;
+        return false;
+    }
+
+    private void aimAndFire(PathTracker tracker) {
+        if ((segmentTicks & 3) == 0) {
+            Vec3 pos = Vec3.obtain();
+            this.turret.getPoint(1, pos);
+
+            if (tracker.lerpOnPath(pos.x) > pos.y) {
+                Vec2 center = super.chassis.getCenter();
+                if (pos.y < center.y) {
+                    pause();
+                }
+            }
+            Vec3.release();
+        }
+
+        if (!finished && mode == 1 && this.turret.getMode() >= 0
+                && this.turret.getAnimProgress() < 900) {
+            int[] data = super.chassis.getScratch();
+            if (data[3] > 0 || data[4] > 0) {
+                pause();
+            }
+        }
+    }
+
+    private void adjustSpeed() {
+        int mode = this.turret.getMode();
+        if (mode < 0 || mode == 2 || mode == 1) {
+            int speed = super.chassis.getSpeed();
+            if (speed > 3000 || !canAccelerate()) {
+                this.turret.startAnimation(2);
+                int prog = steer / 2 + 512;
+                this.turret.setAnimProgress(prog);
+            } else {
+                int prog = (speed << 10) / 3000;
+                this.turret.startAnimation(1);
+                this.turret.setAnimProgress(prog);
+            }
+        }
+        updateAimPoint();
+        this.turret.update();
+    }
+
+    private void updateAimPoint() {
+        if ((segmentTicks & 5) != 0) return;
+
+        Vec3 pos = Vec3.obtain();
+        Vec2 loc = Vec2.obtain();
+        super.chassis.getRootPoint(loc);
+        pos.set(loc.x, loc.y, 0);
+        Matrix3 m = Matrix3.obtain();
+        m.setFromDirection(super.chassis.getHeading());
+        this.turret.setTransform(pos, m);
+        Matrix3.release();
+        Vec2.release();
+        Vec3.release();
+    }
+
+    public final void render(RenderApi caps) {
+        ((ModelMesh) super.chassis).draw(caps, false);
+        this.turret.draw(caps, false);
+        this.barrel.draw(caps, false);
+        if (racing) {
+            bonus++;
+        } else {
+            bonus = 0;
+        }
+    }
+
+    public final void fillPosition(Vec3 pos) {
+        if (super.chassis.isVisible()) {
+            Vec2 vel = Vec2.obtain();
+            super.chassis.getVelocity(vel);
+            vel.multiply32(5);
+            pos.set(vel.x, vel.y, 0);
+            Vec2.release();
+        } else {
+            this.barrel.copyPosition(pos);
+        }
+    }
+
+    protected final void applyEffects() {
+        Vec2 heading = Vec2.obtain();
+        super.chassis.getPrevPoint(5, heading);
+        touchPoint.x = heading.x;
+        touchPoint.y = heading.y;
+        touchPoint.z = super.chassis.getScratch()[6];
+        Vec2.release();
+    }
+
+    protected final void setMode(int mode) {
+        switch (mode) {
+            case 0:
+                super.chassis.setActive(true);
+                super.chassis.setVisible(visible);
+                super.chassis.setTracking(false);
+                this.turret.setActive(true);
+                this.turret.setVisible(visible);
+                this.turret.setTracking(false);
+                this.barrel.setActive(false);
+                this.barrel.setVisible(false);
+                adjustSpeed();
+                break;
+
+            case 1:
+                updateAimPoint();
+                break;
+
+            case 2:
+                resetCounters();
+                stateTimer = 0;
+                lastSegment = -1;
+                segmentTicks = 0;
+                queueHead = 0;
+                queueCount = 0;
+                streak = 0;
+                startTime = elapsedTicks;
+                super.chassis.getRootPosition(this.position);
+                this.turret.setActive(true);
+                this.turret.setVisible(visible);
+                this.turret.setTracking(true);
+                this.turret.stopAnimation();
+                this.barrel.setActive(true);
+                this.barrel.setVisible(visible);
+                this.barrel.setTracking(true);
+                Vec3 mid   = Vec3.obtain();
+                Vec3 start = Vec3.obtain();
+                Vec3 end   = Vec3.obtain();
+                start.set(super.chassis.getCenter().x, super.chassis.getCenter().y, 0);
+                end.set(super.chassis.getPrevCenter().x, super.chassis.getPrevCenter().y, 0);
+                mid.lerp(start, end, 1024);
+                Matrix3 endR   = Matrix3.obtain();
+                endR.setFromDirection(super.chassis.getHeading());
+                Matrix3 startR = Matrix3.obtain();
+                startR.setFromDirection(super.chassis.getPrevHeading());
+                this.barrel.setTransform(start, endR, mid, startR);
+                Matrix3.release();
+                Matrix3.release();
+                Vec3.release();
+                Vec3.release();
+                Vec3.release();
+                super.chassis.setActive(false);
+                super.chassis.setVisible(false);
+                break;
+
+            case 3:
+                super.chassis.setActive(false);
+                this.turret.setActive(false);
+                this.turret.setVisible(visible);
+                this.turret.setTracking(true);
+                break;
+        }
+        this.mode = mode;
+    }
+    public final int computeWeight(int weightType) {
+        switch (this.mode) {
+            case 0:
+                if (super.finished) return 10;
+                break;
+            case 1:
+                if (super.recordIn != null) {
+                    if (segment < 0) return 2;
+                    return ResourceCache.getPixel(234, this.segment, 3);
+                }
+                Vec3 pos = Vec3.obtain();
+                this.turret.getPosition(pos);
+                int weight = 2;
+                if (pos.y < -8000) weight = 0;
+                Vec3.release();
+                return weight;
+            case 2: return 7;
+            case 3: return 10;
+        }
+        return 0;
+    }
+
+    public final void applyHeight(Vec3 position) {
+        this.turret.fillPosition(position);
+        position.z += this.height;
+    }
+}
