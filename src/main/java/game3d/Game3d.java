@@ -1,7 +1,7 @@
 package game3d;
 
 import unnamed.Canvas2;
-import unnamed.GameEvent;
+import unnamed.Widget;
 import unnamed.GameScreen2;
 import unnamed.GameThread;
 import unnamed.Matrix3;
@@ -74,16 +74,16 @@ public class Game3d extends GameScreen2
     }
 
     @Override
-    protected final void restart(int width, int height) {
+    public final void selectTarget(int width, int height) {
         lastIdleTime = 0;
-        super.restart(width, height);
+        super.selectTarget(width, height);
     }
 
     @Override
-    protected final void loadLevel(int levelDef, int pageIndex, int mode, int cacheIdx) {
-        super.loadLevel(levelDef, pageIndex, mode, cacheIdx);
+    public final void preparePage(int levelDef, int pageIndex, int mode, int cacheIdx) {
+        super.preparePage(levelDef, pageIndex, mode, cacheIdx);
         obstacleHandle = -1;
-        this.viewport2 = null;
+        this.tracker = null;
         markerCount = 0;
         markerHandle = -1;
         obstacleDataId = -1;
@@ -91,16 +91,16 @@ public class Game3d extends GameScreen2
         lastMode = 0;
         renderer2.resetState();
         int levelData = ResourceCache.getPixel(266, levelDef, 1);
-        this.sceneMode = ResourceCache.getPixel(255, levelData, 0);
+        this.unusedA = ResourceCache.getPixel(255, levelData, 0);
         int pathId = ResourceCache.getPixel(255, levelData, 7);
         int groundTileId = ResourceCache.getPixel(255, levelData, 1);
         int shadowTileId = ResourceCache.getPixel(255, levelData, 2);
         markerDataId = ResourceCache.getPixel(255, levelData, 3);
         int indicatorTileId = ResourceCache.getPixel(255, levelData, 4);
         int skyboxTileId = ResourceCache.getPixel(255, levelData, 5);
-        renderer2.setMode(207, this.sceneMode);
-        this.viewport2 = new PathTracker(true);
-        PathTracker tracker = this.viewport2;
+        renderer2.setMode(207, this.unusedA);
+        this.tracker = new PathTracker(true);
+        PathTracker tracker = this.tracker;
         int pathId2 = pathId;
         PathTracker path = tracker;
         if (pathId2 >= 0) {
@@ -145,7 +145,7 @@ public class Game3d extends GameScreen2
         effects.reset();
         renderer2.createRootLayer();
         Rect rect = new Rect();
-        rect.copyFrom(this.viewport2.bounds);
+        rect.copyFrom(this.tracker.bounds);
         this.hintCount = rect.left;
         this.lastHint = rect.right - 24576;
         if (this.minValue == -1) {
@@ -157,11 +157,11 @@ public class Game3d extends GameScreen2
         renderer2.setTileIndex(shadowHandle, 0, 31);
         renderer2.setLayerVisible(shadowHandle, false);
         Vec3 layerPos;
-        (layerPos = Vec3.obtain()).set(this.maxValue, (this.viewport2.heightAt(this.maxValue) * 927) >> 10, -65536);
+        (layerPos = Vec3.obtain()).set(this.maxValue, (this.tracker.lerpOnPath(this.maxValue) * 927) >> 10, -65536);
         layerPos.divideBy32(5);
         int layerB = renderer2.createLayer(1, 0, 0);
         renderer2.setTileIndex(layerB, 0, 2);
-        renderer2.setLayerTransform(layerB, 0, null, layerPos);
+        renderer2.setTileData(layerB, 0, null, layerPos);
         Vec3.release();
         int minVal = this.minValue;
         int ySize = cacheIdx;
@@ -170,93 +170,88 @@ public class Game3d extends GameScreen2
         if (xSize >= 0) {
             Tank tank = new Tank(0, renderer2, 0, xSize, ySize);
             this.layers[0] = tank;
-            tank.start(minVal, this.viewport2);
+            tank.start(minVal, this.tracker);
             setPlayer(tank);
         } else {
             byte[] data;
             if (pageIndex == 2) {
-                data = this.readLevelBytes(xPos);
+                data = this.getStoredPage(xPos);
             } else if (pageIndex == 3) {
-                data = GameScreen2.loadPageBytes(xPos);
+                data = GameScreen2.getPageResource(xPos);
             } else {
-                data = this.readDefaultLevelBytes(xPos);
+                data = this.getSavedPage(xPos);
             }
             Tank tank = new Tank();
             this.layers[0] = tank;
             tank.reload(data, 0, renderer2, 1);
-            tank.start(minVal, this.viewport2);
-            tank.prepare();
+            tank.start(minVal, this.tracker);
+            tank.startPlayback();
             setPlayer(tank);
         }
         this.layers[1] = null;
         Racer racer = null;
-        this.overlay = racer;
+        this.rival = racer;
         byte[] extraData;
-        if (this.isIdle() && GameScreen2.supportsKind(this.bookKind) && (extraData = this.readLevelBytes(xPos)) != null) {
+        if (this.isIdle() && GameScreen2.isTimed(this.bookKind) && (extraData = this.getStoredPage(xPos)) != null) {
             int firstId = ResourceCache.readBigEndianInt(extraData, 4);
             int secondId = ResourceCache.readBigEndianInt(extraData, 8);
             int width = ResourceCache.getPixel(263, firstId, 2);
             int height = ResourceCache.getPixel(265, secondId, 1);
             Tank tank = new Tank();
             this.layers[1] = tank;
-            tank.resize(width, height);
+            tank.setOffset(width, height);
             tank.reload(extraData, 1, renderer2, 1);
             tank.setHeight(-12000);
-            tank.setVisible(this.settings[2] != 0);
-            tank.start(minVal, this.viewport2);
-            tank.prepare();
-            ((Tank) this.getInstance).setHeight(8000);
-            this.overlay = tank;
+            tank.setVisible(this.state[2] != 0);
+            tank.start(minVal, this.tracker);
+            tank.startPlayback();
+            ((Tank) this.racer).setHeight(8000);
+            this.rival = tank;
         }
         updateCamera(true);
     }
 
     private void setPlayer(Tank tank) {
-        this.getInstance = tank;
+        this.racer = tank;
         player = tank;
     }
 
     @Override
-    protected final void createRenderer() {
-        super.createRenderer();
+    public final void onStart() {
+        super.onStart();
         renderer2 = (RenderApi) GameThread.createInstance("render3d.m3g.RendererM3GDirect");
         renderer2.onResize(1, 256);
         renderer2.onResize(0, 208);
     }
 
     @Override
-    protected final void init() {
+    public final void init() {
         super.init();
     }
 
     @Override
-    protected final void resetRenderState() {
+    public final void resetGame() {
         renderer2.onBlend(209);
         this.renderer2.setViewport(this.pageFrame.left, this.pageFrame.top, this.pageFrame.getWidth(), this.pageFrame.getHeight());
         this.renderer2.setMode(207, 0);
-        super.resetRenderState();
+        super.resetGame();
     }
 
     @Override
-    protected final void setViewArea(int x, int y, int w, int h) {
-        super.setViewArea(x, y, w, h);
+    public final void setViewport(int x, int y, int w, int h) {
+        super.setViewport(x, y, w, h);
         if (renderer2 != null) {
             renderer2.setViewport(x, y, w, h);
         }
     }
 
     @Override
-    protected final void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public final void onResize(int width, int height) {
+        super.onResize(width, height);
     }
 
     @Override
-    protected final void onStop() {
-        super.onStop();
-    }
-
-    @Override
-    protected final void setTimeStep(int ms) {
+    protected final void advance(int ms) {
         Skeleton.setBlend(ms);
         SoftBody.setGlobalScale(ms);
         if (effects != null) {
@@ -265,16 +260,11 @@ public class Game3d extends GameScreen2
     }
 
     @Override
-    protected final void tick() {
+    protected final void update() {
         scrollOffset2 += 1024;
         if (effects != null) {
             effects.update();
         }
-    }
-
-    @Override
-    protected final void onResume() {
-        super.onResume();
     }
 
     @Override
@@ -290,18 +280,18 @@ public class Game3d extends GameScreen2
             paintCanvas = wrappedCanvas;
             frozen = true;
         }
-        boolean translating = getInstance != null;
+        boolean translating = racer != null;
         if (this.transitionProgress < 1024) {
-            translating |= getInstance != null;
+            translating |= racer != null;
         }
         if (translating) {
-            if (++this.cameraFrame != this.paintFrame) {
+            if (++this.unusedB != this.unusedC) {
                 updateCamera(true);
-                this.cameraFrame = this.paintFrame;
+                this.unusedB = this.unusedC;
             } else {
                 updateCamera(false);
             }
-            renderer2.setMode(207, this.sceneMode);
+            renderer2.setMode(207, this.unusedA);
             renderer2.beginFrame(paintCanvas, 3);
             if (this.markerCount > 0) {
                 int[] markerData = ResourceCache.getInts(this.markerDataId);
@@ -317,7 +307,7 @@ public class Game3d extends GameScreen2
                     tmpA.set(markerData, off + 1);
                     rot.set(markerData, off + 4);
                     tmpA.x = playerPos.x + 2000;
-                    renderer2.setLayerTransform(this.markerHandle, m, rot, tmpA);
+                    renderer2.setTileData(this.markerHandle, m, rot, tmpA);
                     off += 13;
                 }
                 Vec3.release();
@@ -326,15 +316,15 @@ public class Game3d extends GameScreen2
                 Vec3.release();
             }
             Tank shadowPlayer = this.player;
-            boolean hasShadow = shadowPlayer.hasShadow();
+            boolean hasShadow = shadowPlayer.isCoolingDown();
             renderer2.setLayerVisible(this.shadowHandle, hasShadow);
             if (hasShadow) {
                 Vec3 sh = Vec3.obtain();
                 Matrix3 shRot = Matrix3.obtain();
                 shadowPlayer.getAnchor(6, sh);
-                shadowPlayer.applyRotation(shRot);
+                shadowPlayer.writeOrigin(shRot);
                 sh.divideBy32(5);
-                renderer2.setLayerTransform(this.shadowHandle, 0, shRot, sh);
+                renderer2.setTileData(this.shadowHandle, 0, shRot, sh);
                 Matrix3.release();
                 Vec3.release();
             }
@@ -344,7 +334,7 @@ public class Game3d extends GameScreen2
                 if (MathUtil.nextRandom(0, 8) == 0) {
                     count = 1;
                 }
-                if (this.isFinished()) {
+                if (this.isStationary()) {
                     count = 3;
                 }
                 Vec3 pos = Vec3.obtain();
@@ -365,7 +355,7 @@ public class Game3d extends GameScreen2
             if (this.heightSamples != null) {
                 Vec3 hpos = Vec3.obtain();
                 Tank hPlayer = this.player;
-                hPlayer.turret.getBonePosition(9, hpos);
+                hPlayer.turret.getJointPosition(9, hpos);
                 hpos.divideBy32(5);
                 int count;
                 int scaled;
@@ -383,7 +373,7 @@ public class Game3d extends GameScreen2
             renderer2.onLightChanged(this.lightHandleC);
             this.lightHandleB = renderer2.findNearestTile(256, 0);
             this.lightHandleC = renderer2.findNearestTile(256, 1);
-            if (this.isFinished() && !this.getInstance.isPrimaryActive() && MathUtil.nextRandom(0, 10) < 2) {
+            if (this.isStationary() && !this.racer.isCrashed() && MathUtil.nextRandom(0, 10) < 2) {
                 renderer2.setLayerTint(256, 0, -1);
             }
             if (this.obstacleDataId >= 0) {
@@ -428,20 +418,20 @@ public class Game3d extends GameScreen2
                 }
             }
             Tank indPlayer;
-            if ((indPlayer = this.player) != null && indPlayer.isVisible() && this.viewport2 != null) {
+            if ((indPlayer = this.player) != null && indPlayer.isVisible() && this.tracker != null) {
                 Vec3 ind = Vec3.obtain();
                 boolean primary;
-                boolean secondary = (primary = indPlayer.isPrimaryActive()) | indPlayer.isSecondaryActive();
+                boolean secondary = (primary = indPlayer.isCrashed()) | indPlayer.isWrecked();
                 boolean neither = !primary && !secondary;
                 renderer2.setTileMask(this.indicatorHandle, 0, neither);
                 renderer2.setTileMask(this.indicatorHandle, 1, primary);
                 renderer2.setTileMask(this.indicatorHandle, 2, secondary);
                 if (primary) {
-                    indPlayer.barrel.getWorldPosition(ind);
+                    indPlayer.barrel.getRootPosition(ind);
                     this.placeIndicator(ind, 1);
                 }
                 if (secondary) {
-                    indPlayer.turret.getWorldPosition(ind);
+                    indPlayer.turret.getRootPosition(ind);
                     this.placeIndicator(ind, 2);
                 }
                 if (neither) {
@@ -450,7 +440,7 @@ public class Game3d extends GameScreen2
                 }
                 Vec3.release();
             }
-            renderer2.render3dPlaceholder(this.cameraPos, this.smoothPos);
+            renderer2.setCameraTarget(this.cameraPos, this.smoothPos);
             int length = this.layers.length;
             for (int li = 0; li < length; li++) {
                 Tank layerTank;
@@ -463,7 +453,7 @@ public class Game3d extends GameScreen2
                 Vec3 aimA = Vec3.obtain();
                 Vec3 aimB = Vec3.obtain();
                 Vec3 aimC = Vec3.obtain();
-                if (aimPlayer.getMuzzlePoint(aimA) && aimPlayer.getMuzzleVelocity(aimB)) {
+                if (aimPlayer.copyTouch(aimA) && aimPlayer.getScreenPoint(aimB)) {
                     aimB.divideBy32(5);
                     int shots = 1;
                     if (aimB.x > 175) {
@@ -488,26 +478,26 @@ public class Game3d extends GameScreen2
         }
         if (this.state2 <= 7) {
             int setColor = paintCanvas.setColor(-9408411);
-            paintCanvas.fillRect(this.screenFrame.left, this.screenFrame.top, this.frameWidth, this.frameHeight);
+            paintCanvas.fillRect(this.pageFrame.left, this.pageFrame.top, this.frameWidth, this.frameHeight);
             paintCanvas.setColor(setColor);
         }
         super.onPaint(paintCanvas);
-        if ((this.state2 == 9 || this.state2 == 10) && !this.hasOption(6)) {
-            this.drawOverlay(paintCanvas);
+        if ((this.state2 == 9 || this.state2 == 10) && !this.isHeld(6)) {
+            this.paintHud(paintCanvas);
         }
-        this.paintFrame++;
+        this.unusedC++;
     }
 
     // drops the indicator onto the ground and tilts it along the slope
     private void placeIndicator(Vec3 v, int slot) {
-        int groundY = this.viewport2.heightAt(v.x);
+        int groundY = this.tracker.lerpOnPath(v.x);
         int diff;
         if ((diff = v.y - groundY) > 0) {
             v.x += diff >> 1;
         }
-        v.y = this.viewport2.heightAt(v.x) - 4000;
-        int left = this.viewport2.heightAt(v.x - 1024);
-        int right = this.viewport2.heightAt(v.x + 1024);
+        v.y = this.tracker.lerpOnPath(v.x) - 4000;
+        int left = this.tracker.lerpOnPath(v.x - 1024);
+        int right = this.tracker.lerpOnPath(v.x + 1024);
         int slope;
         Vec2 dir;
         (dir = Vec2.obtain()).set(2048, slope = right - left);
@@ -515,14 +505,14 @@ public class Game3d extends GameScreen2
         Matrix3 mat;
         (mat = Matrix3.obtain()).setRotationFromSinCos(dir.x, dir.y);
         v.divideBy32(5);
-        renderer2.setLayerTransform(this.indicatorHandle, slot, mat, v);
+        renderer2.setTileData(this.indicatorHandle, slot, mat, v);
         Matrix3.release();
         Vec2.release();
     }
 
     @Override
-    protected final void paintLayer(Canvas2 canvas, int index) {
-        super.paintLayer(canvas, index);
+    public final void paintTransition(Canvas2 canvas, int index) {
+        super.paintTransition(canvas, index);
     }
 
     private void updateCamera(boolean reset) {
@@ -531,8 +521,8 @@ public class Game3d extends GameScreen2
             return;
         }
         int mode;
-        mode = cam.getCameraMode(0);
-        if (!isIdle() && !cam.isSecondaryActive()) {
+        mode = cam.computeWeight(0);
+        if (!isIdle() && !cam.isWrecked()) {
             mode = idleAnim;
             if (System.currentTimeMillis() - lastIdleTime > idleInterval) {
                 lastIdleTime = System.currentTimeMillis();
@@ -549,7 +539,7 @@ public class Game3d extends GameScreen2
         Vec3 top = Vec3.obtain();
         Vec3 pos = Vec3.obtain();
         Vec3 topPos = top;
-        cam.turret.getTop(topPos);
+        cam.turret.getCenterOffset(topPos);
         cam.turret.getCenter(pos);
         topPos.z += cam.height;
         int modeVal = mode;
@@ -574,10 +564,10 @@ public class Game3d extends GameScreen2
             if (cameraType == 3) {
                 this.focusPos.copyFrom(base);
                 this.focusPos.translate(targetX, targetY, targetZ);
-                if (this.viewport2 != null) {
+                if (this.tracker != null) {
                     int limitY = this.cameraTarget.y << 5;
                     int groundH;
-                    if ((groundH = this.viewport2.heightAt(this.focusPos.x << 5)) > limitY) {
+                    if ((groundH = this.tracker.lerpOnPath(this.focusPos.x << 5)) > limitY) {
                         this.focusPos.y = limitY >> 5;
                     }
                 }
@@ -630,7 +620,7 @@ public class Game3d extends GameScreen2
         this.desiredPos.translate(desiredX, desiredY, desiredZ);
         this.cameraTarget.translate(targetX, targetY, targetZ);
         // keep the camera above the highest terrain point in view
-        if (this.viewport2 != null) {
+        if (this.tracker != null) {
             int x = this.cameraTarget.x;
             int x1 = this.desiredPos.x;
             if (x > x1) {
@@ -640,12 +630,12 @@ public class Game3d extends GameScreen2
             }
             int lo = x << 5;
             int hi = x1 << 5;
-            PathTracker tracker = this.viewport2;
+            PathTracker tracker = this.tracker;
             int hiBound = hi + 40960;
             int loBound = lo;
             PathTracker path = tracker;
-            int gLo = tracker.heightAt(loBound);
-            int gHi = path.heightAt(hiBound);
+            int gLo = tracker.lerpOnPath(loBound);
+            int gHi = path.lerpOnPath(hiBound);
             int last;
             int segCount = (last = path.pointCount) - 1;
             int[] segs = path.segments;
@@ -692,7 +682,7 @@ public class Game3d extends GameScreen2
             int ratio;
             int ratioScaled;
             int sinA = MathUtil.sin((ratioScaled = ((ratio = (this.zoomBlend << 10) / zoomSteps) << 8)) >> 10);
-            this.cameraPos.lerp(this.cameraTarget, sinA);
+            this.cameraPos.moveToward(this.cameraTarget, sinA);
             this.zoomBlend++;
         } else {
             this.cameraPos.copyFrom(this.cameraTarget);
@@ -701,7 +691,7 @@ public class Game3d extends GameScreen2
             int ratio;
             int ratioScaled;
             int sinB = MathUtil.sin((ratioScaled = ((ratio = (this.angleBlend << 10) / angleSteps) << 8)) >> 10);
-            this.smoothPos.lerp(this.desiredPos, sinB);
+            this.smoothPos.moveToward(this.desiredPos, sinB);
             this.angleBlend++;
         } else {
             this.smoothPos.copyFrom(this.desiredPos);
@@ -712,8 +702,8 @@ public class Game3d extends GameScreen2
     }
 
     @Override
-    protected final void handleEvent(GameEvent event, int value) {
-        super.handleEvent(event, value);
+    public final void layoutWidgets(Widget event, int value) {
+        super.layoutWidgets(event, value);
     }
 
     @Override
@@ -721,7 +711,7 @@ public class Game3d extends GameScreen2
         int[] ids;
         if ((ids = skeleton.getScratch()) != null) {
             Racer racer = layers[ids[0]];
-            if (this.isIdle() && racer == getInstance) {
+            if (this.isIdle() && racer == this.racer) {
                 int rating = this.currentRating;
                 if (rating == 0) {
                     racer.addControl(15);
@@ -737,11 +727,11 @@ public class Game3d extends GameScreen2
     @Override
     public final void onVisit(SoftBody body) {
         int[] ids;
-        if (body.getDataOffset() == 1 && (ids = body.getBuffer()) != null) {
+        if (body.getDataIndex() == 1 && (ids = body.getBuffer()) != null) {
             Tank tank = (Tank) layers[ids[0]];
             Racer racer = tank;
-            int x = tank.location.x;
-            racer.start(Math.min(this.lastHint - 49152, x), this.viewport2);
+            int x = tank.position.x;
+            racer.start(Math.min(this.lastHint - 49152, x), this.tracker);
             updateCamera(true);
             if (this.targetPage >= 0) {
                 racer.encodeThrottle(8);
@@ -763,7 +753,7 @@ public class Game3d extends GameScreen2
             start.set(current.x, current.y);
             end.set(previous.x, previous.y);
             int hit;
-            if ((hit = this.viewport2.clampToPath(start, end, contact, 1024)) < 0) {
+            if ((hit = this.tracker.clampToPath(start, end, contact, 1024)) < 0) {
                 Vec2 push;
                 (push = Vec2.obtain()).set(start.x - current.x, start.y - current.y);
                 push.scale(800);
@@ -775,7 +765,7 @@ public class Game3d extends GameScreen2
             start.set(current.x, current.y);
             end.set(previous.x, previous.y);
             int hitB;
-            if ((hitB = this.viewport2.clampToPath(start, end, contact, 1024)) < 0) {
+            if ((hitB = this.tracker.clampToPath(start, end, contact, 1024)) < 0) {
                 Vec2 push;
                 (push = Vec2.obtain()).set(start.x - current.x, start.y - current.y);
                 push.scale(256);
@@ -792,7 +782,7 @@ public class Game3d extends GameScreen2
 
     @Override
     public final void onUpdate(Skeleton skeleton, int[] nodeData, int[] nodeFlags) {
-        if (this.viewport2 == null) {
+        if (this.tracker == null) {
             Vec2 force;
             (force = Vec2.obtain()).set(1024, 0);
             int nodeCount = skeleton.getNodeCount();
@@ -837,7 +827,7 @@ public class Game3d extends GameScreen2
                 start.set(px, py);
                 end.set(qx, qy);
                 int hit;
-                if ((hit = 0 + this.viewport2.clampToPath(start, end, contact, 512)) < 0) {
+                if ((hit = 0 + this.tracker.clampToPath(start, end, contact, 512)) < 0) {
                     int x = start.x;
                     int y = start.y;
                     values[offset + 0] = x;
@@ -886,7 +876,7 @@ public class Game3d extends GameScreen2
 
     @Override
     public final void onCollide(SoftBody body, int[] vertexData, int[] vertexFlags) {
-        if (this.viewport2 == null) {
+        if (this.tracker == null) {
             Vec3 spring;
             (spring = Vec3.obtain()).set(1024, 0, 1024);
             int vertexCount = body.getVertexCount();
@@ -930,7 +920,7 @@ public class Game3d extends GameScreen2
                 start.set(px, py);
                 end.set(qx, qy);
                 int hit;
-                if ((hit = 0 + this.viewport2.clampToPath(start, end, contact, 850)) < 0) {
+                if ((hit = 0 + this.tracker.clampToPath(start, end, contact, 850)) < 0) {
                     int x = start.x;
                     int y = start.y;
                     values[offset + 0] = x;
@@ -960,7 +950,7 @@ public class Game3d extends GameScreen2
     }
 
     @Override
-    protected final void destroy() {
+    public final void destroy() {
         if (renderer2 != null) {
             renderer2.clearCanvas();
         }

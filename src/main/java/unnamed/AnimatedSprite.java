@@ -11,9 +11,9 @@ public final class AnimatedSprite extends SoftBody {
     public AnimatedSprite(int class_id, RenderApi api, int layerType, int actionFlags, int data03, int palette) {
         super(287, data03, class_id);
         this.palette = palette;
-        frameData = get(4);
-        this.jointData = ResourceCache.getInts(get(3));
-        int data4 = get(4);
+        frameData = readField(4);
+        this.jointData = ResourceCache.getInts(readField(3));
+        int data4 = readField(4);
         if (api != null && data4 >= 0) {
             int frameCount = ResourceCache.getHeight(data4);
             handle = api.createLayer(frameCount, 1, layerType);
@@ -29,7 +29,6 @@ public final class AnimatedSprite extends SoftBody {
         }
     }
 
-    @Override
     public final void draw(RenderApi api, boolean hasSkeleton) {
         if (handle < 0) {
             return;

@@ -16,14 +16,14 @@ public abstract class BasePainter implements Canvas2
    //--------------------------------------------------------------------------
 
    protected      Rect                 clip        = new Rect();
-   private        Point                origin      = new Point();
+   private        Vec2                origin      = new Vec2();
    private        int                  color       = -1;
    private        int                  fontId;
    
    // -- stack
    private        Rect[]               clipStack;
    private        int                  clipDepth;
-   private        Point[]              originStack;
+   private        Vec2[]              originStack;
    private        int                  originDepth;
 
    //--------------------------------------------------------------------------
@@ -35,8 +35,8 @@ public abstract class BasePainter implements Canvas2
       Rect[] clipStack     = this.clipStack  = new Rect[8];
       for (int i = 0; i < clipStack.length;   ++i) clipStack[i]     = new Rect();
       
-      Point[] originStack  = this.originStack= new Point[8];
-      for (int i = 0; i < originStack.length; ++i) originStack[i]   = new Point();
+      Vec2[] originStack  = this.originStack= new Vec2[8];
+      for (int i = 0; i < originStack.length; ++i) originStack[i]   = new Vec2();
    }
 
    //--------------------------------------------------------------------------
@@ -83,7 +83,7 @@ public abstract class BasePainter implements Canvas2
    //--------------------------------------------------------------------------
    public final void pushClip()
    {
-      Point origin = originStack[originDepth++];
+      Vec2 origin = originStack[originDepth++];
       
       origin.copyFrom(this.origin);
    }
@@ -91,7 +91,7 @@ public abstract class BasePainter implements Canvas2
    //--------------------------------------------------------------------------
    public final void popClip()
    {
-      Point origin = originStack[--originDepth];
+      Vec2 origin = originStack[--originDepth];
         
       moveTo(origin.x, origin.y);
    }
@@ -116,13 +116,13 @@ public abstract class BasePainter implements Canvas2
    //--------------------------------------------------------------------------
    public final void drawSprite(int spriteId, int x, int y)
    {
-      drawSpriteAligned(spriteId, x, y, Graphics.TOP | Graphics.LEFT);
+      drawBitmap(spriteId, x, y, Graphics.TOP | Graphics.LEFT);
    }
    
    //--------------------------------------------------------------------------
    public final void fillBox(int textId, int x, int y, int align)
    {
-      if (Device.isCustomFont(fontId))
+      if (Texts.isCustomFont(fontId))
       {
          // -- vertical alignment hack
          if ((align & Graphics.VCENTER) != 0)
@@ -134,8 +134,8 @@ public abstract class BasePainter implements Canvas2
          }
 
          // -- draw with the device font
-         String str = Device.getText(textId);
-         int    c   = Device.getFontColor(fontId);
+         String str = Texts.getText(textId);
+         int    c   = Texts.getFontColor(fontId);
          
          if (color != c)
          {
@@ -167,7 +167,7 @@ public abstract class BasePainter implements Canvas2
       // -- the run holds the line count followed by a (start, length) pair per line
       short lines    = spriteRun[0];
       int   runIndex = 1;
-      int   h        = Device.getLineHeight(fontId);
+      int   h        = Texts.getLineHeight(fontId);
       
       // -- vertical alignment
       if ((align & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
@@ -187,7 +187,7 @@ public abstract class BasePainter implements Canvas2
          // -- lines without text are skipped
          if (len > 0)
          {
-            if (Device.isCustomFont(fontId))
+            if (Texts.isCustomFont(fontId))
             {
                int lineY     = y;
                int lineAlign = align;
@@ -200,8 +200,8 @@ public abstract class BasePainter implements Canvas2
                   lineAlign |= Graphics.TOP;
                }
 
-               String str = Device.getText(textId);
-               int    c   = Device.getFontColor(fontId);
+               String str = Texts.getText(textId);
+               int    c   = Texts.getFontColor(fontId);
 
                if (color != c)
                {
@@ -216,7 +216,7 @@ public abstract class BasePainter implements Canvas2
             }
             else
             {
-               FontRenderer.drawSubstring(this, fontId, textId, start, len, x, y, align);
+               FontRenderer.drawStringClipped(this, fontId, textId, start, len, x, y, align);
             }
          }
 
@@ -249,7 +249,7 @@ public abstract class BasePainter implements Canvas2
       this.fontId = fontId;
       
       // -- only set a font when one exists
-      Font f = Device.getFont(fontId);
+      Font f = Texts.getFont(fontId);
       if (f != null) graphics.setFont(f);
    }
 
@@ -269,7 +269,7 @@ public abstract class BasePainter implements Canvas2
    }
    
    //--------------------------------------------------------------------------
-   public final Point getCursor()
+   public final Vec2 getCursor()
    {
       return origin;
    }

@@ -48,7 +48,7 @@ public interface Canvas2 {
 
     public void translate(int dx, int dy);
 
-    public Point getCursor();
+    public Vec2 getCursor();
 
     public void fillBox(int x, int y, int width, int height);
 

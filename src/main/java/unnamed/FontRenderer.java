@@ -74,7 +74,7 @@ public final class FontRenderer {
         byte[] d = glyphData[fontIdx];
         int charCount = charCounts[fontIdx] & 0xFF;
         int ascent = d[GLYPH_OFF_ASCENT];
-        String s = Measure.getString(text);
+        String s = Texts.getText(text);
         int strLen = s.length();
         int end;
 

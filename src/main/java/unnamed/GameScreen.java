@@ -156,7 +156,6 @@ public abstract class GameScreen extends GameEngine {
         this.canvas = (Canvas) GameEngine.createInstance("core.canvas.nokia.CanvasNokia");
         ((CanvasHost) this.canvas).setView(this); 
         Display.getDisplay(host).setCurrent(this.canvas);
-        Display.getDisplay(host).setCurrent(this.canvas);
         this.renderer = (Canvas2) GameEngine.createInstance("core.graphics.MIDP20Graphics");
          if (graphics != null) {
             renderer.paint(graphics);
@@ -406,13 +405,13 @@ public abstract class GameScreen extends GameEngine {
         }
     }
 
-    public boolean isActionPressed(int action) {
+    public boolean checkCondition(int action) {
         int argument = action >> 10;
         switch (action & 1023) {
             case 4:
                 return isHeld(argument);
         }
-        return super.isActionPressed(action);
+        return super.checkCondition(action);
     }
 
     public final void accumulateKeys(int cs, int fs, int ms) {

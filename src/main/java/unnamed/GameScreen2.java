@@ -73,7 +73,7 @@ public abstract class GameScreen2 extends Scene {
    private int[] slotIds = new int[]{30, 31, 32, 33};
    private static final int[] levelIcons = new int[]{34, 35, 36};
    private static final int[] stageIcons = new int[]{308, 304, 305};
-   private static final int[] emptyIcons = new int[0];
+   private static final int[] emptyIcons = new int[]{-1, -1, -1, -1};
    private StringBuffer textBuffer = new StringBuffer();
    private int[] glyphX = new int[9];
    private int[] glyphY = new int[9];
@@ -103,14 +103,14 @@ public abstract class GameScreen2 extends Scene {
       this.setMenuResource(291);
       this.soundSlot = 242;
       this.dataIndex = 283;
-      this.tileCode = 204;
+      this.cheatIndex = 204;
       this.stateId = 0;
       this.layers = new Racer[2];
       this.savedPages = new byte[50][];
       this.pageFrame = new Rect();
    }
 
-   public final int getViewId() {
+   public final int getLandscape() {
       return this.orientation;
    }
 
@@ -120,7 +120,7 @@ public abstract class GameScreen2 extends Scene {
       this.frameWidth = this.pageFrame.getWidth();
       this.frameHeight = this.pageFrame.getHeight();
       this.centerX = this.pageFrame.getCenterX();
-      Resources.unload(271);
+      ResourceCache.unload(271);
       this.layoutButtons();
       int baseScale = (Math.min(w, h) << 10) / 240;
       this.glyphSize = baseScale * 6144 >> 10;
@@ -131,7 +131,7 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private void layoutButtons() {
-      if(Resources.hasEntry(201)) {
+      if(ResourceCache.hasEntry(201)) {
          if(this.buttons == null) {
             this.buttons = new Rect[12];
             this.buttonWidths = new int[12];
@@ -142,9 +142,9 @@ public abstract class GameScreen2 extends Scene {
             }
          }
 
-         int bw = Resources.getTableWidthAt(2);
-         int bh1 = Resources.getTableHeightAt(2);
-         int idh = Resources.getTableHeightAt(5);
+         int bw = ResourceCache.getTableWidthAt(2);
+         int bh1 = ResourceCache.getTableHeightAt(2);
+         int idh = ResourceCache.getTableHeightAt(5);
          Rect rows = this.pageFrame;
          int rowY = rows.top + (rows.getHeight() * 988 >> 10) - bh1;
          this.buttonY = rowY + (bh1 - idh >> 1);
@@ -168,8 +168,8 @@ public abstract class GameScreen2 extends Scene {
             vSpacing = hSpacing;
          }
 
-         int _bw = Resources.getTableWidthAt(6);
-         int _bh = Resources.getTableHeightAt(6);
+         int _bw = ResourceCache.getTableWidthAt(6);
+         int _bh = ResourceCache.getTableHeightAt(6);
          this.buttons[3].set(0, 0, _bw, _bh);
          this.buttons[3].setCenter(padCenterX - hSpacing, padCenterY);
          this.buttons[4].set(0, 0, _bw, _bh);
@@ -182,12 +182,8 @@ public abstract class GameScreen2 extends Scene {
 
    }
 
-   protected final void onShow() {
-      super.onShow();
-   }
-
-   protected final void saveFileNames() {
-      if(Resources.getRecordNames() == null) {
+   protected final void onInit() {
+      if(ResourceCache.getRecordNames() == null) {
          String[] fileNames = new String[this.buttonCount];
          String fileName = this.titles[0];
          if("NULL".equals(fileName) || fileName == null) {
@@ -198,7 +194,7 @@ public abstract class GameScreen2 extends Scene {
          fileNames[1] = fileName + "";
          fileNames[2] = fileName + "_his";
          fileNames[3] = fileName + "";
-         Resources.setRecordNames(fileNames);
+         ResourceCache.setRecordNames(fileNames);
       }
 
    }
@@ -209,13 +205,13 @@ public abstract class GameScreen2 extends Scene {
       this.changeState(1);
    }
 
-   public final void onFocusChanged(boolean hasFocus) {
-      super.onFocusChanged(hasFocus);
+   public final void setMuted(boolean hasFocus) {
+      super.setMuted(hasFocus);
       if(this.state2 > 7 && hasFocus) {
          if(this.history[this.currentId] == 6) {
-            this.setPendingState(1);
+            this.playSound(1);
          } else {
-            this.setPendingState(0);
+            this.playSound(0);
          }
       }
 
@@ -231,7 +227,7 @@ public abstract class GameScreen2 extends Scene {
                return;
             case 2:
                this.enterScene(0, 1);
-               this.setTimer(0, 2500);
+               this.setDeadline(0, 2500);
                return;
             case 3:
             case 8:
@@ -246,24 +242,24 @@ public abstract class GameScreen2 extends Scene {
                return;
             case 6:
                this.enterScene(1, 1);
-               this.setTimer(0, 2500);
+               this.setDeadline(0, 2500);
                return;
             case 7:
                this.enterScene(2, 1);
                this.startTime = System.currentTimeMillis();
-               this.setTimer(1, 6000);
+               this.setDeadline(1, 6000);
                return;
             case 9:
-               this.stopAudio(1);
-               this.setPendingState(2);
+               this.stopChannel(1);
+               this.playSound(2);
                return;
             case 10:
-               this.stopAudio(2);
-               this.setPendingState(1);
+               this.stopChannel(2);
+               this.playSound(1);
                return;
             case 11:
-               if(this.music != null) {
-                  this.music.pause();
+               if(this.sound != null) {
+                  this.sound.pause();
                }
 
                return;
@@ -274,18 +270,18 @@ public abstract class GameScreen2 extends Scene {
                   // switch to screen 33 without building it
                   if(33 != this.currentId) {
                      this.history[33] = (byte)this.currentId;
-                     super.commitHistory();
+                     super.saveFocusState();
                      this.currentId = 33;
-                     if(this.currentScreen != null) {
-                        this.currentScreen = null;
+                     if(this.root != null) {
+                        this.root = null;
                      }
                   }
 
-                  this.selectPosition2(15);
+                  this.selectPosition(15);
                } else {
                   this.saveFlags();
                   if(this.showFlag) {
-                     this.selectPosition2(33);
+                     this.selectPosition(33);
                   } else {
                      this.openPage(this.currentPage);
                      this.setPage(0, this.currentPage);
@@ -322,29 +318,29 @@ public abstract class GameScreen2 extends Scene {
          break;
       case 26:
          pos2 = this.getCurrentId();
-         if(this.hasOption(4) == 1 && pos2 == 13) {
+         if(this.getState2(4) == 1 && pos2 == 13) {
             this.confirmPrompt(2);
             return;
          }
 
-         this.selectPosition2(25);
+         this.selectPosition(25);
          if(pos2 != 13) {
-            this.selectPosition2(13);
+            this.selectPosition(13);
          } else {
             this.changeState(9);
          }
 
          return;
       case 27:
-         this.selectPosition2(13);
+         this.selectPosition(13);
          break;
       case 28:
          this.openPage(type);
          this.setPage(0, this.selectedPage);
          if(this.bonusFlag) {
-            this.selectPosition2(29);
+            this.selectPosition(29);
          } else {
-            this.selectPosition2(13);
+            this.selectPosition(13);
          }
          break;
       case 29:
@@ -370,7 +366,7 @@ public abstract class GameScreen2 extends Scene {
          }
 
          this.setPage(mode, this.selectedPage);
-         this.selectPosition2(25);
+         this.selectPosition(25);
          this.changeState(10);
          updateStat(14, 1);
          break;
@@ -378,15 +374,15 @@ public abstract class GameScreen2 extends Scene {
       case 32: {
          pos2 = this.nextValidIndex(this.currentPage);
          int book;
-         if((book = Resources.getPixel(266, pos2, 2)) != this.selectedBook) {
+         if((book = ResourceCache.getPixel(266, pos2, 2)) != this.selectedBook) {
             this.selectedBook = book;
-            int table = Resources.getPixelValue(this.sceneId, 0);
-            int rowCount = Resources.heightOf(table);
+            int table = ResourceCache.getPixelValue(this.sceneId, 0);
+            int rowCount = ResourceCache.getHeight(table);
             int key = Action.encode(44, book);
             int found = -1;
 
             for(int row = 0; row < rowCount; ++row) {
-               if(key == Resources.getPixel(table, row, 3)) {
+               if(key == ResourceCache.getPixel(table, row, 3)) {
                   found = row;
                   break;
                }
@@ -400,12 +396,12 @@ public abstract class GameScreen2 extends Scene {
          break;
       }
       case 33:
-         this.selectPosition2(16);
+         this.selectPosition(16);
          this.savedState = this.state2;
          this.changeState(13);
          break;
       case 34:
-         pos2 = this.getTopId();
+         pos2 = this.getPreviousId();
          if(this.pendingSubState == -1) {
             if(pos2 != 15 && pos2 != 33) {
                this.pendingSubState = 1;
@@ -414,8 +410,8 @@ public abstract class GameScreen2 extends Scene {
             }
          }
 
-         this.storeInt(this.pendingSubState, 284);
-         this.setPendingState(this.pendingSubState);
+         this.preloadSound(this.pendingSubState, 284);
+         this.playSound(this.pendingSubState);
          this.restoreState();
          if(this.savedState != -1) {
             this.changeState(this.savedState);
@@ -423,10 +419,10 @@ public abstract class GameScreen2 extends Scene {
          }
          break;
       case 35:
-         this.clearPending();
+         this.takeKeys();
          this.skipPrompt = true;
          this.promptShown = true;
-         this.selectPosition2(17);
+         this.selectPosition(17);
          this.setHistory(17, 25);
          this.changeState(11);
          this.applyAction(23);
@@ -436,18 +432,18 @@ public abstract class GameScreen2 extends Scene {
             this.applyAction(35);
          } else {
             this.changeState(11);
-            this.selectPosition2(17);
+            this.selectPosition(17);
          }
          break;
       case 37:
          pos2 = this.isIdle()?9:10;
-         if(this.hasOption(4) == 1 && this.promptShown && pos2 == 9) {
+         if(this.getState2(4) == 1 && this.promptShown && pos2 == 9) {
             this.confirmPrompt(2);
             return;
          }
 
          super.applyAction(19);
-         if(this.hasOption(4) != 0) {
+         if(this.getState2(4) != 0) {
             if(pos2 == 9) {
                this.stopSound(2);
             } else {
@@ -461,8 +457,8 @@ public abstract class GameScreen2 extends Scene {
          if(this.getCurrentId() == 17) {
             updateStat(8, 1);
             this.setState2(4, 1);
-            if(this.music != null) {
-               this.music.stop();
+            if(this.sound != null) {
+               this.sound.stop();
             }
          }
 
@@ -470,8 +466,8 @@ public abstract class GameScreen2 extends Scene {
          this.openPage(this.currentPage);
          this.setPage(0, this.currentPage);
          this.changeState(8);
-         this.selectPosition2(25);
-         this.selectPosition2(13);
+         this.selectPosition(25);
+         this.selectPosition(13);
          break;
       case 39:
          this.changeState(8);
@@ -484,15 +480,15 @@ public abstract class GameScreen2 extends Scene {
          }
          break;
       case 41:
-         this.selectPosition2(26);
+         this.selectPosition(26);
          break;
       case 42:
          if(this.targetPage < 0) {
             this.pickNextTarget();
          }
 
-         this.stopAudio(2);
-         this.setPendingState(1);
+         this.stopChannel(2);
+         this.playSound(1);
          break;
       case 43:
       default:
@@ -501,20 +497,20 @@ public abstract class GameScreen2 extends Scene {
       case 44:
          this.selectedBook = type;
          this.selectedIndex = this.getCurrentId();
-         Texts.setText(44, Texts.getText(Resources.getPixel(152, this.selectedBook, 0)));
+         Texts.setText(44, Texts.getText(ResourceCache.getPixel(152, this.selectedBook, 0)));
          this.pickNextTarget();
-         this.stopAudio(2);
-         this.setPendingState(1);
+         this.stopChannel(2);
+         this.playSound(1);
          break;
       case 45:
          this.changeState(8);
          this.enterScene(this.selectedIndex, -1);
          this.pickNextTarget();
-         this.stopAudio(2);
-         this.setPendingState(1);
+         this.stopChannel(2);
+         this.playSound(1);
          break;
       case 46:
-         pos2 = this.hasOption(0);
+         pos2 = this.getState2(0);
          if(!this.isFlagSet(pos2)) {
             pos2 = 0;
          }
@@ -536,9 +532,9 @@ public abstract class GameScreen2 extends Scene {
                int current = 0;
 
                for(int slot = 0; slot < 4; ++slot) {
-                  int value = Resources.getPixel(263, slot, column);
+                  int value = ResourceCache.getPixel(263, slot, column);
                   if(column == 3) {
-                     value = MathUtil.sqrt(value * Resources.getPixel(263, slot, 4));
+                     value = MathUtil.sqrt(value * ResourceCache.getPixel(263, slot, 4));
                   }
 
                   if(value > max) {
@@ -559,11 +555,11 @@ public abstract class GameScreen2 extends Scene {
 
                int bar;
                for(bar = 0; bar < filled; ++bar) {
-                  bars.getChild(bar).setIconId(Resources.packEntry(1, 0));
+                  bars.getChild(bar).setResourceId(ResourceCache.packRef(1, 0));
                }
 
                for(; bar < 5; ++bar) {
-                  bars.getChild(bar).setIconId(Resources.packEntry(1, 1));
+                  bars.getChild(bar).setResourceId(ResourceCache.packRef(1, 1));
                }
             }
 
@@ -575,11 +571,11 @@ public abstract class GameScreen2 extends Scene {
          break;
       case 49: {
          this.lastSlot = this.selectedSlot;
-         this.setOption(0, this.lastSlot);
+         this.setState(0, this.lastSlot);
          this.setPage(0, this.selectedPage);
          boolean shown = false;
          if(this.pageHint >= 0) {
-            this.selectPosition2(29);
+            this.selectPosition(29);
             shown = true;
          }
 
@@ -589,9 +585,9 @@ public abstract class GameScreen2 extends Scene {
          break;
       }
       case 50:
-         Resources.deleteRecord(1);
-         Resources.deleteRecord(2);
-         this.setOption(0, 0);
+         ResourceCache.deleteRecord(1);
+         ResourceCache.deleteRecord(2);
+         this.setState(0, 0);
          this.resetCounters();
          this.loadSlots();
          this.restoreState();
@@ -614,11 +610,11 @@ public abstract class GameScreen2 extends Scene {
             boolean isCorner = false;
             boolean isEdge = false;
             boolean isCenter = false;
-            if(Resources.getPixel(272, pos2, 6) == 1) {
+            if(ResourceCache.getPixel(272, pos2, 6) == 1) {
                isCorner = true;
             }
 
-            if(Resources.getPixel(272, pos2, 5) != 0) {
+            if(ResourceCache.getPixel(272, pos2, 5) != 0) {
                isEdge = true;
             }
 
@@ -626,7 +622,7 @@ public abstract class GameScreen2 extends Scene {
                isCenter = true;
             }
 
-            int textId = Resources.getPixel(272, pos2, 1);
+            int textId = ResourceCache.getPixel(272, pos2, 1);
             if(!isCenter) {
                textId = 263;
             }
@@ -638,7 +634,7 @@ public abstract class GameScreen2 extends Scene {
             Widget border;
             (border = new Widget()).readAttributes(205, 26);
             border.setGravity(4);
-            border.setMinSize(Texts.getSize(4), 1);
+            border.setMinSize(Texts.getLineHeight(4), 1);
             border.setAnchorFlags(24);
             border.setColor(-7117306);
             border.setFillParent(true);
@@ -685,16 +681,16 @@ public abstract class GameScreen2 extends Scene {
       }
       case 58:
          if(LinkConfig.isLinkEnabled()) {
-            this.selectPosition2(7);
+            this.selectPosition(7);
          } else {
-            this.selectPosition2(8);
+            this.selectPosition(8);
          }
          break;
       case 59: {
          String code = LinkConfig.link;
 
          try {
-            PlatformLink.request(this.getHost(), code);
+            IntMap.openUrl(this.getHost(), code);
             this.stop();
          } catch (Exception e) {
             return;
@@ -702,40 +698,40 @@ public abstract class GameScreen2 extends Scene {
          break;
       }
       case 60:
-         this.selectPosition2(-1);
+         this.restoreState();
          break;
       }
 
    }
 
-   public final void setPendingState(int substate) {
+   public final void playSound(int substate) {
       this.pendingSubState = substate;
-      super.setPendingState(substate);
+      super.playSound(substate);
    }
 
-   protected final void onResize2(int a, int b) {
-      if(this.flags[4] == 1) {
+   public final void onTransitionFinished(int a, int b) {
+      if(this.state[4] == 1) {
          if(this.skipPrompt) {
             this.skipPrompt = false;
          } else if(a == 5) {
             this.changeState(9);
          } else if(a == 12 || a == 13 || a == 17) {
             if(this.currentId == 5) {
-               this.storeInt(this.pendingAction, 284);
+               this.preloadSound(this.pendingAction, 284);
                this.pendingAction = -1;
-               this.selectPosition2(25);
+               this.selectPosition(25);
             }
          }
       }
 
-      super.onResize2(a, b);
+      super.onTransitionFinished(a, b);
    }
 
    private synchronized void confirmPrompt(int id) {
       this.promptShown = false;
       this.pendingAction = 2;
-      this.clearPending();
-      this.selectPosition2(5);
+      this.takeKeys();
+      this.selectPosition(5);
    }
 
    private void scrollPageList(int delta) {
@@ -759,29 +755,29 @@ public abstract class GameScreen2 extends Scene {
             int bonusType = -1;
             String bonusValue = "";
             int bonusPage;
-            if((bonusPage = Resources.getPixel(267, endId, 0)) > 0) {
-               int book = Resources.getPixel(266, bonusPage, 2);
-               int level = Resources.getPixel(266, bonusPage, 3);
+            if((bonusPage = ResourceCache.getPixel(267, endId, 0)) > 0) {
+               int book = ResourceCache.getPixel(266, bonusPage, 2);
+               int level = ResourceCache.getPixel(266, bonusPage, 3);
                if(bonusPage == 21) {
                   level = 6;
                }
 
                bonusType = 5;
-               bonusValue = Texts.getText(Resources.getPixel(152, book, 0)) + "-" + level;
+               bonusValue = Texts.getText(ResourceCache.getPixel(152, book, 0)) + "-" + level;
             }
 
             int bonusFlag;
-            if((bonusFlag = Resources.getPixel(267, endId, 1)) > 0) {
+            if((bonusFlag = ResourceCache.getPixel(267, endId, 1)) > 0) {
                this.flagMask |= 1 << bonusFlag;
-               int textId = Resources.getPixel(263, bonusFlag, 0);
+               int textId = ResourceCache.getPixel(263, bonusFlag, 0);
                bonusType = 6;
                bonusValue = Texts.getText(textId);
             }
 
             int bonusUnlock;
-            if((bonusUnlock = Resources.getPixel(267, endId, 2)) > 0) {
+            if((bonusUnlock = ResourceCache.getPixel(267, endId, 2)) > 0) {
                this.unlockedMask |= 1 << bonusUnlock;
-               int textId = Resources.getPixel(234, bonusUnlock, 0);
+               int textId = ResourceCache.getPixel(234, bonusUnlock, 0);
                bonusType = 7;
                bonusValue = Texts.getText(textId);
             }
@@ -829,13 +825,13 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private static int getPageTime(int pageIndex) {
-      return Resources.getPixel(267, pageIndex, 3);
+      return ResourceCache.getPixel(267, pageIndex, 3);
    }
 
    public void layoutWidgets(Widget widget, int id) {
       super.layoutWidgets(widget, id);
       if(id == 6) {
-         widget.findByViewId(8).setMinSize(0, Texts.getSize(0));
+         widget.findByViewId(8).setMinSize(0, Texts.getLineHeight(0));
       } else if(widget.getRootId() == 8) {
          Widget header = widget.findByViewId(6);
          Widget rowList = widget.findByRootId(44);
@@ -859,13 +855,13 @@ public abstract class GameScreen2 extends Scene {
                Widget pg = bonusList.getChild(i);
                Widget barIconDrawable = pg.findByViewId(52);
                Widget bonusRow = this.buildBonusRow(i, -1);
-               pg.insertChild(barIconDrawable.getIndex(), bonusRow);
+               pg.insertChild(barIconDrawable.getChildIndex(), bonusRow);
             }
          }
 
          Widget msgPanel;
          if((msgPanel = widget.findByViewId(22)) != null) {
-            widget.layout(this.screenRect, this);
+            widget.update(this.screenRect, this);
             Widget bonusPanel = widget.findByViewId(48);
             int gap = msgPanel.getBounds().top - header.getBounds().bottom - bonusPanel.getBounds().getHeight();
             if(gap > 0) {
@@ -959,7 +955,7 @@ public abstract class GameScreen2 extends Scene {
                      header.setGravity(3);
                      header.setDivider(3);
                      img.addChild(header);
-                     align = this.applyAlign(widget, img, align);
+                     align = this.addWidget(widget, img, align);
                      headersShown |= 1 << level;
                   }
                }
@@ -982,7 +978,7 @@ public abstract class GameScreen2 extends Scene {
                row.addChild(sub);
                Widget iconByIdx;
                (iconByIdx = new Widget()).readAttributes(205, 27);
-               iconByIdx.setIconId(Resources.packEntry(10, slot));
+               iconByIdx.setResourceId(ResourceCache.packRef(10, slot));
                row.addChild(iconByIdx);
                Widget texts;
                (texts = new Widget()).readAttributes(205, 20);
@@ -991,15 +987,15 @@ public abstract class GameScreen2 extends Scene {
                Widget first;
                (first = new Widget()).readAttributes(205, 30);
                first.setSpacing(4);
-               first.setTextId(Resources.getPixel(234, slot, 0));
+               first.setTextId(ResourceCache.getPixel(234, slot, 0));
                texts.addChild(first);
                Widget second;
                (second = new Widget()).readAttributes(205, 30);
                second.setSpacing(4);
-               second.setTextId(Resources.getPixel(234, slot, 1));
+               second.setTextId(ResourceCache.getPixel(234, slot, 1));
                texts.addChild(second);
                row.addChild(texts);
-               align = this.applyAlign(widget, row, align);
+               align = this.addWidget(widget, row, align);
             }
          }
       } else if(id == 29) {
@@ -1019,20 +1015,20 @@ public abstract class GameScreen2 extends Scene {
 
    }
 
-   protected final void paintWidget2(Widget widget, int id) {
+   protected final void applyAlign(Widget widget, int id) {
       if(id == 235) {
-         int x = Resources.getPixelValue(this.sceneId, 3);
-         int v = Resources.getPixelValue(this.sceneId, 4);
-         int rowCount = Resources.heightOf(id);
+         int x = ResourceCache.getPixelValue(this.sceneId, 3);
+         int v = ResourceCache.getPixelValue(this.sceneId, 4);
+         int rowCount = ResourceCache.getHeight(id);
          int panel = 0;
 
          for(int cell = 0; cell < rowCount; ++cell) {
-            int w = Resources.getPixel(id, cell, 0);
-            int value = Resources.getPixel(id, cell, 4);
-            int result = Resources.getPixel(id, cell, 3);
-            int typeBits = Resources.getPixel(id, cell, 2);
+            int w = ResourceCache.getPixel(id, cell, 0);
+            int value = ResourceCache.getPixel(id, cell, 4);
+            int result = ResourceCache.getPixel(id, cell, 3);
+            int typeBits = ResourceCache.getPixel(id, cell, 2);
             int slot;
-            if(((slot = Resources.getPixel(id, cell, 5)) & 1) == 0) {
+            if(((slot = ResourceCache.getPixel(id, cell, 5)) & 1) == 0) {
                switch(typeBits) {
                case 6:
                   Texts.setText(result, Texts.formatPrice(value * 1380 >> 10));
@@ -1055,20 +1051,20 @@ public abstract class GameScreen2 extends Scene {
                valueCell.setPadding(8, 0);
                nameCell.setTextId(w);
                valueCell.setTextId(result);
-               panel = this.applyAlign(widget, cellWidget, panel);
+               panel = this.addWidget(widget, cellWidget, panel);
             }
          }
       } else if(id == 272) {
-         int x = Resources.getPixelValue(this.sceneId, 3);
-         int v = Resources.getPixelValue(this.sceneId, 4);
-         int rowCount = Resources.heightOf(id);
+         int x = ResourceCache.getPixelValue(this.sceneId, 3);
+         int v = ResourceCache.getPixelValue(this.sceneId, 4);
+         int rowCount = ResourceCache.getHeight(id);
          int align = 0;
 
          for(int index = 0; index < rowCount; ++index) {
-            int pos = Resources.getPixel(id, index, 0);
-            int type = Resources.getPixel(id, index, 2);
-            int result = Resources.getPixel(id, index, 3);
-            int w = Resources.getPixel(id, index, 5);
+            int pos = ResourceCache.getPixel(id, index, 0);
+            int type = ResourceCache.getPixel(id, index, 2);
+            int result = ResourceCache.getPixel(id, index, 3);
+            int w = ResourceCache.getPixel(id, index, 5);
             Widget cell;
             (cell = new Widget()).inflate(x, v, 34);
             cell.setFillParent(true);
@@ -1081,9 +1077,9 @@ public abstract class GameScreen2 extends Scene {
             } else if(result == 0) {
                Texts.setText(type, Texts.getText(161));
             } else {
-               int condition = Resources.getPixel(id, index, 4);
+               int condition = ResourceCache.getPixel(id, index, 4);
                if((condition & 1023) == 16) {
-                  Texts.setText(type, Texts.getTextFor(Resources.getPixel(235, Action.decodeSlot(condition), 4), Action.decodeValue(condition)));
+                  Texts.setText(type, Texts.getTextFor(ResourceCache.getPixel(235, Action.decodeSlot(condition), 4), Action.decodeValue(condition)));
                }
             }
 
@@ -1091,7 +1087,7 @@ public abstract class GameScreen2 extends Scene {
             valueCell.setPadding(8, 0);
             nameCell.setTextId(pos);
             valueCell.setTextId(type);
-            align = this.applyAlign(widget, cell, align);
+            align = this.addWidget(widget, cell, align);
          }
       } else if(id == 266) {
          Widget list = widget.findByViewId(22);
@@ -1099,22 +1095,22 @@ public abstract class GameScreen2 extends Scene {
 
          for(int index = 0; index < count; ++index) {
             Widget row = list.getChild(index);
-            int action = row.getActionValue();
+            int action = row.getDivider();
             if((action & 1023) == 28) {
                int page = action >> 10;
-               int icon = Resources.packEntry(0, 4);
+               int icon = ResourceCache.packRef(0, 4);
                if(this.isSlotOpen(page)) {
-                  icon = Resources.getPixel(202, this.slotCount(page), 1);
+                  icon = ResourceCache.getPixel(202, this.slotCount(page), 1);
                }
 
                Widget font;
-               if((font = row.findSlot(0)) != null) {
-                  row.findByTypeNew(font.getParentHash()).setLayout(2);
-                  font.setIconId(icon);
+               if((font = row.findByType(0)) != null) {
+                  row.findByHash(font.getParentHash()).setLayout(2);
+                  font.setResourceId(icon);
                }
 
                Widget label;
-               if((label = row.findSlot(1)).getTextId() < 0) {
+               if((label = row.findByType(1)).getTextId() < 0) {
                   label.setTextId(getBookIcon(page));
                }
             }
@@ -1123,16 +1119,16 @@ public abstract class GameScreen2 extends Scene {
 
    }
 
-   protected final void adjustLayout(int id) {
+   protected final void onPositionChanged(int id) {
       if(id == 31) {
-         Widget screen = this.currentScreen;
+         Widget screen = this.root;
          Widget list;
-         (list = screen.findByViewId(35)).resetSize();
+         (list = screen.findByViewId(35)).alignChildren();
          list.setGravity(3);
          int width = list.getBounds().getWidth();
          int free = this.screenRect.getWidth() - width;
-         if((this.getSoftKeyBar(screen).getDock() & 12) != 0) {
-            free -= this.sideMargin;
+         if((this.pickWidget(screen).getGravity() & 12) != 0) {
+            free -= this.contentWidth;
          }
 
          int indent = free / 10;
@@ -1148,43 +1144,43 @@ public abstract class GameScreen2 extends Scene {
             }
          }
 
-         screen.layout(screen.getBounds(), this);
+         screen.update(screen.getBounds(), this);
          return;
       }
 
       if(id != 13 && id != 14) {
          if(id == 15) {
-            Widget screen = this.currentScreen;
-            screen.layout(screen.getBounds(), this);
+            Widget screen = this.root;
+            screen.update(screen.getBounds(), this);
             Widget bar;
             if((bar = screen.findByViewId(79)) != null) {
-               bar.setMinSize(this.screenWidth, bar.getBounds().getHeight());
+               bar.setMinSize(this.width, bar.getBounds().getHeight());
                Widget line;
                if((line = screen.findByViewId(76)) != null) {
                   Widget first;
-                  (first = line.findByViewId(77)).layout(first.getBounds(), this);
+                  (first = line.findByViewId(77)).update(first.getBounds(), this);
                   int total = 0 + first.getBounds().getWidth();
                   Widget second;
-                  (second = line.findByViewId(80)).layout(second.getBounds(), this);
+                  (second = line.findByViewId(80)).update(second.getBounds(), this);
                   total += second.getBounds().getWidth();
                   Widget text;
-                  (text = screen.findByViewId(78)).layout(text.getBounds(), this);
-                  total += Texts.measure(158, text.getSpacing());
+                  (text = screen.findByViewId(78)).update(text.getBounds(), this);
+                  total += Texts.getTextWidth(158, text.getSpacing());
                   // center the line on the screen
-                  int indent = this.screenWidth - total >> 1;
+                  int indent = this.width - total >> 1;
                   Widget spacer;
                   (spacer = line.findByViewId(26)).setMinSize(indent, spacer.getBounds().getHeight());
-                  spacer.layout(spacer.getBounds(), this);
+                  spacer.update(spacer.getBounds(), this);
                }
 
-               screen.layout(screen.getBounds(), this);
+               screen.update(screen.getBounds(), this);
             }
          }
 
          return;
       }
 
-      Widget screen = this.currentScreen;
+      Widget screen = this.root;
       Widget[] labels = new Widget[3];
       int count = screen.collectByViewId(50, labels, 0);
       int maxWidth = 0;
@@ -1206,7 +1202,7 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private void setHighlight(Widget widget, boolean focused) {
-      switch(widget.getWidgetId()) {
+      switch(widget.getViewId()) {
       case 24:
       case 28:
       case 29: {
@@ -1249,23 +1245,23 @@ public abstract class GameScreen2 extends Scene {
 
    }
 
-   protected final void onBlur(Widget widget) {
-      super.onBlur(widget);
+   public final void unfocusWidget(Widget widget) {
+      super.unfocusWidget(widget);
       this.setHighlight(widget, false);
    }
 
-   protected final void onRelease(Widget widget) {
-      super.onRelease(widget);
+   public final void onWidgetAdded(Widget widget) {
+      super.onWidgetAdded(widget);
       this.setHighlight(widget, false);
    }
 
-   protected final void onFocus(Widget widget) {
-      super.onFocus(widget);
+   public final void focusWidget(Widget widget) {
+      super.focusWidget(widget);
       this.setHighlight(widget, true);
    }
 
-   protected final void refreshTexts() {
-      super.refreshTexts();
+   public final void refresh() {
+      super.refresh();
       Texts.setValue(0, ((MIDlet)this.host).getAppProperty("MIDlet-Version"));
       Texts.setText(301, String.valueOf(7000));
       Texts.setText(302, String.valueOf(15000));
@@ -1278,7 +1274,7 @@ public abstract class GameScreen2 extends Scene {
          this.openPage(this.currentPage);
       }
 
-      Racer.reloadTexts();
+      Racer.initTables();
    }
 
    private void evaluateResult(int rating, Racer result) {
@@ -1288,14 +1284,14 @@ public abstract class GameScreen2 extends Scene {
       if(rating >= 0) {
          this.currentRating = rating;
       } else {
-         int bronze = Resources.getPixel(266, this.currentPage, 6);
-         int silver = Resources.getPixel(266, this.currentPage, 5);
-         int gold = Resources.getPixel(266, this.currentPage, 4);
+         int bronze = ResourceCache.getPixel(266, this.currentPage, 6);
+         int silver = ResourceCache.getPixel(266, this.currentPage, 5);
+         int gold = ResourceCache.getPixel(266, this.currentPage, 4);
          switch(this.bookKind) {
          case 0:
          case 1: {
             byTime = true;
-            int time = result.getTime();
+            int time = result.getDistance();
             this.currentRating = time <= gold ? 3 : (time <= silver ? 2 : (time <= bronze ? 1 : 0));
             break;
          }
@@ -1305,9 +1301,9 @@ public abstract class GameScreen2 extends Scene {
             break;
          case 3: {
             byScore = true;
-            int bronzeItems = Resources.getPixel(266, this.currentPage, 10);
-            int silverItems = Resources.getPixel(266, this.currentPage, 9);
-            this.currentRating = this.meetsGoal(result, gold, Resources.getPixel(266, this.currentPage, 8)) ? 3 : (this.meetsGoal(result, silver, silverItems) ? 2 : (this.meetsGoal(result, bronze, bronzeItems) ? 1 : 0));
+            int bronzeItems = ResourceCache.getPixel(266, this.currentPage, 10);
+            int silverItems = ResourceCache.getPixel(266, this.currentPage, 9);
+            this.currentRating = this.meetsGoal(result, gold, ResourceCache.getPixel(266, this.currentPage, 8)) ? 3 : (this.meetsGoal(result, silver, silverItems) ? 2 : (this.meetsGoal(result, bronze, bronzeItems) ? 1 : 0));
             break;
          }
          case 4:
@@ -1325,11 +1321,11 @@ public abstract class GameScreen2 extends Scene {
          this.dirty = false;
          StringBuffer buffer = new StringBuffer();
          if(byScore) {
-            int score = result.getScore();
+            int score = result.getTotalDist();
             this.checkRecord(score, 1, buffer);
             buffer.append(score);
          } else if(byTime) {
-            int time = result.getTime();
+            int time = result.getDistance();
             this.checkRecord(time, -1, buffer);
             buffer.append(this.formatScore(0, time));
          }
@@ -1343,8 +1339,8 @@ public abstract class GameScreen2 extends Scene {
       this.ratingDelta = 0;
       if(reached > previous) {
          if(!this.bonusFlag) {
-            int before = Resources.getPixel(202, previous, 2);
-            this.ratingDelta = Resources.getPixel(202, reached, 2) - before;
+            int before = ResourceCache.getPixel(202, previous, 2);
+            this.ratingDelta = ResourceCache.getPixel(202, reached, 2) - before;
             this.applyAction(56 | this.ratingDelta << 10);
          }
 
@@ -1404,7 +1400,7 @@ public abstract class GameScreen2 extends Scene {
       int achieved = 0;
 
       for(int i = 0; i < 24; ++i) {
-         if(Resources.getPixel(272, i, 5) != 0) {
+         if(ResourceCache.getPixel(272, i, 5) != 0) {
             ++achieved;
          }
       }
@@ -1451,7 +1447,7 @@ public abstract class GameScreen2 extends Scene {
 
    private static int rateByScore(Racer result, int bronze, int silver, int gold) {
       int score;
-      if((score = result.getScore()) >= gold) {
+      if((score = result.getTotalDist()) >= gold) {
          return 3;
       } else if(score >= silver) {
          return 2;
@@ -1464,7 +1460,7 @@ public abstract class GameScreen2 extends Scene {
 
    private static int getCenterMask(Racer result) {
       int mask = 0;
-      int[] items = result.getItems();
+      int[] items = result.getSnapshot();
 
       for(int i = 0; i < 12; ++i) {
          if(items[i] > 0) {
@@ -1479,13 +1475,13 @@ public abstract class GameScreen2 extends Scene {
       if((getCenterMask(result) & items) != 0) {
          return false;
       } else {
-         return result.getScore() >= score;
+         return result.getTotalDist() >= score;
       }
    }
 
    public final boolean isSlotAvailable(int slot) {
       int bit = 1 << slot;
-      return ((this.unlockedMask | this.achievedMask) & bit) == bit || this.isDebugFlag(1);
+      return ((this.unlockedMask | this.achievedMask) & bit) == bit || this.isHeld(1);
    }
 
    private void clearKeys() {
@@ -1496,7 +1492,7 @@ public abstract class GameScreen2 extends Scene {
       this.consumeKey(1040);
    }
 
-   public void tick() {
+   public void onTick() {
       switch(this.state2) {
       case 1:
          if(this.prevState == this.state2) {
@@ -1512,7 +1508,7 @@ public abstract class GameScreen2 extends Scene {
          this.changeState(3);
          break;
       case 3:
-         if(!this.isTimerDone(0) && this.prevState != this.state2) {
+         if(!this.isExpired(0) && this.prevState != this.state2) {
             break;
          }
 
@@ -1526,14 +1522,14 @@ public abstract class GameScreen2 extends Scene {
          this.changeState(5);
          break;
       case 6:
-         if(!this.isTimerDone(0) && this.prevState != this.state2) {
+         if(!this.isExpired(0) && this.prevState != this.state2) {
             break;
          }
 
          this.changeState(7);
          break;
       case 7:
-         if(!this.isTimerDone(1) && this.prevState != this.state2) {
+         if(!this.isExpired(1) && this.prevState != this.state2) {
             break;
          }
 
@@ -1544,10 +1540,10 @@ public abstract class GameScreen2 extends Scene {
       }
 
       int screen = this.currentId;
-      if(screen == 6 && this.loadProgress >= 1024) {
-         Resources.unload(178);
-         Resources.unload(87);
-         Resources.unload(271);
+      if(screen == 6 && this.transitionProgress >= 1024) {
+         ResourceCache.unload(178);
+         ResourceCache.unload(87);
+         ResourceCache.unload(271);
       }
 
       if((screen == 6 || screen == 18) && this.selectedBook >= 0) {
@@ -1555,14 +1551,14 @@ public abstract class GameScreen2 extends Scene {
          this.pickNextTarget();
       }
 
-      if(!isOverlayScreen(this.currentScreen)) {
+      if(!isOverlayScreen(this.root)) {
          if(this.state2 != 9 && this.state2 != 10 && this.targetPage < 0) {
             this.advance(1024);
             this.update();
          } else {
             Racer ghost;
             if((ghost = this.layers[1]) != null) {
-               boolean visible = this.flags[2] != 0;
+               boolean visible = this.state[2] != 0;
                if(visible != ghost.isVisible()) {
                   ghost.setVisible(visible);
                }
@@ -1571,7 +1567,7 @@ public abstract class GameScreen2 extends Scene {
             if(this.state2 == 9) {
                Racer player = this.racer;
                int input = 0;
-               if(player.acceptsInput()) {
+               if(player.canRecord()) {
                   if(this.consumeKey(1040)) {
                      input = 1024;
                      this.clearKeys();
@@ -1581,7 +1577,7 @@ public abstract class GameScreen2 extends Scene {
                   } else if(this.consumeKey(8196)) {
                      input = 128;
                      this.clearKeys();
-                  } else if(player.isOnGround()) {
+                  } else if(player.isBoosting()) {
                      if(this.consumeKey(520)) {
                         input = 256;
                      } else if(this.consumeKey(2050)) {
@@ -1590,11 +1586,11 @@ public abstract class GameScreen2 extends Scene {
                   }
                }
 
-               player.setInput(input);
+               player.updateBoost(input);
             }
 
             // run whole simulation steps for the accumulated time
-            this.timeStep = this.racer.getSpeed();
+            this.timeStep = this.racer.updateSpeedCap();
             this.timeAccum += this.timeStep;
             if(this.timeAccum >= 1024) {
                this.stepIndex = this.timeAccum >> 10;
@@ -1609,20 +1605,20 @@ public abstract class GameScreen2 extends Scene {
                Racer player = this.racer;
                if(this.state2 == 9) {
                   if(!this.stepRacer(player)) {
-                     if(this.isLeftHeld()) {
-                        player.pressKey(2);
+                     if(this.checkUpKey()) {
+                        player.encodeThrottle(2);
                      }
 
-                     if(this.isRightHeld()) {
-                        player.pressKey(4);
+                     if(this.checkFireKey()) {
+                        player.encodeThrottle(4);
                      }
 
-                     if(this.isUpHeld()) {
-                        player.pressKey(16);
+                     if(this.checkDownKey()) {
+                        player.encodeThrottle(16);
                      }
 
-                     if(this.isDownHeld()) {
-                        player.pressKey(32);
+                     if(this.checkMenuKey()) {
+                        player.encodeThrottle(32);
                      }
                   }
 
@@ -1636,9 +1632,9 @@ public abstract class GameScreen2 extends Scene {
                   Racer demo;
                   if((demo = this.racer).isCrashed()) {
                      this.pickNextTarget();
-                  } else if(demo.isFinished()) {
+                  } else if(demo.isRecordEnded()) {
                      this.pickNextTarget();
-                  } else if(demo.moveTo(this.maxValue) < 0) {
+                  } else if(demo.distanceTo(this.maxValue) < 0) {
                      this.pickNextTarget();
                   }
                }
@@ -1648,7 +1644,7 @@ public abstract class GameScreen2 extends Scene {
                for(int i = 0; i < length; ++i) {
                   Racer layer;
                   if((layer = this.layers[i]) != null) {
-                     layer.step(this.tracker);
+                     layer.render(this.tracker);
                   }
                }
 
@@ -1663,9 +1659,9 @@ public abstract class GameScreen2 extends Scene {
                      this.evaluateResult(-1, finisher);
                   }
 
-                  if(finisher.hasReplay()) {
-                     finisher.setReplayPending(false);
-                     byte[] replay = finisher.getReplay();
+                  if(finisher.isRecording()) {
+                     finisher.stopRecording(false);
+                     byte[] replay = finisher.getData();
                      this.savedPages[this.currentPage] = replay;
                      if(this.dirty) {
                         this.pageData[this.currentPage] = replay;
@@ -1676,28 +1672,28 @@ public abstract class GameScreen2 extends Scene {
                }
 
                if(this.state2 == 9) {
-                  if(current.hasEvent(16)) {
+                  if(current.risingEdge(16)) {
                      this.shakeAmount = 255;
                      updateStat(6, 1);
                      this.setState2(5, 1);
                   }
 
-                  if(current.hasEvent(8)) {
-                     updateStat(21, current.getStreak(true));
-                     updateStat(19, current.getTotal(true));
+                  if(current.risingEdge(8)) {
+                     updateStat(21, current.takeStreak(true));
+                     updateStat(19, current.takeLoad(true));
                      updateStat(20, current.getDistance());
                   }
 
                   if(current.getState() == 2) {
-                     updateStat(22, current.getCountdown());
+                     updateStat(22, current.getElapsed());
                   }
 
-                  if(current.needsReset()) {
+                  if(current.isWrecked()) {
                      current.reset();
                   }
 
                   int combo;
-                  if((combo = current.takeComboLevel()) >= 0) {
+                  if((combo = current.takePendingSegment()) >= 0) {
                      updateStat(5, 1);
                      if(combo < 4) {
                         updateStat(25, 1);
@@ -1736,9 +1732,9 @@ public abstract class GameScreen2 extends Scene {
          }
       }
 
-      if(this.isDebugFlag(0)) {
-         int frames = super.frameCounter;
-         int duration = this.frameDuration;
+      if(this.isHeld(0)) {
+         int frames = super.frameCount;
+         int duration = this.frameTimeMs;
          this.textBuffer.setLength(0);
          this.textBuffer.append(frames);
          this.textBuffer.append('(');
@@ -1747,21 +1743,21 @@ public abstract class GameScreen2 extends Scene {
          Texts.setText(323, this.textBuffer.toString());
       }
 
-      if(this.isDebugFlag(5)) {
+      if(this.isHeld(5)) {
          Texts.setText(-1, String.valueOf(Runtime.getRuntime().freeMemory()));
       }
 
-      super.tick();
+      super.onTick();
    }
 
-   public final synchronized void onPause() {
+   public final synchronized void pause() {
       if(this.state2 == 8 && (this.currentId == 5 || this.previousId == 5)) {
          this.applyAction(35);
       } else if(this.state2 == 9 || this.state2 == 10) {
-         this.clearPending();
+         this.takeKeys();
          this.applyAction(36);
       } else if(this.state2 == 8 && this.currentId != 16) {
-         this.clearPending();
+         this.takeKeys();
          this.applyAction(33);
       }
 
@@ -1773,15 +1769,15 @@ public abstract class GameScreen2 extends Scene {
 
    private void checkAchievements() {
       if(this.animCounter <= 0) {
-         int[] table = Resources.getTable(272);
+         int[] table = ResourceCache.getInts(272);
          int base = this.animIndex * 7;
          if(table[base + 5] == 0 && this.checkCondition(table[base + 4])) {
             this.animCounter = 90;
             int seconds = (int)((System.currentTimeMillis() - this.startTime) / 1000L);
-            Resources.setPixel(272, this.animIndex, 5, seconds);
-            int textId = Resources.getPixel(272, this.animIndex, 0);
+            ResourceCache.setPixel(272, this.animIndex, 5, seconds);
+            int textId = ResourceCache.getPixel(272, this.animIndex, 0);
             Widget notice;
-            if((notice = this.currentScreen.findByViewId(74)) != null) {
+            if((notice = this.root.findByViewId(74)) != null) {
                notice.setTextIdAll(textId);
                notice.setLayout(4);
             }
@@ -1797,11 +1793,11 @@ public abstract class GameScreen2 extends Scene {
       }
    }
 
-   public void onDestroy() {
-      this.stopAll();
+   public void destroy() {
+      this.resetSound();
       this.saveFlags();
       this.savePages();
-      super.onDestroy();
+      super.destroy();
    }
 
    private void pickNextTarget() {
@@ -1811,8 +1807,8 @@ public abstract class GameScreen2 extends Scene {
       int last = Integer.MIN_VALUE;
       if(this.selectedBook >= 0) {
          for(int i = 0; i < 50; ++i) {
-            int book = Resources.getPixel(266, i, 2);
-            if(Resources.getPixel(266, i, 11) >= 0 && book == this.selectedBook) {
+            int book = ResourceCache.getPixel(266, i, 2);
+            if(ResourceCache.getPixel(266, i, 11) >= 0 && book == this.selectedBook) {
                if(i < first) {
                   first = i;
                }
@@ -1833,7 +1829,7 @@ public abstract class GameScreen2 extends Scene {
 
    private int findPageWithData(int from, int to) {
       int found = -1;
-      int page = MathUtil.random(from, to + 1);
+      int page = MathUtil.nextRandom(from, to + 1);
       int wrapped = 0;
 
       // start at a random page and wrap around once
@@ -1887,7 +1883,7 @@ public abstract class GameScreen2 extends Scene {
       case 15:
          return getPageResource(this.currentPage) != null;
       case 16:
-         return Resources.getPixel(235, Action.decodeSlot(condition), 4) >= Action.decodeValue(condition);
+         return ResourceCache.getPixel(235, Action.decodeSlot(condition), 4) >= Action.decodeValue(condition);
       case 17:
          return this.hasCount;
       case 18:
@@ -1940,8 +1936,8 @@ public abstract class GameScreen2 extends Scene {
 
    public static byte[] getPageResource(int page) {
       int resource;
-      if((resource = Resources.getPixel(266, page, 11)) >= 0) {
-         return Resources.getData(resource);
+      if((resource = ResourceCache.getPixel(266, page, 11)) >= 0) {
+         return ResourceCache.getBytes(resource);
       } else {
          return null;
       }
@@ -1961,17 +1957,17 @@ public abstract class GameScreen2 extends Scene {
 
    private boolean isSlotOpen(int page) {
       int unlock;
-      if((unlock = Resources.getPixel(266, page, 14)) < 0) {
+      if((unlock = ResourceCache.getPixel(266, page, 14)) < 0) {
          return true;
       }
 
-      int required = Resources.getPixel(267, unlock, 3);
-      return this.scrollOffset >= required || this.isDebugFlag(1);
+      int required = ResourceCache.getPixel(267, unlock, 3);
+      return this.scrollOffset >= required || this.isHeld(1);
    }
 
    private static void updateStat(int stat, int value) {
-      int mode = Resources.getPixel(235, stat, 1);
-      long total = (long)Resources.getPixel(235, stat, 4);
+      int mode = ResourceCache.getPixel(235, stat, 1);
+      long total = (long)ResourceCache.getPixel(235, stat, 4);
       switch(mode) {
       case 3:
          if((long)value > total) {
@@ -1990,7 +1986,7 @@ public abstract class GameScreen2 extends Scene {
          total = 2147483647L;
       }
 
-      Resources.setPixel(235, stat, 4, (int)total);
+      ResourceCache.setPixel(235, stat, 4, (int)total);
    }
 
    private void setPage(int mode, int page) {
@@ -1999,7 +1995,7 @@ public abstract class GameScreen2 extends Scene {
       this.locked = mode == 3;
       if(this.isIdle()) {
          this.currentPage = page;
-         this.bookKind = Resources.getPixel(266, page, 0);
+         this.bookKind = ResourceCache.getPixel(266, page, 0);
          Texts.setInt(156, getBookIcon(this.currentPage));
          this.setState2(2, 1);
       }
@@ -2007,21 +2003,21 @@ public abstract class GameScreen2 extends Scene {
       if(!this.isIdle()) {
          this.preparePage(page, mode, -1, -1);
       } else {
-         int first = this.flags[0];
-         int second = this.flags[1];
-         if(Resources.getPixel(266, page, 2) == 0) {
+         int first = this.state[0];
+         int second = this.state[1];
+         if(ResourceCache.getPixel(266, page, 2) == 0) {
             first = 0;
          }
 
          this.preparePage(page, mode, first, second);
-         this.racer.loadTrack(this.currentPage);
+         this.racer.startRecording(this.currentPage);
       }
 
       this.applyPageMode(page);
    }
 
    private void applyPageMode(int page) {
-      int kind = Resources.getPixel(266, page, 0);
+      int kind = ResourceCache.getPixel(266, page, 0);
       int lanes = -1;
       if(kind == 4) {
          lanes = 2;
@@ -2029,15 +2025,15 @@ public abstract class GameScreen2 extends Scene {
          lanes = 4;
       }
 
-      this.racer.setLaneMode(lanes);
+      this.racer.setFlags(lanes);
       if(this.rival != null) {
-         this.rival.setLaneMode(lanes);
+         this.rival.setFlags(lanes);
       }
 
       if(page == 6) {
-         this.racer.setOptionFlag(2048);
+         this.racer.refillEnergy(2048);
          if(this.rival != null) {
-            this.rival.setOptionFlag(2048);
+            this.rival.refillEnergy(2048);
          }
       }
 
@@ -2058,22 +2054,22 @@ public abstract class GameScreen2 extends Scene {
             }
          }
 
-         this.bonusFlag = Resources.getPixel(266, page, 2) == 0;
+         this.bonusFlag = ResourceCache.getPixel(266, page, 2) == 0;
          if(this.bonusFlag) {
-            this.achievedMask |= Resources.getPixel(266, page, 10);
-            this.achievedMask |= Resources.getPixel(266, page, 9);
-            this.achievedMask |= Resources.getPixel(266, page, 8);
-            Texts.setInt(142, Resources.getPixel(266, page, 12));
-            Texts.setInt(143, Resources.getPixel(266, page, 13));
+            this.achievedMask |= ResourceCache.getPixel(266, page, 10);
+            this.achievedMask |= ResourceCache.getPixel(266, page, 9);
+            this.achievedMask |= ResourceCache.getPixel(266, page, 8);
+            Texts.setInt(142, ResourceCache.getPixel(266, page, 12));
+            Texts.setInt(143, ResourceCache.getPixel(266, page, 13));
          }
       }
 
-      int track = Resources.getPixel(266, page, 1);
-      int range = Resources.getPixel(266, page, 7);
-      int table = Resources.getPixel(255, track, 11);
+      int track = ResourceCache.getPixel(266, page, 1);
+      int range = ResourceCache.getPixel(266, page, 7);
+      int table = ResourceCache.getPixel(255, track, 11);
       if(range >= 0) {
-         this.minValue = Resources.getPixel(table, range, 0);
-         this.maxValue = Resources.getPixel(table, range, 1);
+         this.minValue = ResourceCache.getPixel(table, range, 0);
+         this.maxValue = ResourceCache.getPixel(table, range, 1);
       } else {
          this.minValue = -1;
          this.maxValue = -1;
@@ -2082,7 +2078,7 @@ public abstract class GameScreen2 extends Scene {
 
    private boolean isBookOpen(int book) {
       for(int i = 0; i < 50; ++i) {
-         if(book == Resources.getPixel(266, i, 2) && this.checkCondition(19 | i << 10)) {
+         if(book == ResourceCache.getPixel(266, i, 2) && this.checkCondition(19 | i << 10)) {
             return true;
          }
       }
@@ -2097,17 +2093,17 @@ public abstract class GameScreen2 extends Scene {
 
    private void openPage(int page) {
       this.selectedPage = page;
-      this.bookType = Resources.getPixel(266, page, 0);
-      this.bonusFlag = Resources.getPixel(266, page, 2) == 0;
+      this.bookType = ResourceCache.getPixel(266, page, 0);
+      this.bonusFlag = ResourceCache.getPixel(266, page, 2) == 0;
       if(this.bonusFlag) {
-         Texts.setInt(334, Resources.getPixel(266, page, 15));
+         Texts.setInt(334, ResourceCache.getPixel(266, page, 15));
       }
 
-      this.pageHint = Resources.getPixel(266, page, 12);
+      this.pageHint = ResourceCache.getPixel(266, page, 12);
       Texts.setText(28, Texts.getText(getBookIcon(page)));
-      int bronze = Resources.getPixel(266, page, 6);
-      int silver = Resources.getPixel(266, page, 5);
-      int gold = Resources.getPixel(266, page, 4);
+      int bronze = ResourceCache.getPixel(266, page, 6);
+      int silver = ResourceCache.getPixel(266, page, 5);
+      int gold = ResourceCache.getPixel(266, page, 4);
       this.setThresholdText(91, this.bookType, bronze);
       this.setThresholdText(92, this.bookType, silver);
       this.setThresholdText(93, this.bookType, gold);
@@ -2126,27 +2122,27 @@ public abstract class GameScreen2 extends Scene {
          String bonusValue = "";
          this.hasSlotInfo = true;
          int bonusPage;
-         if((bonusPage = Resources.getPixel(267, next, 0)) > 0) {
-            int book = Resources.getPixel(266, bonusPage, 2);
-            int level = Resources.getPixel(266, bonusPage, 3);
+         if((bonusPage = ResourceCache.getPixel(267, next, 0)) > 0) {
+            int book = ResourceCache.getPixel(266, bonusPage, 2);
+            int level = ResourceCache.getPixel(266, bonusPage, 3);
             if(bonusPage == 21) {
                level = 6;
             }
 
             bonusType = 2;
-            bonusValue = Texts.getText(Resources.getPixel(152, book, 0)) + "-" + level;
+            bonusValue = Texts.getText(ResourceCache.getPixel(152, book, 0)) + "-" + level;
          }
 
          int bonusFlagIndex;
-         if((bonusFlagIndex = Resources.getPixel(267, next, 1)) > 0) {
-            int textId = Resources.getPixel(263, bonusFlagIndex, 0);
+         if((bonusFlagIndex = ResourceCache.getPixel(267, next, 1)) > 0) {
+            int textId = ResourceCache.getPixel(263, bonusFlagIndex, 0);
             bonusType = 3;
             bonusValue = Texts.getText(textId);
          }
 
          int bonusUnlock;
-         if((bonusUnlock = Resources.getPixel(267, next, 2)) > 0) {
-            int textId = Resources.getPixel(234, bonusUnlock, 0);
+         if((bonusUnlock = ResourceCache.getPixel(267, next, 2)) > 0) {
+            int textId = ResourceCache.getPixel(234, bonusUnlock, 0);
             bonusType = 4;
             bonusValue = Texts.getText(textId);
          }
@@ -2158,7 +2154,7 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private Widget buildBonusRow(int goal, int mask) {
-      int items = Resources.getPixel(266, this.currentPage, 10 - goal) & mask;
+      int items = ResourceCache.getPixel(266, this.currentPage, 10 - goal) & mask;
       Widget row;
       (row = new Widget()).readAttributes(205, 50);
 
@@ -2166,7 +2162,7 @@ public abstract class GameScreen2 extends Scene {
          if((items >> i & 1) != 0) {
             Widget icon;
             (icon = new Widget()).readAttributes(205, 55);
-            icon.setIconId(Resources.packEntry(10, i));
+            icon.setResourceId(ResourceCache.packRef(10, i));
             row.addChild(icon);
          }
       }
@@ -2175,7 +2171,7 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private static int getBookIcon(int page) {
-      switch(Resources.getPixel(266, page, 0)) {
+      switch(ResourceCache.getPixel(266, page, 0)) {
       case 0:
          return 39;
       case 1:
@@ -2194,14 +2190,14 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private boolean stepRacer(Racer runner) {
-      if(!runner.isFinished() && runner.moveTo(this.maxValue) < 0) {
-         runner.halt();
+      if(!runner.isRecordEnded() && runner.distanceTo(this.maxValue) < 0) {
+         runner.finish();
          if(this.isIdle() && !this.saved && runner == this.racer) {
             this.evaluateResult(-1, runner);
             this.saved = true;
          }
 
-         runner.detach(this.tracker);
+         runner.onEvent(this.tracker);
          return true;
       } else {
          return false;
@@ -2234,27 +2230,27 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private boolean isFlagSet(int flag) {
-      return (this.flagMask & 1 << flag) != 0 || this.isDebugFlag(1);
+      return (this.flagMask & 1 << flag) != 0 || this.isHeld(1);
    }
 
    public void resetGame() {
       this.resetCounters();
       this.loadSlots();
-      this.music.releaseSound(284);
+      this.sound.setVolume(284);
       this.resetTimer();
       MathUtil.setSeed((int)System.currentTimeMillis());
-      Resources.load(201);
-      this.fontData = Resources.getData(9);
+      ResourceCache.loadCurrentTable(201);
+      this.fontData = ResourceCache.getBytes(9);
       this.layoutButtons();
    }
 
-   protected final void onReset(boolean full) {
-      super.onReset(full);
+   public final void resetState(boolean full) {
+      super.resetState(full);
       if(full) {
-         this.setOption(0, 0);
-         this.setOption(1, 0);
-         this.setOption(2, 1);
-         this.setOption(4, 1);
+         this.setState(0, 0);
+         this.setState(1, 0);
+         this.setState(2, 1);
+         this.setState(4, 1);
       }
 
    }
@@ -2263,10 +2259,10 @@ public abstract class GameScreen2 extends Scene {
       this.stats = new int[350];
       this.pageData = new byte[50][];
       DataInputStream stream;
-      if((stream = Resources.openRecord(2)) != null) {
+      if((stream = ResourceCache.openRecordStream(2)) != null) {
          try {
             stream.readUnsignedShort();
-            Resources.readInts(stream, this.stats);
+            ResourceCache.readIntArray(stream, this.stats);
             int count = stream.readUnsignedShort();
 
             for(int i = 0; i < count; ++i) {
@@ -2274,13 +2270,13 @@ public abstract class GameScreen2 extends Scene {
                stream.readInt();
                int page = stream.readUnsignedByte();
                byte[] data = new byte[stream.readInt()];
-               Resources.readFully(stream, data);
+               ResourceCache.readFully(stream, data);
                this.pageData[page] = data;
             }
          } catch (Exception e) {
             return;
          } finally {
-            Resources.closeInput(stream);
+            ResourceCache.closeInput(stream);
          }
       }
    }
@@ -2294,40 +2290,40 @@ public abstract class GameScreen2 extends Scene {
       this.unlockedMask |= 256;
       this.scrollOffset = 0;
       DataInputStream stream;
-      if((stream = Resources.openRecord(1)) != null) {
+      if((stream = ResourceCache.openRecordStream(1)) != null) {
          try {
             this.unlockedMask |= stream.readInt();
             this.flagMask |= stream.readInt();
             this.scrollOffset |= stream.readInt();
             int statCount;
             if((statCount = stream.readUnsignedShort()) != 28) {
-               Resources.skipBytes(stream, statCount << 2);
+               ResourceCache.skipFully(stream, statCount << 2);
             } else {
                for(int i = 0; i < statCount; ++i) {
-                  Resources.setPixel(235, i, 4, stream.readInt());
+                  ResourceCache.setPixel(235, i, 4, stream.readInt());
                }
             }
 
             int achievementCount;
             if((achievementCount = stream.readUnsignedShort()) != 24) {
-               Resources.skipBytes(stream, achievementCount);
+               ResourceCache.skipFully(stream, achievementCount);
             } else {
                for(int i = 0; i < achievementCount; ++i) {
-                  Resources.setPixel(272, i, 5, stream.readByte());
+                  ResourceCache.setPixel(272, i, 5, stream.readByte());
                }
             }
          } catch (Exception e) {
             return;
          } finally {
-            Resources.closeInput(stream);
+            ResourceCache.closeInput(stream);
          }
       } else {
          for(int i = 0; i < 28; ++i) {
-            Resources.setPixel(235, i, 4, 0);
+            ResourceCache.setPixel(235, i, 4, 0);
          }
 
          for(int i = 0; i < 24; ++i) {
-            Resources.setPixel(272, i, 5, 0);
+            ResourceCache.setPixel(272, i, 5, 0);
          }
       }
 
@@ -2340,14 +2336,14 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private void updateLabels() {
-      if(Resources.hasEntry(205)) {
-         Resources.setPixel(205, 26, 18, this.frameWidth * 20 / 480);
+      if(ResourceCache.hasEntry(205)) {
+         ResourceCache.setPixel(205, 26, 18, this.frameWidth * 20 / 480);
       }
 
    }
 
    private void saveFlags() {
-      if(Resources.canSave()) {
+      if(ResourceCache.isFullyLoaded()) {
          ByteArrayOutputStream stream = new ByteArrayOutputStream(140);
          DataOutputStream output = new DataOutputStream(stream);
 
@@ -2358,26 +2354,26 @@ public abstract class GameScreen2 extends Scene {
             output.writeShort(28);
 
             for(int i = 0; i < 28; ++i) {
-               output.writeInt(Resources.getPixel(235, i, 4));
+               output.writeInt(ResourceCache.getPixel(235, i, 4));
             }
 
             output.writeShort(24);
 
             for(int i = 0; i < 24; ++i) {
-               output.writeByte(Resources.getPixel(272, i, 5));
+               output.writeByte(ResourceCache.getPixel(272, i, 5));
             }
          } catch (Exception e) {
          } finally {
-            Resources.closeOutput(output);
+            ResourceCache.closeOutput(output);
          }
 
-         this.writeRecord(1, stream.toByteArray());
+         this.storeBytes(1, stream.toByteArray());
       }
 
    }
 
    private void savePages() {
-      if(Resources.canSave() && this.stats != null) {
+      if(ResourceCache.isFullyLoaded() && this.stats != null) {
          int size = 1 + (this.stats.length << 2);
          ++size;
 
@@ -2418,10 +2414,10 @@ public abstract class GameScreen2 extends Scene {
             }
          } catch (Exception e) {
          } finally {
-            Resources.closeOutput(output);
+            ResourceCache.closeOutput(output);
          }
 
-         this.writeRecord(2, stream.toByteArray());
+         this.storeBytes(2, stream.toByteArray());
       }
 
    }
@@ -2430,7 +2426,7 @@ public abstract class GameScreen2 extends Scene {
       return !this.busy && !this.locked && this.targetPage < 0;
    }
 
-   private void drawText(Painter g, char[] text, int count, int width, int height, int x, int y, int anchor) {
+   private void drawText(Canvas2 g, char[] text, int count, int width, int height, int x, int y, int anchor) {
       // glyph points lie on a 3x3 grid scaled to the glyph size
       for(int i = 0; i < 3; ++i) {
          int offset = i * width >> 11;
@@ -2468,7 +2464,7 @@ public abstract class GameScreen2 extends Scene {
 
    }
 
-   private void drawGlyph(Painter g, char c, int x, int y) {
+   private void drawGlyph(Canvas2 g, char c, int x, int y) {
       int start = 0;
       int end = 0;
       switch(c) {
@@ -2675,21 +2671,21 @@ public abstract class GameScreen2 extends Scene {
    public final boolean isStationary() {
       Racer player;
       if((player = this.racer) != null) {
-         return player.getSpeed() < 1331 || player.isFinished();
+         return player.updateSpeedCap() < 1331 || player.isRecordEnded();
       } else {
          return false;
       }
    }
 
-   public final void paintHud(Painter g) {
+   public final void paintHud(Canvas2 g) {
       if(this.isIdle()) {
-         g.begin();
+         g.pushClip();
          if(this.state2 == 9) {
             Racer player;
             if((player = this.racer).getState() == 2) {
                if(this.shakeAmount > 0) {
                   int shake = 5 * this.shakeAmount >> 8;
-                  g.translate(MathUtil.random(-shake, shake), MathUtil.random(-shake, shake));
+                  g.translate(MathUtil.nextRandom(-shake, shake), MathUtil.nextRandom(-shake, shake));
                   this.shakeAmount -= 8;
                }
             } else {
@@ -2698,13 +2694,13 @@ public abstract class GameScreen2 extends Scene {
 
             Racer scorer = this.racer;
             if(isTimed(this.bookKind)) {
-               char[] time = Texts.formatFixed(scorer.getTime() * 61440 >> 10).toCharArray();
+               char[] time = Texts.formatFixed(scorer.getDistance() * 61440 >> 10).toCharArray();
                int length = time.length;
                g.setColor(-1);
                this.drawText(g, time, length, this.glyphSize, this.glyphSize, this.centerX, 5, 17);
             } else {
                int score;
-               if((score = scorer.getScore()) != this.lastFrame) {
+               if((score = scorer.getTotalDist()) != this.lastFrame) {
                   // keep the old digits to roll them out
                   this.lastFrame = score;
                   this.scrollStep = 0;
@@ -2738,7 +2734,7 @@ public abstract class GameScreen2 extends Scene {
                   int left = (this.centerX << 10) - ((this.charCount * this.glyphSize * 1536 >> 10) - (this.glyphSize >> 1) >> 1);
                   int advance = this.glyphSize * 1536 >> 10;
                   int rowHeight = advance >> 10;
-                  g.save();
+                  g.beginFrame();
                   g.setClip(left >> 10, 5, this.charCount * advance >> 10, this.glyphSize >> 10);
                   int delay = 1024 / this.charCount;
 
@@ -2749,13 +2745,13 @@ public abstract class GameScreen2 extends Scene {
                      this.drawGlyph(g, this.textA[i], x, y + rowHeight);
                   }
 
-                  g.restore();
+                  g.endFrame();
                   this.scrollStep += 128;
                }
 
                g.setColor(-1);
                int combo;
-               if((combo = scorer.getCombo()) > 0) {
+               if((combo = scorer.getPoints()) > 0) {
                   if(combo != this.lastLevel) {
                      this.lastLevel = combo;
                      this.levelChars = toDigits(combo, this.textB);
@@ -2766,10 +2762,10 @@ public abstract class GameScreen2 extends Scene {
                   g.setColor(-16724746);
                   this.drawText(g, this.textB, this.levelChars, this.glyphSizeSmall, this.glyphSizeSmall, this.centerX, comboY, 17);
                   int popupY = comboY + ((this.glyphSizeSmall >> 10) + 4);
-                  int popupCount = scorer.getPopupCount();
-                  int popupStart = scorer.getPopupStart();
-                  char[][] popupTexts = scorer.getPopupTexts();
-                  int[] popupLevels = scorer.getPopupLevels();
+                  int popupCount = scorer.getSegmentCount();
+                  int popupStart = scorer.getSegmentHead();
+                  char[][] popupTexts = scorer.getSegmentBuffer();
+                  int[] popupLevels = scorer.getSegmentTimers();
 
                   for(int i = 0; i < popupCount; ++i) {
                      int slot = (popupStart + i) % 3;
@@ -2788,19 +2784,19 @@ public abstract class GameScreen2 extends Scene {
                      this.drawText(g, text, text.length, size, size, this.centerX, popupY, 17);
                   }
 
-                  scorer.clearPopups();
+                  scorer.advanceSegments();
                }
             }
 
             if(!this.saved) {
                g.setColor(-1);
-               if((player.getHudFlags() & 1) != 0) {
+               if((player.getFlags() & 1) != 0) {
                   Rect frame = this.pageFrame;
-                  g.save();
+                  g.beginFrame();
                   g.setColor(-1);
                   int energy = this.racer.getEnergy();
-                  int gain = this.racer.getEnergyGain();
-                  int barWidth = Resources.getTableWidthAt(2);
+                  int gain = this.racer.getPendingEnergy();
+                  int barWidth = ResourceCache.getTableWidthAt(2);
                   int leftX = frame.left + (frame.getWidth() * 200 >> 10);
                   int leftStart = leftX + barWidth + 1;
                   int midX = frame.getCenterX() - barWidth / 2 - 1;
@@ -2833,43 +2829,43 @@ public abstract class GameScreen2 extends Scene {
 
                   drawBar(g, 5, 0, cursor, this.buttonY, midEnd - cursor);
                   Rect button = this.buttons[0];
-                  g.drawSprite(2, button.getCenterX(), button.getCenterY(), this.getButtonState(0), 3);
+                  g.drawTile(2, button.getCenterX(), button.getCenterY(), this.getButtonState(0), 3);
                   button = this.buttons[1];
-                  g.drawSprite(3, button.getCenterX(), button.getCenterY(), this.getButtonState(1), 3);
+                  g.drawTile(3, button.getCenterX(), button.getCenterY(), this.getButtonState(1), 3);
                   button = this.buttons[2];
-                  g.drawSprite(4, button.getCenterX(), button.getCenterY(), this.getButtonState(2), 3);
-                  g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                  g.restore();
+                  g.drawTile(4, button.getCenterX(), button.getCenterY(), this.getButtonState(2), 3);
+                  g.setClip(0, 0, this.width, this.height);
+                  g.endFrame();
                   Racer holder;
-                  if((holder = this.racer).iconCount > 0) {
-                     int iconWidth = Resources.getTableWidthAt(8);
+                  if((holder = this.racer).queueCount > 0) {
+                     int iconWidth = ResourceCache.getTableWidthAt(8);
                      int iconY = this.buttonY - 5 - iconWidth;
-                     int total = holder.iconCount * iconWidth + (holder.iconCount - 1 << 2);
+                     int total = holder.queueCount * iconWidth + (holder.queueCount - 1 << 2);
                      int iconX = this.centerX - (total - iconWidth >> 1);
 
-                     for(int i = 0; i < holder.iconCount; ++i) {
-                        g.drawTile(8, iconX + i * (iconWidth + 4) - 1, iconY, holder.icons[(holder.iconStart + i) % 3]);
+                     for(int i = 0; i < holder.queueCount; ++i) {
+                        g.drawFrame(8, iconX + i * (iconWidth + 4) - 1, iconY, holder.pendingSlots[(holder.queueHead + i) % 3]);
                      }
                   }
 
-                  if(this.racer.getControlMode() == 1) {
-                     g.save();
-                     this.drawButton(g, this.racer.controlPage << 2, 3);
-                     this.drawButton(g, (this.racer.controlPage << 2) + 1, 4);
-                     this.drawButton(g, (this.racer.controlPage << 2) + 2, 5);
-                     this.drawButton(g, (this.racer.controlPage << 2) + 3, 6);
-                     g.restore();
+                  if(this.racer.getBoostState() == 1) {
+                     g.beginFrame();
+                     this.drawButton(g, this.racer.boostLevel << 2, 3);
+                     this.drawButton(g, (this.racer.boostLevel << 2) + 1, 4);
+                     this.drawButton(g, (this.racer.boostLevel << 2) + 2, 5);
+                     this.drawButton(g, (this.racer.boostLevel << 2) + 3, 6);
+                     g.endFrame();
                   }
                }
             }
          }
 
-         g.end();
+         g.popClip();
       }
 
    }
 
-   protected final void paintBackground(Painter g, Widget screen, int id) {
+   protected final void paintOverlay(Canvas2 g, Widget screen, int id) {
       if(this.state2 <= 7) {
          int previous = g.setColor(id == 0 ? -1 : -9408411);
          g.fillRect(this.viewport.left, this.viewport.top, this.viewport.getWidth(), this.viewport.getHeight());
@@ -2885,7 +2881,7 @@ public abstract class GameScreen2 extends Scene {
          g.setColor(-16777216);
          g.fillRect(left, top, width, height);
          g.setColor(-1);
-         g.drawImageAnchored(274, this.screenRect.getCenterX(), this.screenRect.getCenterY(), 3);
+         g.drawBitmap(274, this.screenRect.getCenterX(), this.screenRect.getCenterY(), 3);
          Widget title = screen.findMatching(6, 1);
          Widget softKeys = screen.findByViewId(10);
          int x1 = left;
@@ -2899,7 +2895,7 @@ public abstract class GameScreen2 extends Scene {
          if(softKeys != null) {
             Rect keyBounds = softKeys.getBounds();
             int dock;
-            if(((dock = softKeys.getDock()) & 4) != 0) {
+            if(((dock = softKeys.getGravity()) & 4) != 0) {
                x1 = keyBounds.right;
             } else if((dock & 8) != 0) {
                x2 = keyBounds.left;
@@ -2917,39 +2913,39 @@ public abstract class GameScreen2 extends Scene {
          if((title = screen.findMatching(6, 1)) != null) {
             Rect bounds = title.getBounds();
             g.setColor(-1);
-            g.save();
-            if(g.clipRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight())) {
-               g.drawImageAnchored(274, this.screenRect.getCenterX(), this.screenRect.getCenterY(), 3);
+            g.beginFrame();
+            if(g.isRectVisible(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight())) {
+               g.drawBitmap(274, this.screenRect.getCenterX(), this.screenRect.getCenterY(), 3);
             }
 
-            g.restore();
+            g.endFrame();
          }
 
          Widget softKeys;
          if((softKeys = screen.findByViewId(10)) != null) {
             Rect bounds = softKeys.getBounds();
             g.setColor(-1);
-            g.save();
-            if(g.clipRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight())) {
-               g.drawImageAnchored(274, this.screenRect.getCenterX(), this.screenRect.getCenterY(), 3);
+            g.beginFrame();
+            if(g.isRectVisible(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight())) {
+               g.drawBitmap(274, this.screenRect.getCenterX(), this.screenRect.getCenterY(), 3);
             }
 
-            g.restore();
+            g.endFrame();
          }
       }
 
       g.setColor(-1);
       if(id == 12) {
          int image = iconIds[this.selectedSlot];
-         int height = Resources.heightOf(image);
-         int x = this.screenRect.getCenterX() * 3 / 4 - Resources.widthOf(image) / 2;
+         int height = ResourceCache.getHeight(image);
+         int x = this.screenRect.getCenterX() * 3 / 4 - ResourceCache.getWidth(image) / 2;
          int y = this.screenRect.top + ((this.screenRect.getHeight() << 1) / 5 - height / 2);
-         g.drawImage(176, x, y + height - height / 6);
-         g.drawImage(image, x, y);
+         g.drawSprite(176, x, y + height - height / 6);
+         g.drawSprite(image, x, y);
       }
 
       if(id == 6) {
-         g.drawImage(177, this.screenRect.left, this.screenRect.top);
+         g.drawSprite(177, this.screenRect.left, this.screenRect.top);
       }
 
    }
@@ -2963,14 +2959,14 @@ public abstract class GameScreen2 extends Scene {
       return id == 5 || id == 7 || id == 11 || id == 13 || id == 15;
    }
 
-   protected final void paintOverlay(Painter g, Widget screen) {
+   protected final void paintWidget(Canvas2 g, Widget screen) {
    }
 
-   private void drawButton(Painter g, int item, int button) {
+   private void drawButton(Canvas2 g, int item, int button) {
       int frame;
       int variant;
       if(this.isSlotAvailable(item)) {
-         frame = this.racer.itemCounts[item] <= 0 ? 6 : 7;
+         frame = this.racer.counters[item] <= 0 ? 6 : 7;
          variant = item;
       } else {
          frame = 9;
@@ -2978,17 +2974,17 @@ public abstract class GameScreen2 extends Scene {
       }
 
       Rect bounds = this.buttons[button];
-      g.drawTile(frame, bounds.left, bounds.top, variant);
+      g.drawFrame(frame, bounds.left, bounds.top, variant);
    }
 
    private int getButtonState(int button) {
-      if(this.racer.hasEnergy() && !this.racer.isOnGround()) {
+      if(this.racer.canBoost() && !this.racer.isBoosting()) {
          int threshold = button << 10;
          if(this.racer.getEnergy() >= threshold) {
             return 2;
          }
 
-         if(this.racer.getEnergyGain() >= threshold) {
+         if(this.racer.getPendingEnergy() >= threshold) {
             return 1;
          }
       }
@@ -2996,19 +2992,19 @@ public abstract class GameScreen2 extends Scene {
       return 0;
    }
 
-   private static void drawBar(Painter g, int image, int frame, int x, int y, int width) {
-      int tileWidth = Resources.getTableWidthAt(5);
-      int tileHeight = Resources.getTableHeightAt(5);
-      g.save();
-      if(g.clipRect(x, y, width, tileHeight)) {
+   private static void drawBar(Canvas2 g, int image, int frame, int x, int y, int width) {
+      int tileWidth = ResourceCache.getTableWidthAt(5);
+      int tileHeight = ResourceCache.getTableHeightAt(5);
+      g.beginFrame();
+      if(g.isRectVisible(x, y, width, tileHeight)) {
          int end = x + width;
 
          for(; x < end; x += tileWidth) {
-            g.drawTile(5, x, y, frame);
+            g.drawFrame(5, x, y, frame);
          }
       }
 
-      g.restore();
+      g.endFrame();
    }
 
    public static boolean isTimed(int kind) {
@@ -3037,25 +3033,21 @@ public abstract class GameScreen2 extends Scene {
       return count;
    }
 
-   protected final void onIdle() {
-      if((this.state2 == 9 || this.state2 == 10) && this.hasIdleTime(1310720)) {
+   public final void processActions() {
+      if((this.state2 == 9 || this.state2 == 10) && this.consumePressed(1310720)) {
          this.applyAction(36);
       }
 
-      super.onIdle();
-   }
-
-   protected final void onHide() {
-      super.onHide();
+      super.processActions();
    }
 
    public static GameThread getInstance() {
-      return (GameScreen2)GameThread.find("");
+      return (GameScreen2)GameThread.createInstance("game3d.Game3d");
    }
 
-   protected final Widget resolveFocusTarget(Widget screen, Widget focused) {
+   protected final Widget pickWidgetFrom(Widget screen, Widget focused) {
       Widget target = screen;
-      switch(focused.getWidgetId()) {
+      switch(focused.getViewId()) {
       case 6:
       case 9:
          target = screen.findMatching(5, -1);
@@ -3108,7 +3100,7 @@ public abstract class GameScreen2 extends Scene {
       }
    }
 
-   protected final Widget getSoftKeyBar(Widget screen) {
+   protected final Widget pickWidget(Widget screen) {
       if(screen.getRootId() == 12) {
          return screen.findMatching(11, -1);
       } else {
@@ -3116,7 +3108,7 @@ public abstract class GameScreen2 extends Scene {
       }
    }
 
-   protected final int getMenuScreen(int menu) {
+   protected final int mapCode(int menu) {
       switch(menu) {
       case 1:
          return 14;

@@ -33,7 +33,7 @@ public abstract class GameThread implements Runnable {
     /**
      * Rechenzeit für jeden frame
      */
-    private int frameTimeMs;
+    int frameTimeMs;
     /**
      * Zeit bei der die frames angezeigt werden
      */
@@ -217,6 +217,10 @@ public abstract class GameThread implements Runnable {
             return true;
         }
         return false;
+    }
+
+    public final void resetTimer() {
+        pausedTime = 0L;
     }
 
     public static Object createInstance(String clazz) {

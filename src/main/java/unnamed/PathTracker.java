@@ -42,7 +42,7 @@ public class PathTracker {
         return segs[segOffset + 1] + (((segs[nextSegOffset + 1] - segs[segOffset + 1]) * frac) >> 10);
     }
 
-    public final int clampToPath(Point position, Point target, Point tangent, int speed) {
+    public final int clampToPath(Vec2 position, Vec2 target, Vec2 tangent, int speed) {
         int orient = orientation;
         long px = position.x;
         long py = position.y;

@@ -105,15 +105,15 @@ public abstract class Racer
 	public static void initTables()
 	{
 		for( int i = 0; i < segmentNames.length; i++ )
-			segmentNames[ i ] = Device.getString( ResourceCache.getPixel( 234, i, 0 ) ).toCharArray();
-		specialText = Device.getString( 324 ).toCharArray();
-		bonusTexts[ 0 ] = Device.getString( 325 ).toCharArray();
-		bonusTexts[ 1 ] = Device.getString( 326 ).toCharArray();
-		bonusTexts[ 2 ] = Device.getString( 327 ).toCharArray();
-		bonusTexts[ 3 ] = Device.getString( 328 ).toCharArray();
-		bonusTexts[ 4 ] = Device.getString( 329 ).toCharArray();
-		bonusTexts[ 5 ] = Device.getString( 330 ).toCharArray();
-		bonusIndex = Device.getString( 330 ).toLowerCase().indexOf( "xx" );
+			segmentNames[ i ] = Texts.getText( ResourceCache.getPixel( 234, i, 0 ) ).toCharArray();
+		specialText = Texts.getText( 324 ).toCharArray();
+		bonusTexts[ 0 ] = Texts.getText( 325 ).toCharArray();
+		bonusTexts[ 1 ] = Texts.getText( 326 ).toCharArray();
+		bonusTexts[ 2 ] = Texts.getText( 327 ).toCharArray();
+		bonusTexts[ 3 ] = Texts.getText( 328 ).toCharArray();
+		bonusTexts[ 4 ] = Texts.getText( 329 ).toCharArray();
+		bonusTexts[ 5 ] = Texts.getText( 330 ).toCharArray();
+		bonusIndex = Texts.getText( 330 ).toLowerCase().indexOf( "xx" );
 	}
 
 
@@ -157,39 +157,39 @@ public abstract class Racer
 		int				ground_y1, ground_y2;
 
 		skel = this.chassis;
-		skel.setup( 0x120, skel.getOriginX(), skel.getOriginY() );
+		skel.init( 0x120, skel.getKind(), skel.getVariant() );
 		( scratch = skel.getScratch() )[ 3 ] = 0;
 		scratch[ 4 ] = 0;
 		scratch[ 1 ] = 0;
 		scratch[ 2 ] = 0;
 		scratch[ 5 ] = 0;
-		skel.configure( mode, 0 );
+		skel.moveRootTo( mode, 0 );
 
 		vRay = Vec2.obtain();
 		vHitPoint = Vec2.obtain();
-		skel.getNodePosition( 5, vHitPoint );
-		skel.getNodePosition( 4, vRay );
+		skel.getPoint( 5, vHitPoint );
+		skel.getPoint( 4, vRay );
 		ground_y1 = ground_y2 = 0;
 		if( pathTracker != null )
 		{
-			ground_y1 = pathTracker.groundY( vHitPoint.x );
-			ground_y2 = pathTracker.groundY( vRay.x );
+			ground_y1 = pathTracker.lerpOnPath( vHitPoint.x );
+			ground_y2 = pathTracker.lerpOnPath( vRay.x );
 		}
 		vHitPoint.y = ground_y1;
 		vRay.y = ground_y2;
 		baseVelocity = Vec2.obtain();
-		baseVelocity.setDiff( vRay, vHitPoint );
+		baseVelocity.subtract( vRay, vHitPoint );
 		baseVelocity.unit();
-		skel.alignTo( baseVelocity );
+		skel.applyOffset( baseVelocity );
 
 		Vec2.release(); // bv
-		skel.getNodePosition( 5, vHitPoint );
-		skel.getNodePosition( 4, vRay );
+		skel.getPoint( 5, vHitPoint );
+		skel.getPoint( 4, vRay );
 		ground_y1 = ground_y2 = 0;
 		if( pathTracker != null )
 		{
-			ground_y1 = pathTracker.groundY( vHitPoint.x ) - vHitPoint.y;
-			ground_y2 = pathTracker.groundY( vRay.x ) - vRay.y;
+			ground_y1 = pathTracker.lerpOnPath( vHitPoint.x ) - vHitPoint.y;
+			ground_y2 = pathTracker.lerpOnPath( vRay.x ) - vRay.y;
 		}
 		skel.move( 0, Math.max( ground_y1, ground_y2 ) );
 		skel.update();
@@ -669,7 +669,7 @@ public abstract class Racer
                     boosting = 0;
                     break checkInput;
                 }
-                if( ( ( GameScreen2 )GameThread.instance ).isBitSet( v ) )
+                if( ( ( GameScreen2 )GameThread.instance ).isSlotAvailable( v ) )
                 {
                     addControl( ResourceCache.getPixel( 234, v, 2 ) );
                     this.energy -= this.boostLevel << 10;
@@ -852,7 +852,7 @@ public abstract class Racer
 				vGravity = Vec2.obtain();
 				Vec2 vAxis = Vec2.obtain();
 
-				this.chassis.getNodeAxis( 5, vAxis );
+				this.chassis.getFramePoint( 5, vAxis );
 
 				vGravity.set( scratch, 1 );
 				this.tractionDot = vGravity.dot( vAxis );
@@ -930,9 +930,9 @@ public abstract class Racer
 				// steering
 				if( this.steer != 0 )
 				{
-					this.forwardVec.copy( this.chassis.getDirection() );
-					this.forwardVec.perp();
-					this.engineForce.copy( this.forwardVec );
+					this.forwardVec.copyFrom( this.chassis.getHeading() );
+					this.forwardVec.perpendicular();
+					this.engineForce.copyFrom( this.forwardVec );
 					v = 90;
 					int		angle;
 					angle = v + ( v * this.steerRate >> 10 );
@@ -947,19 +947,19 @@ public abstract class Racer
 
 				if( isFrontGrounded() )
 				{
-					this.velocity = this.chassis.getVelocity();
-					this.carPos.copy( this.chassis.getDirection() );
+					this.velocity = this.chassis.getPrevHeading();
+					this.carPos.copyFrom( this.chassis.getHeading() );
 					this.lateral.set( 724, 724 ); // 45 degrees
-					this.force.copy( this.lateral );
-					this.force.sub( this.carPos );
-					this.sideVec.copy( this.carPos );
-					this.sideVec.sub( this.velocity );
+					this.force.copyFrom( this.lateral );
+					this.force.subtract( this.carPos );
+					this.sideVec.copyFrom( this.carPos );
+					this.sideVec.subtract( this.velocity );
 					this.sideVec.scale( 8000 );
-					this.force.sub( this.sideVec );
+					this.force.subtract( this.sideVec );
 					if( this.slideTicks <= 0 )
 						this.slideLimit = 1024;
 					vForwardVelocity = new Vec2( this.carPos );
-					vForwardVelocity.perp();
+					vForwardVelocity.perpendicular();
 					forwardDrift = this.carPos.dot( this.force );
 					if( forwardDrift * this.steer > 0 )
 					{
@@ -1023,7 +1023,7 @@ public abstract class Racer
 			if( racing )
 			{
 				hangTime = 0;
-				if( hasInput && MathUtil.popCount( inputBits ) >= 8 )
+				if( hasInput && MathUtil.digitSum63( inputBits ) >= 8 )
 				{
 					inputBits = 0;
 					value = 1;
@@ -1059,7 +1059,7 @@ public abstract class Racer
 					if( hasPendingLoad() )
 					{
 						vVelocity = Vec2.obtain();
-						chassis.getNodeVelocity( 5, vVelocity );
+						chassis.getHandlePos( 5, vVelocity );
 						v = Math.max( 0, vVelocity.x - hangTime );
 						Vec2.release();
 					}
@@ -1109,7 +1109,7 @@ public abstract class Racer
 
 
 
-	private void reset()
+	public final void reset()
 	{
 		if( this.segment >= 0 )
 		{
@@ -1145,8 +1145,8 @@ public abstract class Racer
 		{
 			Vec2 vFront = Vec2.obtain();
 			Vec2 vRear = Vec2.obtain();
-			this.chassis.getNodePosition( 2, vFront );
-			this.chassis.getNodePosition( 1, vRear );
+			this.chassis.getPoint( 2, vFront );
+			this.chassis.getPoint( 1, vRear );
 			int dx = vRear.x - vFront.x;
 			int dy = vRear.y - vFront.y;
 			Vec2.release();
@@ -1317,7 +1317,7 @@ public abstract class Racer
 		int			distance;
 
 		p = Vec2.obtain();
-		this.chassis.getPosition( p );
+		this.chassis.getRootPoint( p );
 		distance = x - p.x;
 		Vec2.release();
 		return distance;

@@ -106,7 +106,7 @@ final public class Rect
       target.move(retX - target.left, retY - target.top);
    }
    //--------------------------------------------------------------------------
-   public final void alignPoint(Point p, int align)
+   public final void alignPoint(Vec2 p, int align)
    {
       int retX = p.x;
       int retY = p.y;
@@ -152,7 +152,7 @@ final public class Rect
    }
 
    //--------------------------------------------------------------------------
-   public final void moveBy(Point p)
+   public final void moveBy(Vec2 p)
    {
       move(p.x, p.y);
    }

@@ -22,7 +22,7 @@ public final class ResourceCache {
     private static Object[] entries;
     private static int entryCount;
     private static int resCompressed;
-    private static SparseEntryMap sparseEntries;
+    private static IntMap sparseEntries;
     private static int loadedEntries;
     private static DataInputStream stream;
     private static int chunkIndex;
@@ -97,7 +97,7 @@ public final class ResourceCache {
         if (x != targetX && y != targetY) {
             targetX = x;
             targetY = y;
-            SparseEntryMap map;
+            IntMap map;
             if ((map = sparseEntries) != null) {
                 map.resetIterator();
                 while (map.hasNext()) {
@@ -400,7 +400,7 @@ public final class ResourceCache {
                 short[] table = new short[computeSize(dataInputStream.readShort(), dataInputStream.readShort())];
                 readShortArray(dataInputStream, table);
                 if (sparseEntries == null) {
-                    sparseEntries = new SparseEntryMap(11);
+                    sparseEntries = new IntMap(11);
                 }
                 sparseEntries.put(index, table);
                 moveNearestEntry(index, table);
@@ -508,9 +508,9 @@ public final class ResourceCache {
     }
 
     private static DataInputStream openResource(String s) {
-        MidletHost instance = MidletHost.getInstance();
+        Rect instance = Rect.obtain();
         InputStream resourceAsStream = instance.getClass().getResourceAsStream(s);
-        MidletHost.release();
+        Rect.release();
         if (resourceAsStream == null) {
             return null;
         }

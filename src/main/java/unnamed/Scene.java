@@ -61,11 +61,11 @@ public abstract class Scene extends GameScreen {
         this.titles[1] = readAppProperty("MIDlet-Version") + "";
         String[] arrstring = this.titles;
         arrstring[0] = arrstring[0].toUpperCase();
-        Measure.init(203);
+        Texts.init(203);
     }
 
-    public void onShow() {
-        super.onShow();
+    public void onFrameStart() {
+        super.onFrameStart();
         if (!initialized) {
             onInit();
             state = ResourceCache.readIntRecord(stateId);
@@ -79,13 +79,13 @@ public abstract class Scene extends GameScreen {
             }
             position = state[6];
             int n = new LocaleSelector()
-            .selectLocaleIndex(tinlet, Measure.getLocales(), position, true);
+            .selectLocaleIndex(host, Texts.getLocales(), position, true);
             // a negative result is mapped back to a valid index
             if (n < 0) {
                 n = -(n + 1);
             }
             setPosition(n);
-            Measure.setLocale(n);
+            Texts.setLocale(n);
             refresh();
             setMuted(state[4] != 0);
             initialized = true;
@@ -224,7 +224,7 @@ public abstract class Scene extends GameScreen {
         Widget widget = this.root.findByFlags(64);
         if (widget != null) {
             Widget widget2;
-            if (this.hasFlag(this.currentId, 2) && (widget2 = widget.findLargestChild()) != null && widget2 != focusedWidget) {
+            if (this.hasFlag(this.currentId, 2) && (widget2 = widget.getLargestChild()) != null && widget2 != focusedWidget) {
                 if (focusedWidget != null) {
                     unfocusWidget(focusedWidget);
                 }
@@ -291,17 +291,17 @@ public abstract class Scene extends GameScreen {
 
     public void processActions() {
         int n = ResourceCache.getPixelValue(this.sceneId, 2);
-        if (pressedKeysHeld(KEY_LEFT)) {
-            if (leftIndex >= 0 && isActionPressed(ResourceCache.getPixel(n, leftIndex, 4))) {
+        if (consumePressed(KEY_LEFT)) {
+            if (leftIndex >= 0 && checkCondition(ResourceCache.getPixel(n, leftIndex, 4))) {
                 applyAction(ResourceCache.getPixel(n, leftIndex, 3));
             }
-        } else if (pressedKeysHeld(KEY_RIGHT) && rightIndex >= 0 && isActionPressed(ResourceCache.getPixel(n, rightIndex, 4))) {
+        } else if (consumePressed(KEY_RIGHT) && rightIndex >= 0 && checkCondition(ResourceCache.getPixel(n, rightIndex, 4))) {
             applyAction(ResourceCache.getPixel(n, rightIndex, 3));
         }
         takeKeys();
     }
 
-    public boolean isActionPressed(int n) {
+    public boolean checkCondition(int n) {
         switch (n & 1023) {
             case 5: {
                 return !pending && ResourceCache.isFullyLoaded();
@@ -310,7 +310,7 @@ public abstract class Scene extends GameScreen {
                 return this.position < 0;
             }
         }
-        return super.isActionPressed(n);
+        return super.checkCondition(n);
     }
 
     public void applyAction(int n) {
@@ -351,7 +351,7 @@ public abstract class Scene extends GameScreen {
                     n2 = Math.max(0, this.position);
                 }
                 setPosition(n2);
-                Measure.loadLocale(0, n2, soundSlot);
+                Texts.loadLocale(0, n2, soundSlot);
                 return;
             }
             case 13: {
@@ -398,7 +398,7 @@ public abstract class Scene extends GameScreen {
                         break;
                     }
                 }
-                setTimeout(n2, n3);
+                setDeadline(n2, n3);
                 return;
             }
             case 14: {
@@ -429,7 +429,7 @@ public abstract class Scene extends GameScreen {
                 return;
             }
             case 16: {
-                Measure.setLocale(this.position);
+                Texts.setLocale(this.position);
                 this.refresh();
                 return;
             }
@@ -441,8 +441,8 @@ public abstract class Scene extends GameScreen {
         this.savedStates[n] = (byte) n2;
     }
 
-    public final void markDirty(int n) {
-        this.sceneId = 291;
+    public final void setMenuResource(int n) {
+        this.sceneId = n;
     }
 
     public final void selectPosition(int n) {
@@ -587,10 +587,10 @@ public abstract class Scene extends GameScreen {
         takeKeys();
         // clear the remaining key state
         if (pendingKeys != 0) {
-            repeatKeys = 0;
+            keyState = 0;
             releasedKeys = 0;
             pendingKeys = 0;
-            heldKeys = 0;
+            pressedKeys = 0;
         } else {
             takeKeys();
         }
@@ -718,11 +718,11 @@ public abstract class Scene extends GameScreen {
             n2 = this.state[n2];
             if (n5 < 0) continue;
             if (n2 == n3) {
-                Measure.setValue(n5, n6);
+                Texts.setInt(n5, n6);
                 continue;
             }
             if (n2 != n4) continue;
-            Measure.setValue(n5, n7);
+            Texts.setInt(n5, n7);
         }
     }
 
@@ -744,7 +744,7 @@ public abstract class Scene extends GameScreen {
     }
 
     private String readAppProperty(String string) {
-        String string2 = ((MIDlet) this.tinlet).getAppProperty(string);
+        String string2 = ((MIDlet) this.host).getAppProperty(string);
         if (string2 != null) {
             string2 = string2.trim();
         }

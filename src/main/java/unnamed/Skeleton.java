@@ -96,19 +96,19 @@ public class Skeleton
 		int blob = get(2);
 		if (blob >= 0)
 		{
-			pairCount = ResourceCache.getLength(blob);
+			pairCount = ResourceCache.getHeight(blob);
 			pairs = ResourceCache.getInts(blob);
 		}
 		blob = get(12);
 		if (blob >= 0)
 		{
-			fixedCount = ResourceCache.getLength(blob);
+			fixedCount = ResourceCache.getHeight(blob);
 			fixed = ResourceCache.getInts(blob);
 		}
 		blob = get(14);
 		if (blob >= 0)
 		{
-			jointCount = ResourceCache.getLength(blob);
+			jointCount = ResourceCache.getHeight(blob);
 			jointNodes = ResourceCache.getInts(blob);
 			jointData = new int[jointCount][];
 			jointSizes = new int[jointCount];
@@ -116,14 +116,14 @@ public class Skeleton
 			{
 				int bl = ResourceCache.getPixel(blob, i, 3);
 				jointData[i] = ResourceCache.getInts(bl);
-				jointSizes[i] = ResourceCache.getLength(bl);
-				jointStride = ResourceCache.getStride(bl);
+				jointSizes[i] = ResourceCache.getHeight(bl);
+				jointStride = ResourceCache.getWidth(bl);
 			}
 		}
 		blob = get(13);
 		if (blob >= 0)
 		{
-			sliderCount = ResourceCache.getLength(blob);
+			sliderCount = ResourceCache.getHeight(blob);
 			sliders = ResourceCache.getInts(blob);
 		}
 
@@ -141,7 +141,7 @@ public class Skeleton
 		prevHeading = new Vec2();
 
 		int b_0 = get(0);
-		nodeCount = ResourceCache.getLength(b_0);
+		nodeCount = ResourceCache.getHeight(b_0);
 		points = new int[nodeCount * 5];
 		velocities = new int[nodeCount * 2];
 		nodeWeight = new int[nodeCount];
@@ -216,7 +216,7 @@ public class Skeleton
 			dir.setAngle(rootAngle);
 			int track = ResourceCache.getPixel(frameData, frame, 4);
 			short[] keys = ResourceCache.getShorts(track);
-			int keyLength = ResourceCache.getLength(track);
+			int keyLength = ResourceCache.getHeight(track);
 			int keyCount = ResourceCache.getPixel(frameData, frame, 0);
 			int stride = keyLength / keyCount;
 			int duration = ResourceCache.getPixel(frameData, frame, 3);
@@ -1030,7 +1030,7 @@ public class Skeleton
 					int off = node * 5;
 					pts[off + 0] = px;
 					pts[off + 1] = py;
-					n.transformArray(points, off,
+					n.rotateArrayOffset(points, off,
 						d.x, d.y
 					);
 				}
@@ -1083,7 +1083,7 @@ public class Skeleton
 			{
 				getInterpolatedPoint(parentIdx, tmpA);
 				getInterpolatedPoint(code, tmpB);
-				out.setDifference(tmpB, tmpA);
+				out.subtract(tmpB, tmpA);
 			}
 			else
 			{
@@ -1166,7 +1166,7 @@ public class Skeleton
 	public final int getSpeed()
 	{
 		Vec2 w = Vec2.obtain();
-		w.setDifference(center, prevCenter);
+		w.subtract(center, prevCenter);
 		int d = w.length();
 		Vec2.release();
 		return d;
@@ -1174,7 +1174,7 @@ public class Skeleton
 
 	public final void getDelta(Vec2 out)
 	{
-		out.setDifference(center, prevCenter);
+		out.subtract(center, prevCenter);
 	}
 
 	public final void getHandlePos(int handleIdx, Vec2 out)

@@ -113,42 +113,42 @@ public class SoftBody {
 
         int tmp;
         if ((tmp = readField(2)) >= 0) {
-            linkCount = ResourceCache.getCount(tmp);
-            linkPairs = ResourceCache.getIntArray(tmp);
+            linkCount = ResourceCache.getHeight(tmp);
+            linkPairs = ResourceCache.getInts(tmp);
         }
         if ((tmp = readField(12)) >= 0) {
-            pinCount = ResourceCache.getCount(tmp);
-            pinData = ResourceCache.getIntArray(tmp);
+            pinCount = ResourceCache.getHeight(tmp);
+            pinData = ResourceCache.getInts(tmp);
         }
         if ((tmp = readField(14)) >= 0) {
-            planeCount = ResourceCache.getCount(tmp);
-            planeLinks = ResourceCache.getIntArray(tmp);
+            planeCount = ResourceCache.getHeight(tmp);
+            planeLinks = ResourceCache.getInts(tmp);
         }
         if ((tmp = readField(15)) >= 0) {
-            clampCount = ResourceCache.getCount(tmp);
-            clampPlanes = ResourceCache.getIntArray(tmp);
+            clampCount = ResourceCache.getHeight(tmp);
+            clampPlanes = ResourceCache.getInts(tmp);
         }
         if ((tmp = readField(16)) >= 0) {
-            groupCount = ResourceCache.getCount(tmp);
-            groupIndices = ResourceCache.getIntArray(tmp);
+            groupCount = ResourceCache.getHeight(tmp);
+            groupIndices = ResourceCache.getInts(tmp);
             groupLinks = new int[groupCount][];
             groupSizes = new int[groupCount];
             for (int i = 0; i < groupCount; i++) {
-                int entry = ResourceCache.getValue(tmp, i, 3);
-                groupLinks[i] = ResourceCache.getIntArray(entry);
-                groupSizes[i] = ResourceCache.getCount(entry);
-                groupStride = ResourceCache.getStride(entry);
+                int entry = ResourceCache.getPixel(tmp, i, 3);
+                groupLinks[i] = ResourceCache.getInts(entry);
+                groupSizes[i] = ResourceCache.getHeight(entry);
+                groupStride = ResourceCache.getWidth(entry);
             }
         }
         if ((tmp = readField(13)) >= 0) {
-            bendCount = ResourceCache.getCount(tmp);
-            bendPairs = ResourceCache.getIntArray(tmp);
+            bendCount = ResourceCache.getHeight(tmp);
+            bendPairs = ResourceCache.getInts(tmp);
         }
         animIndex = -1;
         animSource = readField(17);
 
         tmp = readField(3);
-        jointData = ResourceCache.getIntArray(tmp);
+        jointData = ResourceCache.getInts(tmp);
 
         // Allocate working objects
         center = new Vec3();
@@ -160,7 +160,7 @@ public class SoftBody {
 
         // Read vertex data from resource
         tmp = readField(0);
-        vertexCount = ResourceCache.getCount(tmp);
+        vertexCount = ResourceCache.getHeight(tmp);
         // 7 ints per vertex: x,y,z, prevX,prevY,prevZ, mass weight
         int vertexStride = 7;
         vertices = new int[vertexCount * vertexStride];
@@ -170,11 +170,11 @@ public class SoftBody {
 
         int vi = 0;
         for (int i = 0; i < vertexCount; i++) {
-            int entryX = ResourceCache.getValue(tmp, i, 0);
-            int entryY = ResourceCache.getValue(tmp, i, 1);
-            int entryZ = ResourceCache.getValue(tmp, i, 2);
-            int entryW = ResourceCache.getValue(tmp, i, 4);
-            int entryV = ResourceCache.getValue(tmp, i, 3);
+            int entryX = ResourceCache.getPixel(tmp, i, 0);
+            int entryY = ResourceCache.getPixel(tmp, i, 1);
+            int entryZ = ResourceCache.getPixel(tmp, i, 2);
+            int entryW = ResourceCache.getPixel(tmp, i, 4);
+            int entryV = ResourceCache.getPixel(tmp, i, 3);
             vertices[vi + 0] = entryX;
             vertices[vi + 1] = entryY;
             vertices[vi + 2] = entryZ;
@@ -254,16 +254,16 @@ public class SoftBody {
             offset.copyFrom(Vec3.ZERO);
 
             // Get animation data
-            int animEntry = ResourceCache.getValue(animSource, animIdx, 4);
-            short[] animData = ResourceCache.getShortArray(animEntry);
-            int entryCount = ResourceCache.getCount(animEntry);
-            int frameCount = ResourceCache.getValue(animSource, animIdx, 0);
+            int animEntry = ResourceCache.getPixel(animSource, animIdx, 4);
+            short[] animData = ResourceCache.getShorts(animEntry);
+            int entryCount = ResourceCache.getHeight(animEntry);
+            int frameCount = ResourceCache.getPixel(animSource, animIdx, 0);
             int animStride = entryCount / frameCount;
-            int totalTicks = ResourceCache.getValue(animSource, animIdx, 3);
+            int totalTicks = ResourceCache.getPixel(animSource, animIdx, 3);
             int timePos = (animFrame << 10) / totalTicks * frameCount;
             int oneFrame = frameCount << 10;
             if (timePos > oneFrame) {
-                int loopMode = ResourceCache.getValue(animSource, animIdx, 1);
+                int loopMode = ResourceCache.getPixel(animSource, animIdx, 1);
                 if (loopMode == 0) {
                     timePos = timePos % oneFrame;
                 } else if (loopMode == 1) {
@@ -754,7 +754,7 @@ public class SoftBody {
         if (rootPos == null) {
             rootPos = new Vec3();
             rootBasis = new Matrix3();
-            int jCount = ResourceCache.getCount(readField(3));
+            int jCount = ResourceCache.getHeight(readField(3));
             savedPose = new int[jCount << 2];
             pose = new int[jCount << 2];
             Quaternion.fillUnit(savedPose, 0, jCount);
@@ -779,9 +779,9 @@ public class SoftBody {
     }
 
     private int getAnimFrameCount() {
-        int baseDur = ResourceCache.getValue(animSource, animIndex, 3);
-        int loopMode = ResourceCache.getValue(animSource, animIndex, 1);
-        int multiplier = ResourceCache.getValue(animSource, animIndex, 2);
+        int baseDur = ResourceCache.getPixel(animSource, animIndex, 3);
+        int loopMode = ResourceCache.getPixel(animSource, animIndex, 1);
+        int multiplier = ResourceCache.getPixel(animSource, animIndex, 2);
         int duration = baseDur;
         if (loopMode == 1) duration *= 2;
         return duration * multiplier;
@@ -1470,7 +1470,7 @@ public class SoftBody {
     // ======================================================================
 
     protected final int readField(int fieldType) {
-        return ResourceCache.getValue(dataSource, dataIndex, fieldType);
+        return ResourceCache.getPixel(dataSource, dataIndex, fieldType);
     }
 
     public final void setVisible(boolean vis) {

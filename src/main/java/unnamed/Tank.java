@@ -8,6 +8,7 @@ public final class Tank extends Racer {
     
     private Vec3          touchPoint = new Vec3();
     public  int           height;
+    private int           stateTimer;
 
     public Tank() {}
 
@@ -56,8 +57,8 @@ public final class Tank extends Racer {
         if (!isRacing()) {
             // direction of the path segment under the root point
             int last = tracker.pointCount - 1;
-            int[] points = tracker.points;
-            int seg = tracker.segmentAt(pos.x);
+            int[] points = tracker.segments;
+            int seg = tracker.findSegment(pos.x);
             if (seg < 0) {
                 seg = 0;
             }
@@ -140,12 +141,12 @@ public final class Tank extends Racer {
         if (recordOut != null) {
             flushRecord();
         } else if (super.recordIn != null) {
-            stopRecording();
+            readInput();
         }
 
         applyInput(controlBits);
 
-        int status = this.turret.getStatus();
+        int status = this.turret.endAnimation();
         if (status == 2) {
             status = -1;
         }
@@ -224,7 +225,7 @@ public final class Tank extends Racer {
             }
         }
 
-        this.segment = ResourceCache.indexOfValue(234, 2, this.turret.getMode());
+        this.segment = ResourceCache.indexOfValue(234, 2, this.turret.getAnimIndex());
         tick();
 
         if (racing) {
@@ -260,7 +261,7 @@ public final class Tank extends Racer {
     private void aimAndFire(PathTracker tracker) {
         if ((segmentTicks & 3) == 0) {
             Vec3 pos = Vec3.obtain();
-            this.turret.getPoint(1, pos);
+            this.turret.getVertex(1, pos);
 
             if (tracker.lerpOnPath(pos.x) > pos.y) {
                 Vec2 center = super.chassis.getCenter();
@@ -271,7 +272,7 @@ public final class Tank extends Racer {
             Vec3.release();
         }
 
-        if (!finished && mode == 1 && this.turret.getMode() >= 0
+        if (!finished && mode == 1 && this.turret.getAnimIndex() >= 0
                 && this.turret.getAnimProgress() < 900) {
             int[] data = super.chassis.getScratch();
             if (data[3] > 0 || data[4] > 0) {
@@ -281,7 +282,7 @@ public final class Tank extends Racer {
     }
 
     private void adjustSpeed() {
-        int mode = this.turret.getMode();
+        int mode = this.turret.getAnimIndex();
         if (mode < 0 || mode == 2 || mode == 1) {
             int speed = super.chassis.getSpeed();
             if (speed > 3000 || !canAccelerate()) {
@@ -307,7 +308,7 @@ public final class Tank extends Racer {
         pos.set(loc.x, loc.y, 0);
         Matrix3 m = Matrix3.obtain();
         m.setFromDirection(super.chassis.getHeading());
-        this.turret.setTransform(pos, m);
+        this.turret.setRoot(pos, m);
         Matrix3.release();
         Vec2.release();
         Vec3.release();
@@ -332,7 +333,7 @@ public final class Tank extends Racer {
             pos.set(vel.x, vel.y, 0);
             Vec2.release();
         } else {
-            this.barrel.copyPosition(pos);
+            this.barrel.getRootPosition(pos);
         }
     }
 
@@ -353,7 +354,7 @@ public final class Tank extends Racer {
                 super.chassis.setTracking(false);
                 this.turret.setActive(true);
                 this.turret.setVisible(visible);
-                this.turret.setTracking(false);
+                this.turret.setTrackingEnabled(false);
                 this.barrel.setActive(false);
                 this.barrel.setVisible(false);
                 adjustSpeed();
@@ -375,11 +376,11 @@ public final class Tank extends Racer {
                 super.chassis.getRootPosition(this.position);
                 this.turret.setActive(true);
                 this.turret.setVisible(visible);
-                this.turret.setTracking(true);
+                this.turret.setTrackingEnabled(true);
                 this.turret.stopAnimation();
                 this.barrel.setActive(true);
                 this.barrel.setVisible(visible);
-                this.barrel.setTracking(true);
+                this.barrel.setTrackingEnabled(true);
                 Vec3 mid   = Vec3.obtain();
                 Vec3 start = Vec3.obtain();
                 Vec3 end   = Vec3.obtain();
@@ -390,7 +391,7 @@ public final class Tank extends Racer {
                 endR.setFromDirection(super.chassis.getHeading());
                 Matrix3 startR = Matrix3.obtain();
                 startR.setFromDirection(super.chassis.getPrevHeading());
-                this.barrel.setTransform(start, endR, mid, startR);
+                this.barrel.applyDelta(start, endR, mid, startR);
                 Matrix3.release();
                 Matrix3.release();
                 Vec3.release();
@@ -404,7 +405,7 @@ public final class Tank extends Racer {
                 super.chassis.setActive(false);
                 this.turret.setActive(false);
                 this.turret.setVisible(visible);
-                this.turret.setTracking(true);
+                this.turret.setTrackingEnabled(true);
                 break;
         }
         this.mode = mode;
@@ -420,7 +421,7 @@ public final class Tank extends Racer {
                     return ResourceCache.getPixel(234, this.segment, 3);
                 }
                 Vec3 pos = Vec3.obtain();
-                this.turret.getPosition(pos);
+                this.turret.getRootPosition(pos);
                 int weight = 2;
                 if (pos.y < -8000) weight = 0;
                 Vec3.release();
@@ -432,7 +433,7 @@ public final class Tank extends Racer {
     }
 
     public final void applyHeight(Vec3 position) {
-        this.turret.fillPosition(position);
+        this.turret.getCenterOffset(position);
         position.z += this.height;
     }
 }

@@ -235,4 +235,9 @@ public final class Vec2 {
         y = -x;
         x = tmp;
     }
+
+    public final void setFromDirection(Vec2 d) {
+        x = -d.y;
+        y = d.x;
+    }
 }

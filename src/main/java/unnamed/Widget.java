@@ -176,8 +176,8 @@ public final class Widget {
             if (this.origin != null) {
                 int targetX = this.origin.x;
                 int targetY = this.origin.y;
-                int screenWidth = Screen.getInstance().getWidth();
-                int screenHeight = Screen.getInstance().getHeight();
+                int screenWidth = GameScreen.getCurrent().getWidth2();
+                int screenHeight = GameScreen.getCurrent().getHeight2();
                 if (this.originMode == 2) {
                     targetX = targetX * screenWidth >> 10;
                     targetY = targetY * screenHeight >> 10;
@@ -237,7 +237,7 @@ public final class Widget {
                     int oldFont = canvas.getFontIndex();
                     canvas.setFontIndex(font);
                     int textWidth;
-                    if ((textWidth = Device.getTextWidth(text, font)) > this.bounds.getWidth() - (this.paddingX << 1)) {
+                    if ((textWidth = Texts.getTextWidth(text, font)) > this.bounds.getWidth() - (this.paddingX << 1)) {
                         // scrolling marquee for text wider than the widget
                         if (this.animTime > 180000) {
                             drawX -= this.animTime - 180000 >> 10;
@@ -392,7 +392,7 @@ public final class Widget {
 
     private void drawSprite(Canvas2 c, int resId, int x, int y, int modeFlags) {
         if (resId < -1) {
-            c.drawTile(ResourceCache.lowWord(resId), x, y, ResourceCache.highWord(resId), modeFlags);
+            c.drawTile(ResourceCache.unpackLow(resId), x, y, ResourceCache.unpackHigh(resId), modeFlags);
             return;
         }
         if ((this.anchorFlags & 32) != 0) {
@@ -581,16 +581,16 @@ public final class Widget {
         case 1:
             if (this.textId >= 0) {
                 int wrapWidth = (this.minWidth > 0 ? this.minWidth : width) - 2 * this.paddingX;
-                this.glyphs = Device.wrapText(this.textId, this.spacing, wrapWidth);
-                this.bounds.right = Math.min(Device.getWrappedWidth(this.textId, this.glyphs, this.spacing), wrapWidth);
-                this.bounds.bottom = Device.getWrappedHeight(this.glyphs, this.spacing);
+                this.glyphs = Texts.wrapText(this.textId, this.spacing, wrapWidth);
+                this.bounds.right = Math.min(Texts.getWrappedWidth(this.textId, this.glyphs, this.spacing), wrapWidth);
+                this.bounds.bottom = Texts.getWrappedHeight(this.glyphs, this.spacing);
             }
             break;
         case 2:
             if (this.textId >= 0) {
                 this.bounds.left = area.left;
-                this.bounds.right = Math.min(area.right, Device.getTextWidth(this.textId, this.spacing));
-                this.bounds.bottom = Device.getLineHeight(this.spacing);
+                this.bounds.right = Math.min(area.right, Texts.getTextWidth(this.textId, this.spacing));
+                this.bounds.bottom = Texts.getLineHeight(this.spacing);
             }
             break;
         case 3:
@@ -600,9 +600,9 @@ public final class Widget {
             }
             if (this.textId >= 0) {
                 int wrapWidth = (this.minWidth > 0 ? this.minWidth : width) - 2 * this.paddingX;
-                this.glyphs = Device.wrapText(this.textId, this.spacing, wrapWidth);
-                this.bounds.right = Math.min(Device.getWrappedWidth(this.textId, this.glyphs, this.spacing), wrapWidth);
-                this.bounds.bottom = Device.getWrappedHeight(this.glyphs, this.spacing);
+                this.glyphs = Texts.wrapText(this.textId, this.spacing, wrapWidth);
+                this.bounds.right = Math.min(Texts.getWrappedWidth(this.textId, this.glyphs, this.spacing), wrapWidth);
+                this.bounds.bottom = Texts.getWrappedHeight(this.glyphs, this.spacing);
             }
             break;
         case 4: {
@@ -915,7 +915,7 @@ public final class Widget {
                 this.bounds.bottom = ResourceCache.getHeight(this.resourceId);
                 return;
             }
-            int index = ResourceCache.lowWord(this.resourceId);
+            int index = ResourceCache.unpackLow(this.resourceId);
             this.bounds.right = ResourceCache.getTableWidthAt(index);
             this.bounds.bottom = ResourceCache.getTableHeightAt(index);
         }
@@ -956,7 +956,7 @@ public final class Widget {
             if (!(child = this.children[i]).isSkipped()) {
                 int height = child.bounds.getHeight();
                 if (child.type == 1) {
-                    height = Device.getLineHeight(child.spacing);
+                    height = Texts.getLineHeight(child.spacing);
                 }
                 if (height < min) {
                     min = height;
@@ -979,7 +979,7 @@ public final class Widget {
             if (!(child = this.children[i]).isSkipped()) {
                 int height = child.bounds.getHeight();
                 if (child.type == 1) {
-                    height = Device.getLineHeight(child.spacing);
+                    height = Texts.getLineHeight(child.spacing);
                 }
                 if (height > max) {
                     max = height;
@@ -1060,7 +1060,7 @@ public final class Widget {
     private void arrangeCompact(Rect area) {
         this.stackVertically(area);
         int count = this.childCount();
-        this.bounds.setEmpty();
+        this.bounds.invalidate();
         for (int i = 0; i < count; ++i) {
             Widget child = this.children[i];
             this.bounds.union(child.bounds);
@@ -1281,7 +1281,7 @@ public final class Widget {
             Widget child = this.children[i];
             if (child.isSkipped()) continue;
             h = child.bounds.getHeight();
-            h = child.type == 1 ? Device.getLineHeight(child.spacing) : h;
+            h = child.type == 1 ? Texts.getLineHeight(child.spacing) : h;
             if (refHeight < 0) {
                 refHeight = h;
             }
@@ -1465,7 +1465,7 @@ public final class Widget {
         return widget;
     }
 
-    public final boolean isSettled() {
+    public final boolean isAnimating() {
         return this.fling >= 0;
     }
 

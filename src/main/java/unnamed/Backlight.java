@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Geräteabhängige Hintergrundbeleuchtung
+ */
+public abstract class Backlight {
+}
