@@ -241,13 +241,13 @@ public abstract class Scene extends GameScreen {
             } else if (this.focusedWidget != null) {
                 if (consumeSelect()) {
                     widget2 = this.root.findByHash(this.focusedWidget.getParentHash());
-                    widget2 = widget2.findPreviousFocus(this.focusedWidget, 40, true);
+                    widget2 = widget2.findNextFocus(this.focusedWidget, 40, true);
                     if (widget2 != null) {
                         focusWidget(widget2);
                     }
                 } else if (consumeMenuKey()) {
                     widget2 = this.root.findByHash(this.focusedWidget.getParentHash());
-                    widget2 = widget2.findNextFocus(this.focusedWidget, 40, true);
+                    widget2 = widget2.findPreviousFocus(this.focusedWidget, 40, true);
                     if (widget2 != null) {
                         this.focusWidget(widget2);
                     }
