@@ -18,7 +18,8 @@ import javax.imageio.ImageIO;
  * entries, each one either a table or empty (flags 0) where g0 already holds it or nothing exists.
  *
  * A file is named by its resource id, then an optional "-name", then its kind:
- *   .ints / .shorts / .bytes  a table (type 4 / 3 / 8): one row a line, values separated by blanks;
+ *   .ints / .shorts / .bytes  a table (type 4 / 3 / 8): one row a line, values separated by blanks
+ *                             (rows of different lengths make one flat row);
  *                             a value is a number (decimal, 0x hex, 'c' char) or such numbers joined
  *                             by | and << (action codes: 18|3<<10); "@sine N" / "@atan N" give the
  *                             computed lookup tables of MathUtil as one column of N+1 rows
@@ -129,10 +130,13 @@ public class Pack {
             for (int i = 0; i < tokens.length; i++) {
                 row[i] = value(tokens[i]);
             }
-            if (!rows.isEmpty() && row.length != rows.get(0).length) {
-                throw new IOException("row of " + row.length + " values, expected " + rows.get(0).length + ": " + line);
-            }
             rows.add(row);
+        }
+        for (int[] row : rows) {
+            if (row.length != rows.get(0).length) {
+                rows = flat(rows);
+                break;
+            }
         }
         int type = kind.equals("ints") ? 4 : kind.equals("shorts") ? 3 : 8;
         out.writeShort(type);
@@ -150,6 +154,13 @@ public class Pack {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** Rows of different lengths make one flat row. */
+    static List<int[]> flat(List<int[]> rows) {
+        List<int[]> one = new ArrayList<>();
+        one.add(rows.stream().flatMapToInt(java.util.Arrays::stream).toArray());
+        return one;
     }
 
     static int value(String token) {
