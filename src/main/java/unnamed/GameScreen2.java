@@ -78,19 +78,19 @@ public abstract class GameScreen2 extends Scene {
    private int[] glyphX = new int[9];
    private int[] glyphY = new int[9];
    private int shakeAmount;
-   private static int[] iconIds = new int[0];
+   private static int[] iconIds = new int[]{16, 17, 18, 19};
    private int glyphSize = 6144;
    private int glyphSizeSmall = 4096;
    private int lastFrame = 0;
    private int lastLevel = 0;
    private int scrollStep = 1024;
    private char[] drawFrame = new char[9];
-   private char[] textA = new char[0];
+   private char[] textA = new char[9];
    private int prevCharCount = 0;
    private int charCount = 3;
    private char[] textB = new char[9];
    private int levelChars = 0;
-   private int[] colors = new int[0];
+   private int[] colors = new int[]{-1, -16724746, -256, -48060};
    private byte[] fontData;
    private int buttonY;
    private int extraRows;
@@ -606,7 +606,7 @@ public abstract class GameScreen2 extends Scene {
          Widget root = this.getRoot();
          Widget container = root.findByViewId(35);
          Widget subContainer;
-         if((subContainer = container.findByType(pos2)).findByViewId(20) == null) {
+         if((subContainer = container.findByTag(pos2)).findByViewId(20) == null) {
             boolean isCorner = false;
             boolean isEdge = false;
             boolean isCenter = false;
@@ -656,7 +656,7 @@ public abstract class GameScreen2 extends Scene {
          pos2 = Action.decodeParam(cmd);
          Widget outerRoot = this.getRoot();
          Widget grid = outerRoot.findByViewId(35);
-         Widget cell = grid.findByType(pos2);
+         Widget cell = grid.findByTag(pos2);
          Widget badge;
          if((badge = cell.findByViewId(20)) != null) {
             cell.removeChild(badge);
