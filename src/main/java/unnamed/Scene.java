@@ -88,6 +88,7 @@ public abstract class Scene extends GameScreen {
             Texts.setLocale(n);
             refresh();
             setMuted(state[4] != 0);
+            applyAction(14);
             initialized = true;
         }
     }
