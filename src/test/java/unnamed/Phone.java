@@ -9,8 +9,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +33,7 @@ import core.Tinlet;
 // given to the canvas through the emulator's display and the timers moved on by hand.
 final class Phone {
     // key codes of the emulator's default device
-    static final int UP = -1, DOWN = -2, FIRE = -5, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 
     final Tinlet midlet = new Tinlet();
     final GameScreen2 game = (GameScreen2) GameScreen2.getInstance();
@@ -267,5 +270,173 @@ final class Phone {
         } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
             return null;
         }
+    }
+
+    // A key held down until release: the game reads it on every frame in between.
+    void hold(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        settle();
+    }
+
+    void release(int keyCode) throws Exception {
+        display().keyReleased(keyCode);
+        settle();
+    }
+
+    // Frames until the condition holds, at most max; whether it came to hold.
+    boolean framesUntil(BooleanSupplier condition, int max) throws Exception {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
+            frame();
+        }
+        return condition.getAsBoolean();
+    }
+
+    // One frame; the drawing calls GameScreen2.paintHud makes in it, as "name arg arg ...".
+    List<String> hud() throws Exception {
+        List<String> calls = new ArrayList<>();
+        Canvas2 canvas = game.renderer;
+        game.renderer = recorder(canvas, calls, true);
+        try {
+            frame();
+        } finally {
+            game.renderer = canvas;
+        }
+        return calls;
+    }
+
+    // A canvas that notes the draw calls (only those of paintHud if asked) and passes all calls on, if there is a canvas.
+    private static Canvas2 recorder(Canvas2 canvas, List<String> calls, boolean hudOnly) {
+        return (Canvas2) Proxy.newProxyInstance(Canvas2.class.getClassLoader(), new Class<?>[] {Canvas2.class},
+                (proxy, method, args) -> {
+                    if (method.getName().startsWith("draw") && (!hudOnly || inHud())) {
+                        StringBuilder call = new StringBuilder(method.getName());
+                        for (Object arg : args) {
+                            call.append(' ').append(arg);
+                        }
+                        calls.add(call.toString());
+                    }
+                    return canvas != null ? method.invoke(canvas, args) : method.getReturnType() == int.class ? 0 : null;
+                });
+    }
+
+    private static boolean inHud() {
+        for (StackTraceElement element : new Throwable().getStackTrace()) {
+            if (element.getMethodName().equals("paintHud")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The lines paintHud draws in one frame for its top line of text (time or score).
+    List<String> hudText() throws Exception {
+        int bottom = 5 + ((Integer) get(GameScreen2.class, game, "glyphSize") >> 10);
+        List<String> lines = new ArrayList<>();
+        for (String call : hud()) {
+            if (call.startsWith("drawLine ") && Integer.parseInt(call.split(" ")[2]) <= bottom) {
+                lines.add(call);
+            }
+        }
+        return lines;
+    }
+
+    // The lines the HUD's line font draws for a text in that place.
+    List<String> hudText(String text) throws Exception {
+        Method drawText = GameScreen2.class.getDeclaredMethod("drawText", Canvas2.class, char[].class, int.class,
+                int.class, int.class, int.class, int.class, int.class);
+        drawText.setAccessible(true);
+        int size = (Integer) get(GameScreen2.class, game, "glyphSize");
+        List<String> lines = new ArrayList<>();
+        drawText.invoke(game, recorder(null, lines, false), text.toCharArray(), text.length(), size, size,
+                get(GameScreen2.class, game, "centerX"), 5, 17);
+        return lines;
+    }
+
+    // Saved progress as the game writes it: record "TINLET" (opened moves and riders as bits, progress points,
+    // stats, no achievements) and "TINLET_his" (7 ints per level: 1 rating, 3 best; no replays).
+    static void saveProgress(int moves, int riders, int points, int[] stats, int[] ratings, int[] bests) throws Exception {
+        saveBytes("TINLET", out -> {
+            out.writeInt(moves);
+            out.writeInt(riders);
+            out.writeInt(points);
+            out.writeShort(28);
+            for (int stat = 0; stat < 28; stat++) {
+                out.writeInt(stat < stats.length ? stats[stat] : 0);
+            }
+            out.writeShort(24);
+            out.write(new byte[24]);
+        });
+        saveBytes("TINLET_his", out -> {
+            out.writeShort(50);
+            for (int level = 0; level < 50; level++) {
+                for (int i = 0; i < 7; i++) {
+                    int[] column = i == 1 ? ratings : i == 3 ? bests : new int[0];
+                    out.writeInt(level < column.length ? column[level] : 0);
+                }
+            }
+            out.writeShort(0);
+        });
+    }
+
+    // A new record store holding one record, as written.
+    static void saveBytes(String name, Fixtures.Content content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        content.write(new DataOutputStream(bytes));
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    // From a restart to the main menu: loading, the sound prompt if it comes (No), the splash screens skipped.
+    Phone toMainMenu() throws Exception {
+        frames(30);
+        pass(2500);
+        frames(12);
+        if (scene() == 4) {
+            select("No");
+        }
+        for (int i = 0; i < 3 && scene() != 6; i++) {
+            press(RIGHT_SOFT);
+        }
+        assertEquals(6, scene());
+        return this;
+    }
+
+    // From the main menu into a level of a book: Play, the book, the level, Start; the player's racer.
+    Racer startLevel(String book, String level) throws Exception {
+        select("Play");
+        select(book);
+        select(level);
+        select("Start");
+        assertEquals(25, scene());
+        return game.racer;
+    }
+
+    // Frames until the results screen of the run shows.
+    void rideToResults() throws Exception {
+        assertTrue("the run ends", framesUntil(() -> scene() == 15, 2000));
+    }
+
+    // As if the game had been started the given seconds ago (achievements keep the seconds of play).
+    void playedFor(int seconds) throws Exception {
+        set(GameScreen2.class, game, "startTime", System.currentTimeMillis() - seconds * 1000L);
+    }
+
+    static void set(Class<?> type, Object object, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
+    }
+
+    // The x of the bike's root node (the seat).
+    static int x(Racer racer) {
+        Vec2 root = new Vec2();
+        racer.chassis.getRootPoint(root);
+        return root.x;
+    }
+
+    // The value of a stat (row of 235).
+    static int stat(int row) {
+        return ResourceCache.getPixel(235, row, 4);
     }
 }
