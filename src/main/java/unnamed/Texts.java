@@ -148,7 +148,8 @@ public final class Texts {
     }
 
     public static int getTextWidth(int textId, int font) {
-        return measure(getText(textId), 0, getText(textId).length(), font);
+        String s = getText(textId);
+        return measure(s, 0, s.length(), font);
     }
 
     private static int measure(String s, int start, int len, int font) {
