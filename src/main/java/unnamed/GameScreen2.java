@@ -949,11 +949,12 @@ public abstract class GameScreen2 extends Scene {
                      (img = new Widget()).readAttributes(205, 36);
                      img.setGravity(3);
                      img.setLayout(2);
+                     img.setHoverable(false);
                      Widget header;
                      (header = new Widget()).readAttributes(205, 30);
                      header.setTextId(levelIcons[level]);
                      header.setGravity(3);
-                     header.setDivider(3);
+                     header.setDragMode(3);
                      img.addChild(header);
                      align = this.addWidget(widget, img, align);
                      headersShown |= 1 << level;

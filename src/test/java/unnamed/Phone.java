@@ -217,6 +217,28 @@ final class Phone {
         return texts;
     }
 
+    // Whether the widget is shown (its visible condition holds).
+    static boolean shown(Widget widget) {
+        try {
+            Method visible = Widget.class.getDeclaredMethod("isVisible");
+            visible.setAccessible(true);
+            return (Boolean) visible.invoke(widget);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Fails unless every widget shown on the screen lies inside the screen.
+    void assertOnScreen(Widget widget) throws Exception {
+        Rect bounds = widget.getBounds();
+        assertTrue(texts(widget) + " at " + bounds.left + "," + bounds.top + " to " + bounds.right + "," + bounds.bottom,
+                !shown(widget) || bounds.left >= 0 && bounds.top >= 0 && bounds.right <= game.getWidth2()
+                        && bounds.bottom <= game.getHeight2());
+        for (int i = 0; shown(widget) && i < widget.childCount(); i++) {
+            assertOnScreen(widget.getChild(i));
+        }
+    }
+
     // Down until the item with this text has the focus.
     void pickFocus(String text) throws Exception {
         for (int i = 0; i < 12 && !text.equals(focusedText()); i++) {

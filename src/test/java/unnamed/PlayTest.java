@@ -54,20 +54,25 @@ public class PlayTest {
 
     @Test
     public void theLevelListShowsBooksLocksAndRatingsAndALevelOpensWithItsGoals() throws Exception {
-        Phone phone = startWith(0, new int[] {0, 3}, new int[] {0, 700});
+        Phone phone = startWith(1, new int[] {0, 3, 1}, new int[] {0, 700, 600});
         phone.select("Play");
         assertEquals(Arrays.asList("Rookie", "Dirt locked", "Desert locked", "Canyon locked", "Master locked", "Bonus locked"),
                 rows(phone));
         phone.select("Rookie");
         // icon frames: 0-3 rating (1-2 won with gold), 4 locked
-        assertEquals(Arrays.asList("1-1 0", "1-2 3", "1-3 locked 4", "1-4 locked 4", "1-5 locked 4", "1-6 locked 4",
+        assertEquals(Arrays.asList("1-1 0", "1-2 3", "1-3 1", "1-4 locked 4", "1-5 locked 4", "1-6 locked 4",
                 "1-7 locked 4", "1-8 locked 4", "1-9 locked 4", "1-10 locked 4"), rows(phone));
-        phone.select("1-2");
-        assertEquals(Arrays.asList("Race", "Select", "Back", "Best: 0:42.00", "Gold", "0:39.70", "Silver", "0:45.40",
-                "Bronze", "0:54.90"), phone.texts().subList(0, 10));
+        phone.select("1-3");
+        assertEquals(Arrays.asList("Moves", "Select", "Back", "Best: 600", "Bronze", "500", "Silver", "2500",
+                "Gold", "5000"), phone.texts().subList(0, 10));
+        Widget goals = phone.game.root.findByViewId(48);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("goals under each other", goals.getChild(0).getChild(1).getBounds().left,
+                    goals.getChild(i).getChild(1).getBounds().left);
+        }
         phone.select("Start");
         assertEquals(9, phone.game.state2);
-        assertEquals("level 1-2 is played", 1, Phone.get(GameScreen2.class, phone.game, "currentPage"));
+        assertEquals("level 1-3 is played", 2, Phone.get(GameScreen2.class, phone.game, "currentPage"));
     }
 
     // The frames of the HUD's drawFrame calls of one image (the last argument), or the states of its drawTile calls.
@@ -142,12 +147,14 @@ public class PlayTest {
 
     @Test
     public void aRunEndsPastTheEndAndTheResultsShowPassOrFailTheRatingAndANewRecord() throws Exception {
-        Phone phone = startWith(1, new int[] {0, 1}, new int[] {0, 900});
+        Phone phone = startWith(6, new int[] {0, 1}, new int[] {0, 900});
         Racer racer = phone.startLevel("Rookie", "1-2");
         phone.rideToResults();
         assertTrue("past the end", racer.distanceTo(phone.game.maxValue) < 0);
         assertEquals("better than 0:54.00", Arrays.asList("Passed!", "New record! 0:43.38"), phone.texts().subList(1, 3));
         assertEquals("silver after bronze: a star", 1, phone.game.root.findByViewId(63).childCount());
+        assertEquals("7 points open a move", "Opened move Nac Nac", Phone.texts(phone.game.root.findByViewId(65)).get(0));
+        phone.assertOnScreen(phone.game.root);
 
         phone.select("Retry");
         phone.select("Start");
@@ -257,6 +264,12 @@ public class PlayTest {
         Racer racer = phone.startLevel("Rookie", "1-4");
         assertTrue(phone.framesUntil(racer::isCrashed, 1000));
         assertEquals("a crash counted", 1, Phone.stat(6));
+        Widget notice = phone.game.root.findByViewId(74);
+        assertFalse(Phone.shown(notice));
+        assertTrue("the achievement is noticed", phone.framesUntil(() -> Phone.shown(notice), 30));
+        assertEquals(Arrays.asList("Ouch"), Phone.texts(notice));
+        assertTrue("at its width", notice.getBounds().getWidth() >= Texts.getTextWidth(notice.getTextId(), notice.getSpacing()));
+        assertTrue("then goes", phone.framesUntil(() -> !Phone.shown(notice), 100));
         assertTrue("back on the bike", phone.framesUntil(() -> racer.getState() == 0, 100));
         assertEquals(9, phone.game.state2);
 

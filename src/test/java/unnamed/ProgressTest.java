@@ -167,6 +167,10 @@ public class ProgressTest {
         phone.frame();
         assertEquals("noticed", Arrays.asList("First finish"), Phone.texts(phone.game.root.findByViewId(74)));
         phone.rideToResults();
+        phone.select("Watch replay");
+        GameScreen2 game = phone.game;
+        assertTrue("watching a replay", phone.framesUntil(
+                () -> Phone.texts(game.root.findByViewId(74)).equals(Arrays.asList("Director")), 200));
 
         phone = Phone.restart().toMainMenu();
         assertEquals(Arrays.asList("First finish", "Done", "Finish a run.", "Regular", "1/10"),
@@ -187,6 +191,8 @@ public class ProgressTest {
     public void theMovesScreenShowsTheMovesOpenedSoFar() throws Exception {
         Phone phone = startWith(1 << 2, 1, 7, new int[0]);
         phone.select("Moves");
+        assertEquals("a move has the focus, not a header", Arrays.asList("Basic", "No Footer", "7000 points"),
+                Phone.texts(phone.focused()));
         List<String> rows = new ArrayList<>();
         for (String row : moveRows(phone)) {
             rows.add(row.endsWith("moves") ? row : row.substring(row.indexOf(' ') + 1));
