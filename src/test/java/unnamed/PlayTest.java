@@ -146,6 +146,31 @@ public class PlayTest {
     }
 
     @Test
+    public void aScoreLevelScoresAMoveDoneInTheAirWithTheKeysAndPasses() throws Exception {
+        Phone phone = Phone.atMainMenu(false);
+        Racer racer = phone.startLevel("Rookie", "1-1");
+        // off the ramp into the air: Fire then Left starts No Footer, then Left held levels the bike to land
+        assertTrue(phone.framesUntil(racer::isRacing, 400));
+        phone.frames(2);
+        phone.key(FIRE);
+        phone.frame();
+        phone.key(LEFT);
+        assertTrue(phone.framesUntil(() -> racer.getState() == 1, 5));
+        assertEquals("No Footer", 7000, racer.getPoints());
+        phone.hold(LEFT);
+        phone.frames(4);
+        phone.release(LEFT);
+        assertTrue("scored on landing", phone.framesUntil(() -> racer.getTotalDist() == 7000, 100));
+        List<String> score = phone.hudText("7000");
+        for (int i = 0; i < 30 && !phone.hudText().equals(score); i++) {
+        }
+        assertEquals("the HUD shows the score", score, phone.hudText());
+        phone.rideToResults();
+        assertEquals(Arrays.asList("Passed!", "New record! 7000"), phone.texts().subList(1, 3));
+        assertEquals("silver", 2, phone.game.currentRating);
+    }
+
+    @Test
     public void aRunEndsPastTheEndAndTheResultsShowPassOrFailTheRatingAndANewRecord() throws Exception {
         Phone phone = startWith(6, new int[] {0, 1}, new int[] {0, 900});
         Racer racer = phone.startLevel("Rookie", "1-2");

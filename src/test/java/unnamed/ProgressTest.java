@@ -121,7 +121,7 @@ public class ProgressTest {
         Map<Integer, Integer> path = new HashMap<>();
         while (phone.scene() == 25) {
             phone.frame();
-            path.put(run.getDistance(), x(run));
+            path.putIfAbsent(run.getDistance(), x(run));
         }
         phone.select("Watch replay");
         assertEquals(10, phone.game.state2);
