@@ -582,7 +582,7 @@ public abstract class Racer
 	public final void flushRecord()
 	{
 		int v = this.elapsedTicks - this.nextRecordTick;
-		if( this.elapsedTicks == 0 || ( this.controlBits != this.prevControlBits || v >= 255 ) )
+		if( this.elapsedTicks == 0 || ( this.controlBits != this.prevControlBits || v >= 254 ) )
 		{
 			try
 			{

@@ -117,7 +117,8 @@ public class ProgressTest {
     @Test
     public void theResultsScreenReplaysTheRun() throws Exception {
         Phone phone = Phone.atMainMenu(false);
-        Racer run = phone.startLevel("Rookie", "1-1");
+        // with no keys 1-2 crashes once; the respawn counts two ticks (254-256) in one step
+        Racer run = phone.startLevel("Rookie", "1-2");
         Map<Integer, Integer> path = new HashMap<>();
         while (phone.scene() == 25) {
             phone.frame();
