@@ -2361,7 +2361,7 @@ public abstract class GameScreen2 extends Scene {
             output.writeShort(24);
 
             for(int i = 0; i < 24; ++i) {
-               output.writeByte(ResourceCache.getPixel(272, i, 5));
+               output.writeByte(Math.min(ResourceCache.getPixel(272, i, 5), 127));
             }
          } catch (Exception e) {
          } finally {
