@@ -150,7 +150,7 @@ public class Game3d extends GameScreen2
         this.lastHint = rect.right - 24576;
         if (this.minValue == -1) {
             this.minValue = rect.left;
-            this.maxValue = (rect.right * 950) >> 5;
+            this.maxValue = (rect.right >> 10) * 950;
         }
         heightSamples = ResourceCache.getInts(164);
         shadowHandle = renderer2.createLayer(1, 1, 0);
@@ -568,7 +568,7 @@ public class Game3d extends GameScreen2
                     int limitY = this.cameraTarget.y << 5;
                     int groundH;
                     if ((groundH = this.tracker.lerpOnPath(this.focusPos.x << 5)) > limitY) {
-                        this.focusPos.y = limitY >> 5;
+                        this.focusPos.y = groundH >> 5;
                     }
                 }
             }

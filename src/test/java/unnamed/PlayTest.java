@@ -19,6 +19,8 @@ import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Transform;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -249,6 +251,26 @@ public class PlayTest {
         phone.frame();
         assertNotSame("past the end, the next demo", book, phone.game.racer);
         assertEquals(9, phone.scene());
+    }
+
+    @Test
+    public void aLevelIsPreparedFromTheTablesOfItsTrackAndLights() throws Exception {
+        Phone phone = Phone.atMainMenu(false);
+        ResourceCache.setPixel(266, 0, 7, -1); // level 1-1 without a range: it ends short of the track's end
+        try {
+            phone.game.selectTarget(0, 0);
+            Rect track = phone.game.tracker.bounds;
+            assertEquals(track.left, phone.game.minValue);
+            assertTrue("on the track", phone.game.maxValue > track.right * 9L / 10 && phone.game.maxValue < track.right);
+        } finally {
+            ResourceCache.setPixel(266, 0, 7, 0);
+        }
+
+        Transform omni = new Transform(); // light 2: omni, 4096 above the origin
+        Graphics3D.getInstance().getLight(2, omni);
+        float[] matrix = new float[16];
+        omni.get(matrix);
+        assertEquals("placed where the light table puts it", 4096, matrix[7], 0);
     }
 
     @Test

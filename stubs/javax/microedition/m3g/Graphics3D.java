@@ -12,6 +12,7 @@ public class Graphics3D {
     private Camera camera;
     private Transform cameraTransform;
     private final Vector lights = new Vector();
+    private final Vector lightTransforms = new Vector();
 
     public static Graphics3D getInstance() {
         if (instance == null) {
@@ -57,6 +58,7 @@ public class Graphics3D {
 
     public void resetLights() {
         lights.removeAllElements();
+        lightTransforms.removeAllElements();
     }
 
     public int addLight(Light light, Transform transform) {
@@ -64,6 +66,20 @@ public class Graphics3D {
             throw new NullPointerException();
         }
         lights.addElement(light);
+        lightTransforms.addElement(transform);
         return lights.size() - 1;
+    }
+
+    // the light and, into transform, the transform it was added with (identity for none)
+    public Light getLight(int index, Transform transform) {
+        if (transform != null) {
+            Transform added = (Transform) lightTransforms.elementAt(index);
+            float[] matrix = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
+            if (added != null) {
+                added.get(matrix);
+            }
+            transform.set(matrix);
+        }
+        return (Light) lights.elementAt(index);
     }
 }

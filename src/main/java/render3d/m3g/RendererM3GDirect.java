@@ -134,6 +134,13 @@ public class RendererM3GDirect extends BaseRenderer {
 					int pz = ResourceCache.getPixel(index, i, 6);
 					if (mode == 130) {
 						light.translate(px, py, pz);
+						// immediate mode places a light by the transform it is added with
+						Transform transform = new Transform();
+						Vec3 position = Vec3.obtain();
+						position.set(px, py, pz);
+						MatrixUtil.applyTransform(transform, null, position);
+						Vec3.release();
+						this.lightTransforms[i] = transform;
 					}
 					if (mode == 129) {
 						Transform transform = new Transform();
@@ -211,6 +218,9 @@ public class RendererM3GDirect extends BaseRenderer {
 		boolean cacheImage = ResourceCache.getPixel(type, material, 13) == 0;
 		int imageId = ResourceCache.getPixel(type, material, idIdx);
 		Image2D image = loadImage(imageId, cacheImage);
+		if (image == null) {
+			return null;
+		}
 		Texture2D texture = new Texture2D(image);
 		texture.setFiltering(ResourceCache.getPixel(type, material, minIdx), ResourceCache.getPixel(type, material, magIdx));
 		texture.setBlending(ResourceCache.getPixel(type, material, blendIdx));
@@ -272,6 +282,7 @@ public class RendererM3GDirect extends BaseRenderer {
 			node.setScope(1);
 			this.nodes[modelIndex] = node;
 		} catch (IOException ignored) {
+			this.nodes[modelIndex] = new Group();
 		}
 	}
 
