@@ -39,7 +39,7 @@ public class IntMap {
             int off = srcX + cx - x + (srcY + cy - y) * scanlength;
 
             try {
-                g.drawRGB(rgbData, off, scanlength, cx, cy, cw, ch, true);
+                g.drawRGB(rgbData, off, scanlength, cx, cy, cw, ch, processAlpha);
             } catch (Exception e) {
             }
 
@@ -118,12 +118,22 @@ public class IntMap {
     public void put(int key, Object value) {
         int idx = indexFor(key);
         int[] k = keys;
+        int free = -1;
+        int n = capacity;
 
-        while (k[idx] != key && k[idx] < KEY_DELETED) {
+        while (k[idx] != key && k[idx] != KEY_FREE && --n > 0) {
+            if (free < 0 && k[idx] == KEY_DELETED) {
+                free = idx;
+            }
             idx = (idx + 1) % capacity;
         }
 
-        ++size;
+        if (k[idx] != key) {
+            ++size;
+            if (free >= 0) {
+                idx = free;
+            }
+        }
         k[idx] = key;
         values[idx] = value;
 
@@ -135,8 +145,9 @@ public class IntMap {
     public Object get(int key) {
         int idx = indexFor(key);
         int[] k = keys;
+        int n = capacity;
 
-        while (k[idx] != key && k[idx] != KEY_FREE) {
+        while (k[idx] != key && k[idx] != KEY_FREE && --n > 0) {
             idx = (idx + 1) % capacity;
         }
 
@@ -150,8 +161,9 @@ public class IntMap {
     public Object remove(int key) {
         int idx = indexFor(key);
         int[] k = keys;
+        int n = capacity;
         
-        while (k[idx] != key && k[idx] != KEY_FREE) {
+        while (k[idx] != key && k[idx] != KEY_FREE && --n > 0) {
             idx = (idx + 1) % capacity;
         }
         
