@@ -64,7 +64,7 @@ public abstract class BaseRenderer implements RenderApi {
         for (int i = 0; i < count; i++) {
             tileNode[first + i] = ResourceCache.getPixel(table, i, 0);
             tilePosition[first + i].setFromPacked(table, i, 1);
-            tileRotation[first + i].rotate(table, i, 0);
+            tileRotation[first + i].rotate(table, i, 4);
         }
         return layer;
     }

@@ -94,7 +94,7 @@ public final class ResourceCache {
     }
 
     public static final void setTarget(int x, int y) {
-        if (x != targetX && y != targetY) {
+        if (x != targetX || y != targetY) {
             targetX = x;
             targetY = y;
             IntMap map;
@@ -213,11 +213,10 @@ public final class ResourceCache {
         if (loadedEntries < resCompressed) {
             try {
                 if (chunkRead < chunkSize) {
-                    int index = loadedEntries;
+                    int index = loadedEntries++;
+                    chunkRead++;
                     int flags = stream.readUnsignedShort();
                     readEntry(stream, index, flags);
-                    loadedEntries++;
-                    chunkRead++;
                 } else {
                     chunkIndex++;
                     closeInput(stream);

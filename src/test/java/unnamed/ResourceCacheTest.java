@@ -45,7 +45,7 @@ public class ResourceCacheTest {
         }
     }
 
-    private static void writeTable(int id, int flags, int width, int height, int[] values) throws Exception {
+    static void writeTable(int id, int flags, int width, int height, int[] values) throws Exception {
         Fixtures.writeResource(ResourceCache.getRecordPath(id), out -> {
             shorts(out, flags, width, height);
             for (int value : values) {
@@ -140,6 +140,21 @@ public class ResourceCacheTest {
         assertArrayEquals(new byte[] {(byte) 200, 7}, ResourceCache.getBytes(262));
         assertEquals(2, ResourceCache.getWidth(262));
         assertEquals(1, ResourceCache.getHeight(262));
+    }
+
+    @Test
+    public void aliasEntriesFollowTheTargetAlongEitherAxis() throws Exception {
+        // 264 is the entry of the (x, y, id) row at the target: 268 at 240x320, 269 at 240x400
+        writeTable(268, 4, 1, 1, new int[] {268});
+        writeTable(269, 4, 1, 1, new int[] {269});
+        Fixtures.writeResource(ResourceCache.getRecordPath(264),
+                out -> shorts(out, 24, 3, 2, 240, 320, 268, 240, 400, 269));
+        ResourceCache.setTarget(1, 1);
+        ResourceCache.setTarget(240, 320);
+        ResourceCache.ensureLoaded(264);
+        assertArrayEquals(new int[] {268}, ResourceCache.getInts(264));
+        ResourceCache.setTarget(240, 400);
+        assertArrayEquals(new int[] {269}, ResourceCache.getInts(264));
     }
 
     @Test
