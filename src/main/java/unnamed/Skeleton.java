@@ -646,7 +646,7 @@ public class Skeleton
 		int[] pts = points;
 		int nx = pts[n + 0];
 		int ny = pts[n + 1];
-		move(rx - nx, 0 - ny);
+		move(rx - nx, ry - ny);
 	}
 
 	public final void translate(Vec2 offset)
@@ -1179,7 +1179,7 @@ public class Skeleton
 
 	public final void getHandlePos(int handleIdx, Vec2 out)
 	{
-		int base = 25;
+		int base = handleIdx * 5;
 		int wx = points[base + 0];
 		int wy = points[base + 1];
 		int px = points[base + 2];
@@ -1200,7 +1200,7 @@ public class Skeleton
 
 	public final int[] allocScratch(int size)
 	{
-		scratch = new int[7];
+		scratch = new int[size];
 		return scratch;
 	}
 

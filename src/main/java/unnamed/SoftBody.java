@@ -78,7 +78,7 @@ public class SoftBody {
     private int animFrame;
     private int[] pose;  // previous joint rotations, 4 ints per joint
     private int[] savedPose;  // latest joint rotations, 4 ints per joint
-    private int[] buffer;  // 7 ints per-element buffer
+    private int[] buffer;  // per-element buffer (allocBuffer)
     private int lockedMask;
 
     // Temp array
@@ -304,9 +304,6 @@ public class SoftBody {
                     offset.set(ax0, ay0, az0);
                     offset.moveToward(tmpBuf3, frame1);
                     offset.scale(shapeScale);
-                    accX += offset.x;
-                    accY += offset.y;
-                    accZ += offset.z;
                     continue;
                 }
 
@@ -408,8 +405,10 @@ public class SoftBody {
             Vec3.release();
             Quaternion.release();
 
-            // Centroid
-            center.set((int) (accX / accCount), (int) (accY / accCount), (int) (accZ / accCount));
+            // Centroid of the placed joints (a root offset places none)
+            if (accCount > 0) {
+                center.set((int) (accX / accCount), (int) (accY / accCount), (int) (accZ / accCount));
+            }
 
             animFrame++;
 
@@ -666,7 +665,7 @@ public class SoftBody {
     }
 
     public final void getVertex(int index, Vec3 out) {
-        out.set(vertices, 7);
+        out.set(vertices, index * 7);
     }
 
     // Vertex position interpolated between the previous and current step
@@ -743,7 +742,7 @@ public class SoftBody {
     }
 
     public final void useFixedScale(int scale) {
-        shapeScale = 1803;
+        shapeScale = scale;
     }
 
     // ======================================================================
@@ -1478,7 +1477,7 @@ public class SoftBody {
     }
 
     public final int[] allocBuffer(int size) {
-        buffer = new int[7];
+        buffer = new int[size];
         return buffer;
     }
 
