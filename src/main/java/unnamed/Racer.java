@@ -503,6 +503,7 @@ public abstract class Racer
 	public final void startRecording( int variant )
 	{
 		this.elapsedTicks = 0;
+		this.nextRecordTick = 0;
 		this.byteBuffer = new ByteArrayOutputStream();
 		this.recordOut = new DataOutputStream( byteBuffer );
 
@@ -1290,6 +1291,7 @@ public abstract class Racer
 		{
 			this.recordIn = ResourceCache.streamOf( this.data );
 			this.elapsedTicks = 0;
+			this.nextRecordTick = 0;
 			try
 			{
 				ResourceCache.skipFully( this.recordIn, 32 );

@@ -141,6 +141,26 @@ public class ProgressTest {
     }
 
     @Test
+    public void aRacerRecordsAndReplaysASecondRunAsItDidTheFirst() throws Exception {
+        Tank racer = new Tank();
+        byte[][] runs = new byte[2][];
+        for (int run = 0; run < 2; run++) {
+            racer.startRecording(0);
+            for (int tick = 0; tick < 3; tick++) {
+                racer.controlBits = tick < 2 ? 0x0800 : 0x1000;
+                racer.flushRecord();
+                racer.elapsedTicks++;
+            }
+            racer.stopRecording(false);
+            runs[run] = racer.getData();
+        }
+        assertArrayEquals("no tick gap before the first inputs", runs[0], runs[1]);
+        racer.startPlayback();
+        racer.readInput();
+        assertEquals("the first inputs are read at the start", 0x0800, racer.controlBits);
+    }
+
+    @Test
     public void theStatsScreenShowsEachStatInItsFormat() throws Exception {
         int[] stats = new int[28];
         for (int i = 0; i < 28; i++) {
