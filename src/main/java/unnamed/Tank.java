@@ -318,11 +318,6 @@ public final class Tank extends Racer {
         ((ModelMesh) super.chassis).draw(caps, false);
         this.turret.draw(caps, false);
         this.barrel.draw(caps, false);
-        if (racing) {
-            bonus++;
-        } else {
-            bonus = 0;
-        }
     }
 
     public final void fillPosition(Vec3 pos) {

@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -230,6 +231,17 @@ public class PlayTest {
         phone.press(RIGHT_SOFT);
         phone.select("Menu");
         assertEquals(6, phone.scene());
+    }
+
+    @Test
+    public void drawingTheRunLeavesItsCountersAsTheTickLeftThem() throws Exception {
+        Phone phone = Phone.atMainMenu(false);
+        Racer racer = phone.startLevel("Rookie", "1-1");
+        phone.frames(5);
+        racer.racing = true;
+        racer.bonus = 3;
+        phone.game.paintFrame(Image.createImage(240, 320).getGraphics());
+        assertEquals("the ticks in the air count in the tick only", 3, racer.bonus);
     }
 
     @Test
