@@ -96,6 +96,7 @@ public abstract class GameThread implements Runnable {
 
     public final void stop() {
         running = false;
+        resume();
         sleep(10L);
     }
 
@@ -126,7 +127,9 @@ public abstract class GameThread implements Runnable {
                 ((MIDlet) this.host).notifyPaused();
                 synchronized (this) {
                     try {
-                        this.wait();
+                        while (paused) {
+                            this.wait();
+                        }
                     } catch (InterruptedException ex) {
                     }
                     ((MIDlet) this.host).resumeRequest();
@@ -209,7 +212,7 @@ public abstract class GameThread implements Runnable {
     }
 
     public final void setDeadline(int index, int in) {
-        deadlines[index] = (System.currentTimeMillis() + in);
+        deadlines[index] = (System.currentTimeMillis() - pausedTime + in);
     }
 
     public final boolean isExpired(int index) {

@@ -237,6 +237,100 @@ public class MenuTest {
     }
 
     @Test
+    public void aSoundThatCannotBePlayedLeavesTheGameRunning() throws Exception {
+        Phone phone = Phone.atMainMenu(true);
+        ResourceCache.setPixel(284, 2, 3, 5); // the game music of a type with no MIME string, played once
+        ResourceCache.setPixel(284, 2, 6, 0);
+        phone.startLevel("Rookie", "1-1");
+        phone.frames(20);
+        assertEquals(25, phone.scene());
+    }
+
+    // The program's own loop (GameThread.run) in a thread, as the MIDlet starts it.
+    private static Thread loop(GameScreen2 game) {
+        Thread loop = new Thread(game);
+        loop.start();
+        return loop;
+    }
+
+    // Waits until the loop stands in GameThread.run in this state (BLOCKED: at its lock, WAITING: paused).
+    private static void awaitLoop(Thread loop, Thread.State state) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            Thread.State before = loop.getState();
+            StackTraceElement at = null;
+            for (StackTraceElement element : loop.getStackTrace()) {
+                if (!element.getClassName().startsWith("java.")) {
+                    at = element;
+                    break;
+                }
+            }
+            if (before == state && loop.getState() == state && at != null
+                    && at.getClassName().equals(GameThread.class.getName()) && at.getMethodName().equals("run")) {
+                return;
+            }
+            Thread.sleep(1);
+        }
+        throw new AssertionError("the loop is not " + state);
+    }
+
+    // Ends the loop if it still runs, the waiting loop woken.
+    private static void end(GameScreen2 game, Thread loop) throws Exception {
+        game.running = false;
+        synchronized (game) {
+            game.paused = false;
+            game.notifyAll();
+        }
+        loop.join();
+    }
+
+    @Test
+    public void theLoopGoesOnWhenShownAgainAtOnceAndEndsWhenStoppedWhileHidden() throws Exception {
+        Phone phone = Phone.atMainMenu(false);
+        GameScreen2 game = phone.game;
+        Thread loop = loop(game);
+        try {
+            synchronized (game) { // hidden, and shown again after the loop saw it but before it waits
+                game.paused = true;
+                awaitLoop(loop, Thread.State.BLOCKED);
+                game.resume();
+            }
+            int frames = game.frameCount;
+            Thread.sleep(300);
+            assertTrue("goes on", game.frameCount > frames);
+
+            phone.show(new Form("call"));
+            awaitLoop(loop, Thread.State.WAITING);
+            game.stop(); // as the MIDlet's destroyApp does
+            loop.join(2000);
+            assertTrue("ends", game.destroyed);
+        } finally {
+            end(game, loop);
+        }
+    }
+
+    @Test
+    public void aTimerSetAfterAPauseRunsForItsOwnTimeOnly() throws Exception {
+        Phone phone = Phone.atMainMenu(false);
+        GameScreen2 game = phone.game;
+        Displayable canvas = phone.canvas();
+        Thread loop = loop(game);
+        try {
+            phone.show(new Form("call"));
+            Thread.sleep(500);
+            phone.show(canvas);
+            int frames = game.frameCount;
+            while (game.frameCount == frames) { // the loop goes on from the pause
+                Thread.sleep(1);
+            }
+            game.setDeadline(0, 100);
+            Thread.sleep(300);
+            assertTrue(game.isExpired(0));
+        } finally {
+            end(game, loop);
+        }
+    }
+
+    @Test
     public void optionsComeBackAfterARestart() throws Exception {
         Phone phone = Phone.atMainMenu(false);
         phone.select("Options");

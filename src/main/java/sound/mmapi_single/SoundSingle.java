@@ -130,6 +130,9 @@ public class SoundSingle implements SoundPlayer, PlayerListener {
         try {
             created = Manager.createPlayer(stream, SoundSingle.mimeTypes[type]);
         } catch (Exception ex) {}
+        if (created == null) {
+            return null;
+        }
         realize(created);
         try {
             created.prefetch();
@@ -244,7 +247,7 @@ public class SoundSingle implements SoundPlayer, PlayerListener {
         this.flags = ResourceCache.getPixel(this.soundSet, this.currentSound, 6);
         this.player = createPlayer(this.currentSound);
         this.looping = (this.flags & 0x2) != 0x0;
-        if (!this.looping) {
+        if (!this.looping && this.player != null) {
             this.player.addPlayerListener(this);
         }
         this.baseVolume = 90 * ResourceCache.getPixel(this.soundSet, this.currentSound, 4) / 100;
