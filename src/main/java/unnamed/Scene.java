@@ -226,9 +226,6 @@ public abstract class Scene extends GameScreen {
         if (widget != null) {
             Widget widget2;
             if (this.hasFlag(this.currentId, 2) && (widget2 = widget.getLargestChild()) != null && widget2 != focusedWidget) {
-                if (focusedWidget != null) {
-                    unfocusWidget(focusedWidget);
-                }
                 focusWidget(widget2);
             }
             if (widget.findByFlags(8) == null) {

@@ -412,13 +412,18 @@ public final class Widget {
                 // keep moving until aligned to a whole row
                 int step = this.minChildHeight() + this.paddingY;
                 if (step > 0 && this.scrollPos.y % step != 0) {
-                    int dir = Integer.signum(this.scrollVelocity.y);
+                    int dir = this.scrollVelocity.y < 0 ? -1 : this.scrollVelocity.y > 0 ? 1 : 0;
                     dy = dir != 0 ? dir : 1;
                     ++this.fling;
                 }
             }
+            int fromY = this.scrollPos.y;
             this.setScrollPosition(this.scrollPos.x + dx, this.scrollPos.y + dy);
             this.fling = this.fling * 900 >> 10;
+            if (dy != 0 && this.scrollPos.y == fromY) {
+                // held at a scroll limit, which need not be a whole row: the fling ends there
+                this.fling = 0;
+            }
         }
     }
 
@@ -1395,8 +1400,8 @@ public final class Widget {
         int n3 = n4 - 1;
         while (n3 != n4) {
             Widget child;
-            if (n3 < 0) {
-                n3 = this.childCount() - 1;
+            if (n3 < 0 && (n3 = this.childCount() - 1) == n4) {
+                break;
             }
             if (((child = this.children[n3--]).stateFlags & 40) != 40) continue;
             return child;
@@ -1412,8 +1417,8 @@ public final class Widget {
         int n3 = n4 + 1;
         while (n3 != n4) {
             Widget child;
-            if (n3 >= this.childCount()) {
-                n3 = 0;
+            if (n3 >= this.childCount() && (n3 = 0) == n4) {
+                break;
             }
             if (((child = this.children[n3++]).stateFlags & 40) != 40) continue;
             return child;

@@ -60,7 +60,7 @@ public class MenuRulesTest {
         return ids;
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void focusWalksTheEnabledItemsInOrderAndWrapsAround() throws Exception {
         Phone phone = Phone.atMainMenu(true);
         phone.select("Options");
@@ -83,6 +83,37 @@ public class MenuRulesTest {
         phone.frames(1);
         phone.press(DOWN, 2);
         assertEquals("Screen: portrait", phone.focusedText());
+
+        // with no item able to take it, the focus stays on the last item (Up) and on the first (Down)
+        phone.press(DOWN, 2);
+        for (int tag = 0; tag < 5; tag++) {
+            phone.game.root.findByTag(tag).setEnableCondition(4 | 8 << 10);
+        }
+        phone.frames(1);
+        phone.press(UP, 2);
+        assertEquals("Reset progress", phone.focusedText());
+        phone.game.applyAction(3 | 8 << 10);
+        phone.frames(1);
+        phone.press(DOWN, 2);
+        phone.game.applyAction(4 | 8 << 10);
+        phone.frames(1);
+        phone.press(DOWN, 2);
+        assertEquals("Sound: on", phone.focusedText());
+    }
+
+    @Test
+    public void aFlag2SceneLeavesTheFocusedItemOnlyForALargestItemThatTakesTheFocus() throws Exception {
+        Phone phone = Phone.atMainMenu(true);
+        phone.select("Options");
+        GameScreen2 game = phone.game;
+        // the largest item (the widest) can't take the focus, so the focused one is not left: its unfocus (hold bit 9) never runs
+        game.root.findByTag(3).setEnableCondition(4 | 8 << 10);
+        game.root.findByTag(0).setAuxValue(3 | 9 << 10);
+        phone.frames(1);
+        ResourceCache.setPixel(ResourceCache.getPixelValue(game.sceneId, 0), game.currentId, 6, 1 | 2);
+        phone.frames(2);
+        assertEquals("Sound: on", phone.focusedText());
+        assertFalse(game.checkCondition(4 | 9 << 10));
     }
 
     @Test
