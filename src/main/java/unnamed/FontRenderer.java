@@ -23,7 +23,7 @@ public final class FontRenderer {
     private static short[][] charOffsets;   // per-font offset table for each char entry
     private static byte[][] glyphData;      // per-font raw glyph data
     private static boolean[] wideFlags;     // per-font: true if 16-bit coords (magic 'A')
-    private static byte[] charCounts;        // per-font number of chars in table
+    private static short[] charCounts;       // per-font number of chars in table
     private static int[] glyphImages;
 
     private static final short[] scratch = new short[32]; // scratch buffer for indices
@@ -48,7 +48,7 @@ public final class FontRenderer {
         }
 
         byte[] d = glyphData[fontIdx];
-        int charCount = charCounts[fontIdx] & 0xFF;
+        int charCount = charCounts[fontIdx] & 0xFFFF;
         int letterSpacing = d[GLYPH_OFF_LETTER_SPACING];
         short[] offsets = charOffsets[fontIdx];
 
@@ -72,7 +72,7 @@ public final class FontRenderer {
 
     public static final void drawStringClipped(Canvas2 cv, int fontIdx, int text, int offset, int length, int x, int y, int flags) {
         byte[] d = glyphData[fontIdx];
-        int charCount = charCounts[fontIdx] & 0xFF;
+        int charCount = charCounts[fontIdx] & 0xFFFF;
         int ascent = d[GLYPH_OFF_ASCENT];
         String s = Texts.getText(text);
         int strLen = s.length();
@@ -202,7 +202,7 @@ public final class FontRenderer {
         short[] offsets = charOffsets[fontIdx];
 
         if (indices == null) {
-            int charCount = charCounts[fontIdx] & 0xFF;
+            int charCount = charCounts[fontIdx] & 0xFFFF;
             for (int i = start; i < end; ++i) {
                 char c = s.charAt(i);
                 int idx = findGlyph(charCount, d, c);
@@ -234,7 +234,7 @@ public final class FontRenderer {
         wideFlags = new boolean[count];
 
         ResourceCache.getInts(fontIdx);
-        charCounts = new byte[count];
+        charCounts = new short[count];
         charOffsets = new short[count][];
 
         for (int i = 0; i < count; i++) {
@@ -251,7 +251,7 @@ public final class FontRenderer {
 
             // Parse char count
             int nChars = ResourceCache.readBigEndianShort(d, GLYPH_OFF_CHAR_COUNT);
-            charCounts[i] = (byte) nChars;
+            charCounts[i] = (short) nChars;
             charOffsets[i] = new short[nChars];
             
             // Pre-calculate offsets (char entry = 2 bytes char code + 2 bytes data offset)

@@ -70,7 +70,7 @@ public class LocaleSelector {
                     (initSelector == SELECTOR_LOCALE && defaultLocale == -1)) &&
                     preference != null) {
                 for (int i = 0; i < supportedLocales.length; i++) {
-                    if (preference.startsWith(supportedLocales[i])) {
+                    if (preference.startsWith(supportedLocales[i].toLowerCase())) {
                         defaultLocale = i;
                         break;
                     }
@@ -101,7 +101,7 @@ public class LocaleSelector {
                     supportedLocales[i].toLowerCase().startsWith(preference)) {
                 return -1;
             }
-            if (preference.startsWith(supportedLocales[i])) {
+            if (preference.startsWith(supportedLocales[i].toLowerCase())) {
                 return i;
             }
         }

@@ -72,11 +72,16 @@ public final class Texts {
         }
         String s = (String) text;
         int mark = s.indexOf('%');
-        if (mark < 0 || mark + 1 >= s.length() || !Character.isDigit(s.charAt(mark + 1))) {
-            return s;
+        while (mark >= 0 && mark + 1 < s.length()) {
+            if (Character.isDigit(s.charAt(mark + 1))) {
+                String value = values[s.charAt(mark + 1) - '0'];
+                value = value == null ? "" : value;
+                s = s.substring(0, mark) + value + s.substring(mark + 2);
+                mark += value.length() - 1;
+            }
+            mark = s.indexOf('%', mark + 1);
         }
-        String value = values[s.charAt(mark + 1) - '0'];
-        return s.substring(0, mark) + (value == null ? "" : value) + s.substring(mark + 2);
+        return s;
     }
 
     public static void setText(int id, String s) {
