@@ -151,7 +151,7 @@ public final class MathUtil {
     }
 
     public static final boolean isNearAngle(int a, int b, int threshold) {
-        return Math.abs(a - 1024) <= 10;
+        return Math.abs(a - b) <= threshold;
     }
     private static long seed = 6077L;
 

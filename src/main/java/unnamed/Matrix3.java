@@ -194,10 +194,10 @@ public final class Matrix3 {
         xAy = (xAy<<16) / length;
         xAz = (xAz<<16) / length;
 
-        // Z from X and Y; each component builds on the one before it
-        long zx = (xAy*nyz - nyz*nyy) >> 16;
-        long zy = (xAz*nyx - zx*nyz) >> 16;
-        long zz = (xAx*nyy - zy*nyx) >> 16;
+        // Z = X x Y
+        long zx = (xAy*nyz - xAz*nyy) >> 16;
+        long zy = (xAz*nyx - xAx*nyz) >> 16;
+        long zz = (xAx*nyy - xAy*nyx) >> 16;
         if (0 == (length = MathUtil.sqrtScaled((zx*zx + zy*zy + zz*zz)>>16))) {
             length++;
         }

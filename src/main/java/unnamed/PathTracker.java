@@ -11,7 +11,7 @@ public class PathTracker {
     }
 
     public PathTracker(boolean flipY) {
-        orientation = 1;
+        orientation = flipY ? 1 : -1;
         bounds = new Rect();
     }
 

@@ -48,7 +48,7 @@ public final class Quaternion
    
    //--------------------------------------------------------------------------
    // utility function for filling an array with 
-   // unit quaternions (sets the w of every 4 ints, from index 0)
+   // unit quaternions (sets the w of every 4 ints, from pose start)
    //--------------------------------------------------------------------------
    public static final void fillUnit(int[] poses, int start, int count)
    {
@@ -56,7 +56,7 @@ public final class Quaternion
       final int   pose_unit   = 1 << 10;
       
       int         n;                  // -- counter
-      int         n4          = 0;
+      int         n4          = start << 2;
       int         pose_size   = 4;
       
       for (n = 0; n < count; poses[n4] = pose_unit, ++n, n4 += pose_size);
@@ -139,7 +139,7 @@ public final class Quaternion
       int dot = w1*w2 + x1*x2 + y1*y2 + z1*z2;
    
       if (dot < 0)
-         t = -t;
+         { w2 = -w2; x2 = -x2; y2 = -y2; z2 = -z2; }
             
       w = w1 + ((w2-w1) * t >> 10);
       x = x1 + ((x2-x1) * t >> 10);

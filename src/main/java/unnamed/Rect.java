@@ -238,8 +238,8 @@ final public class Rect
       
       if(rect.right <= left) result = false;
       else if(rect.bottom <= top) result = false;
-      else if(rect.left > right) result = false;
-      else if(rect.top > bottom) result = false;
+      else if(rect.left >= right) result = false;
+      else if(rect.top >= bottom) result = false;
       
       return result;
    }
@@ -259,7 +259,7 @@ final public class Rect
    //--------------------------------------------------------------------------
    public final void moveInside(Rect rect)
    {
-      if(rect.contains(this))
+      if(getWidth() <= rect.getWidth() && getHeight() <= rect.getHeight())
       {
          int dx = 0;
          int dy = 0;

@@ -120,8 +120,8 @@ public final class Vec2 {
             length++;
         }
 
-        x = (x<<10) / length;
-        y = (y<<10) / length;
+        x = (int)(((long)x<<10) / length);
+        y = (int)(((long)y<<10) / length);
     }
 
     public final void add2(Vec2 a) {

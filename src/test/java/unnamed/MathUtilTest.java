@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Fixtures.assertNear;
 
@@ -68,6 +69,12 @@ public class MathUtilTest {
         assertEquals(0, MathUtil.lerpAngle(1000, 24, 512) & 1023);
         assertEquals(0, MathUtil.lerpAngle(24, 1000, 512) & 1023);
         assertEquals(1012, MathUtil.lerpAngle(1000, 24, 256) & 1023);
+    }
+
+    @Test
+    public void isNearAngleTakesBothAnglesAndTheThreshold() {
+        assertTrue(MathUtil.isNearAngle(300, 320, 20));
+        assertFalse(MathUtil.isNearAngle(1024, 1030, 5));
     }
 
     @Test

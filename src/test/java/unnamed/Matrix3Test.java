@@ -72,6 +72,11 @@ public class Matrix3Test {
         m.orthonormalizeFromX();
         assertRotation("orthonormalizeFromX", m);
         assertDirection("orthonormalizeFromX keeps y", original.yAxis, m.yAxis);
+
+        m = matrix(drifted);
+        m.orthonormalizeFromY();
+        assertRotation("orthonormalizeFromY", m);
+        assertDirection("orthonormalizeFromY keeps y", original.yAxis, m.yAxis);
     }
 
     @Test

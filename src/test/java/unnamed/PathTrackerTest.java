@@ -65,5 +65,13 @@ public class PathTrackerTest {
         tracker.clampToPath(position, new Vec2(1920, 0), tangent, 1024);
         assertNear("x", 1450, position.x, 2);
         assertNear("y", 450, position.y, 2);
+
+        // made with false, y grows downwards as on screen: the lower y is the free side
+        PathTracker onScreen = new PathTracker(false);
+        onScreen.segments = tracker.segments;
+        onScreen.pointCount = tracker.pointCount;
+        position.set(500, -300);
+        assertEquals(0, onScreen.clampToPath(position, new Vec2(520, -300), tangent, 1024));
+        assertEquals(-300, position.y);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static unnamed.Fixtures.assertNear;
 
 import org.junit.Test;
@@ -88,5 +89,15 @@ public class QuaternionTest {
         assertRotation("end", rotation(90, 0, 0, 1), q, 0);
         q.slerp(1024, 0, 0, 0, 724, 0, 0, 724, 512);
         assertRotation("half way", rotation(45, 0, 0, 1), q, 24);
+        // the second given as -q is the same rotation: the short way round, not backwards
+        q.slerp(1024, 0, 0, 0, -724, 0, 0, -724, 512);
+        assertRotation("half way to -q", rotation(45, 0, 0, 1), q, 24);
+    }
+
+    @Test
+    public void fillUnitSetsTheWOfTheGivenPoses() {
+        int[] poses = new int[16];
+        Quaternion.fillUnit(poses, 1, 2);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 1024, 0, 0, 0, 1024, 0, 0, 0, 0, 0, 0, 0}, poses);
     }
 }
