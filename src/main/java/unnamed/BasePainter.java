@@ -122,7 +122,7 @@ public abstract class BasePainter implements Canvas2
    //--------------------------------------------------------------------------
    public final void fillBox(int textId, int x, int y, int align)
    {
-      if (Texts.isCustomFont(fontId))
+      if (Texts.isDeviceFont(fontId))
       {
          // -- vertical alignment hack
          if ((align & Graphics.VCENTER) != 0)
@@ -187,7 +187,7 @@ public abstract class BasePainter implements Canvas2
          // -- lines without text are skipped
          if (len > 0)
          {
-            if (Texts.isCustomFont(fontId))
+            if (Texts.isDeviceFont(fontId))
             {
                int lineY     = y;
                int lineAlign = align;

@@ -55,7 +55,7 @@ public abstract class GameScreen extends GameEngine {
      */
     public SoundPlayer sound;
     private int lastCounter = 0;
-    public static boolean debugMode;
+    public static boolean wasHidden;
     private Canvas canvas;
     private Graphics graphics;
     private int[] cheatTable;
@@ -120,9 +120,9 @@ public abstract class GameScreen extends GameEngine {
         }
     }
 
-    public final void stopSound(int id) {
+    public final void playSoundNow(int id) {
         if (sound != null) {
-            sound.stopSound(id);
+            sound.playNow(id);
         }
     }
 
@@ -132,9 +132,9 @@ public abstract class GameScreen extends GameEngine {
         }
     }
 
-    public void setMuted(boolean muted) {
+    public void setSoundOn(boolean on) {
         if (sound != null) {
-            sound.setMute(!muted);
+            sound.setMute(!on);
         }
     }
 
@@ -245,7 +245,7 @@ public abstract class GameScreen extends GameEngine {
      */
     protected final void runFrame() {
         if (sound != null) {
-            sound.close();
+            sound.update();
         }
         keyState = pressedKeys;
         pressedKeys &= ~releasedKeys;
@@ -439,35 +439,35 @@ public abstract class GameScreen extends GameEngine {
         return false;
     }
 
-    public final boolean checkFireKey() {
+    public final boolean checkRight() {
         if ((keyState & 0x802) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean checkMenuKey() {
+    public final boolean checkDown() {
         if ((keyState & 0x2004) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean checkUpKey() {
+    public final boolean checkLeft() {
         if ((keyState & 0x208) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean checkDownKey() {
+    public final boolean checkFire() {
         if ((keyState & 0x410) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean consumeSelect() {
+    public final boolean consumeUp() {
         if ((keyState & 0x81) != 0) {
             pressedKeys &= ~0x81;
             return true;
@@ -475,32 +475,32 @@ public abstract class GameScreen extends GameEngine {
         return false;
     }
 
-    public final boolean consumeMenuKey() {
-        if (checkMenuKey()) {
+    public final boolean consumeDown() {
+        if (checkDown()) {
             pressedKeys &= ~0x2004;
             return true;
         }
         return false;
     }
 
-    public final boolean consumeUpKey() {
-        if (checkUpKey()) {
+    public final boolean consumeLeft() {
+        if (checkLeft()) {
             pressedKeys &= ~0x208;
             return true;
         }
         return false;
     }
 
-    public final boolean consumeDownKey() {
-        if (checkDownKey()) {
+    public final boolean consumeFire() {
+        if (checkFire()) {
             pressedKeys &= ~0x410;
             return true;
         }
         return false;
     }
 
-    public final boolean consumeSoftKey() {
-        if (checkFireKey()) {
+    public final boolean consumeRight() {
+        if (checkRight()) {
             pressedKeys &= ~0x802;
             return true;
         }

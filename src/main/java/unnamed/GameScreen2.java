@@ -101,7 +101,7 @@ public abstract class GameScreen2 extends Scene {
 
    public GameScreen2() {
       this.setMenuResource(291);
-      this.soundSlot = 242;
+      this.localeBankTable = 242;
       this.dataIndex = 283;
       this.cheatIndex = 204;
       this.stateId = 0;
@@ -205,9 +205,9 @@ public abstract class GameScreen2 extends Scene {
       this.changeState(1);
    }
 
-   public final void setMuted(boolean hasFocus) {
-      super.setMuted(hasFocus);
-      if(this.state2 > 7 && hasFocus) {
+   public final void setSoundOn(boolean on) {
+      super.setSoundOn(on);
+      if(this.state2 > 7 && on) {
          if(this.history[this.currentId] == 6) {
             this.playSound(1);
          } else {
@@ -234,7 +234,7 @@ public abstract class GameScreen2 extends Scene {
             default:
                return;
             case 4:
-               this.setStateAt(3, -1 - this.position);
+               this.setSavedFocus(3, -1 - this.position);
                this.enterScene(3, 1);
                return;
             case 5:
@@ -309,7 +309,7 @@ public abstract class GameScreen2 extends Scene {
          break;
       case 16:
          super.applyAction(cmd);
-         this.setStateAt(3, this.getPosition());
+         this.setSavedFocus(3, this.getPosition());
          if(this.state2 == 4) {
             this.changeState(5);
          } else {
@@ -445,9 +445,9 @@ public abstract class GameScreen2 extends Scene {
          super.applyAction(19);
          if(this.getState2(4) != 0) {
             if(pos2 == 9) {
-               this.stopSound(2);
+               this.playSoundNow(2);
             } else {
-               this.stopSound(1);
+               this.playSoundNow(1);
             }
          }
 
@@ -515,7 +515,7 @@ public abstract class GameScreen2 extends Scene {
             pos2 = 0;
          }
 
-         this.setStateAt(12, pos2);
+         this.setSavedFocus(12, pos2);
          break;
       case 47:
          this.selectedSlot = type;
@@ -787,7 +787,7 @@ public abstract class GameScreen2 extends Scene {
             Widget title = pageWidget.findByViewId(52);
             title.setTextId(this.slotIds[itemCount]);
             Texts.setValue(bonusType, bonusValue);
-            Texts.setInt(this.slotIds[itemCount], bonusType);
+            Texts.linkText(this.slotIds[itemCount], bonusType);
             int pageCount = itemsPerPage - pageStart;
             pageStart += pageCount;
             Widget pagesContainer = pageWidget.findByViewId(73);
@@ -918,7 +918,7 @@ public abstract class GameScreen2 extends Scene {
                scorebars.setGravity(3);
                scorebars.setAnchorFlags(0);
                pLeft.setGravity(6);
-               pLeft.setDivider(6);
+               pLeft.setActivateAction(6);
                pLeft.setAnchorFlags(0);
                pLeft.setPadding(10, 0);
             }
@@ -949,7 +949,7 @@ public abstract class GameScreen2 extends Scene {
                      (img = new Widget()).readAttributes(205, 36);
                      img.setGravity(3);
                      img.setLayout(2);
-                     img.setHoverable(false);
+                     img.setFocusable(false);
                      Widget header;
                      (header = new Widget()).readAttributes(205, 30);
                      header.setTextId(levelIcons[level]);
@@ -964,7 +964,7 @@ public abstract class GameScreen2 extends Scene {
                Widget row;
                (row = new Widget()).readAttributes(205, 36);
                row.setLayout(2);
-               row.setHoverable(true);
+               row.setFocusable(true);
                Widget frame;
                (frame = new Widget()).readAttributes(205, 26);
                row.addChild(frame);
@@ -1069,8 +1069,8 @@ public abstract class GameScreen2 extends Scene {
             Widget cell;
             (cell = new Widget()).inflate(x, v, 34);
             cell.setFillParent(true);
-            cell.setTagValue(54 | index << 10);
-            cell.setAuxValue(55 | index << 10);
+            cell.setFocusAction(54 | index << 10);
+            cell.setBlurAction(55 | index << 10);
             Widget nameCell = cell.getChild(0);
             Widget valueCell = cell.getChild(1);
             if(w != 0) {
@@ -1096,7 +1096,7 @@ public abstract class GameScreen2 extends Scene {
 
          for(int index = 0; index < count; ++index) {
             Widget row = list.getChild(index);
-            int action = row.getDivider();
+            int action = row.getActivateAction();
             if((action & 1023) == 28) {
                int page = action >> 10;
                int icon = ResourceCache.packRef(0, 4);
@@ -1269,7 +1269,7 @@ public abstract class GameScreen2 extends Scene {
       Texts.setText(303, String.valueOf(25000));
       if(this.state2 == 11) {
          if(this.isIdle()) {
-            Texts.setInt(156, getBookIcon(this.currentPage));
+            Texts.linkText(156, getBookIcon(this.currentPage));
          }
 
          this.openPage(this.currentPage);
@@ -1519,7 +1519,7 @@ public abstract class GameScreen2 extends Scene {
             break;
          }
 
-         this.setStateAt(3, this.position);
+         this.setSavedFocus(3, this.position);
          this.changeState(5);
          break;
       case 6:
@@ -1606,19 +1606,19 @@ public abstract class GameScreen2 extends Scene {
                Racer player = this.racer;
                if(this.state2 == 9) {
                   if(!this.stepRacer(player)) {
-                     if(this.checkUpKey()) {
+                     if(this.checkLeft()) {
                         player.encodeThrottle(2);
                      }
 
-                     if(this.checkFireKey()) {
+                     if(this.checkRight()) {
                         player.encodeThrottle(4);
                      }
 
-                     if(this.checkDownKey()) {
+                     if(this.checkFire()) {
                         player.encodeThrottle(16);
                      }
 
-                     if(this.checkMenuKey()) {
+                     if(this.checkDown()) {
                         player.encodeThrottle(32);
                      }
                   }
@@ -1997,7 +1997,7 @@ public abstract class GameScreen2 extends Scene {
       if(this.isIdle()) {
          this.currentPage = page;
          this.bookKind = ResourceCache.getPixel(266, page, 0);
-         Texts.setInt(156, getBookIcon(this.currentPage));
+         Texts.linkText(156, getBookIcon(this.currentPage));
          this.setState2(2, 1);
       }
 
@@ -2060,8 +2060,8 @@ public abstract class GameScreen2 extends Scene {
             this.achievedMask |= ResourceCache.getPixel(266, page, 10);
             this.achievedMask |= ResourceCache.getPixel(266, page, 9);
             this.achievedMask |= ResourceCache.getPixel(266, page, 8);
-            Texts.setInt(142, ResourceCache.getPixel(266, page, 12));
-            Texts.setInt(143, ResourceCache.getPixel(266, page, 13));
+            Texts.linkText(142, ResourceCache.getPixel(266, page, 12));
+            Texts.linkText(143, ResourceCache.getPixel(266, page, 13));
          }
       }
 
@@ -2097,7 +2097,7 @@ public abstract class GameScreen2 extends Scene {
       this.bookType = ResourceCache.getPixel(266, page, 0);
       this.bonusFlag = ResourceCache.getPixel(266, page, 2) == 0;
       if(this.bonusFlag) {
-         Texts.setInt(334, ResourceCache.getPixel(266, page, 15));
+         Texts.linkText(334, ResourceCache.getPixel(266, page, 15));
       }
 
       this.pageHint = ResourceCache.getPixel(266, page, 12);
@@ -2149,7 +2149,7 @@ public abstract class GameScreen2 extends Scene {
          }
 
          Texts.setValue(bonusType, bonusValue);
-         Texts.setInt(29, bonusType);
+         Texts.linkText(29, bonusType);
       }
 
    }
@@ -2237,7 +2237,7 @@ public abstract class GameScreen2 extends Scene {
    public void resetGame() {
       this.resetCounters();
       this.loadSlots();
-      this.sound.setVolume(284);
+      this.sound.setSoundSet(284);
       this.resetTimer();
       MathUtil.setSeed((int)System.currentTimeMillis());
       ResourceCache.loadCurrentTable(201);
@@ -3035,7 +3035,7 @@ public abstract class GameScreen2 extends Scene {
    }
 
    public final void processActions() {
-      if((this.state2 == 9 || this.state2 == 10) && this.consumePressed(1310720)) {
+      if((this.state2 == 9 || this.state2 == 10) && this.consumePressed(KEY_SOFT_RIGHT)) {
          this.applyAction(36);
       }
 

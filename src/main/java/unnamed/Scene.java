@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class Scene extends GameScreen {
 
-    protected static final int KEY_LEFT = 131072;
-    protected static final int KEY_RIGHT = 1310720;
+    protected static final int KEY_SOFT_LEFT = 131072;
+    protected static final int KEY_SOFT_RIGHT = 1310720;
 
     public int sceneId = -1;
     public int dataIndex = -1;
@@ -25,15 +25,15 @@ public abstract class Scene extends GameScreen {
     private int leftIndex = -1;
     private int rightIndex = -1;
     public int position = -1;
-    private Widget markerA;
-    private Widget markerB;
+    private Widget leftSoftKey;
+    private Widget rightSoftKey;
 
     private int transitionKind;
     private int transitionFrames;
     public int transitionProgress;
     private int transitionDirection;
     public int contentWidth;
-    public int soundSlot;
+    public int localeBankTable;
     public Rect viewport = new Rect();
     public Rect screenRect = new Rect();
     public byte[] history;
@@ -87,7 +87,7 @@ public abstract class Scene extends GameScreen {
             setPosition(n);
             Texts.setLocale(n);
             refresh();
-            setMuted(state[4] != 0);
+            setSoundOn(state[4] != 0);
             applyAction(14);
             initialized = true;
         }
@@ -229,34 +229,34 @@ public abstract class Scene extends GameScreen {
                 focusWidget(widget2);
             }
             if (widget.findByFlags(8) == null) {
-                if (this.consumeSelect()) {
-                    widget.scrollToTop();
-                } else if (consumeMenuKey()) {
-                    widget.scrollToBottom();
-                } else if (!this.consumeUpKey() && !this.consumeSoftKey() && this.consumeDownKey()) {
+                if (this.consumeUp()) {
+                    widget.scrollPageUp();
+                } else if (consumeDown()) {
+                    widget.scrollPageDown();
+                } else if (!this.consumeLeft() && !this.consumeRight() && this.consumeFire()) {
                     activateWidget(focusedWidget);
                 }
             } else if (this.focusedWidget != null) {
-                if (consumeSelect()) {
-                    widget2 = this.root.findByHash(this.focusedWidget.getParentHash());
-                    widget2 = widget2.findNextFocus(this.focusedWidget, 40, true);
-                    if (widget2 != null) {
-                        focusWidget(widget2);
-                    }
-                } else if (consumeMenuKey()) {
+                if (consumeUp()) {
                     widget2 = this.root.findByHash(this.focusedWidget.getParentHash());
                     widget2 = widget2.findPreviousFocus(this.focusedWidget, 40, true);
                     if (widget2 != null) {
+                        focusWidget(widget2);
+                    }
+                } else if (consumeDown()) {
+                    widget2 = this.root.findByHash(this.focusedWidget.getParentHash());
+                    widget2 = widget2.findNextFocus(this.focusedWidget, 40, true);
+                    if (widget2 != null) {
                         this.focusWidget(widget2);
                     }
-                } else if (!this.consumeUpKey() && !this.consumeSoftKey() && this.consumeDownKey()) {
+                } else if (!this.consumeLeft() && !this.consumeRight() && this.consumeFire()) {
                     activateWidget(focusedWidget);
                 }
             }
             if (widget.isAnimating() || widget.consumeDirty()) {
                 needsRedraw = true;
             }
-        } else if (focusedWidget != null && consumeDownKey()) {
+        } else if (focusedWidget != null && consumeFire()) {
             activateWidget(focusedWidget);
         }
         this.processActions();
@@ -272,28 +272,28 @@ public abstract class Scene extends GameScreen {
         if (focusedWidget != null) {
             unfocusWidget(focusedWidget);
         }
-        applyAction(widget.getTagValue());
+        applyAction(widget.getFocusAction());
         focusedWidget = widget;
         needsRedraw = true;
     }
 
     public void unfocusWidget(Widget widget) {
-        applyAction(widget.getAuxValue());
+        applyAction(widget.getBlurAction());
     }
 
     private void activateWidget(Widget widget) {
         if (widget != null && widget.isEnabled()) {
-            applyAction(widget.getDivider());
+            applyAction(widget.getActivateAction());
         }
     }
 
     public void processActions() {
         int n = ResourceCache.getPixelValue(this.sceneId, 2);
-        if (consumePressed(KEY_LEFT)) {
+        if (consumePressed(KEY_SOFT_LEFT)) {
             if (leftIndex >= 0 && checkCondition(ResourceCache.getPixel(n, leftIndex, 4))) {
                 applyAction(ResourceCache.getPixel(n, leftIndex, 3));
             }
-        } else if (consumePressed(KEY_RIGHT) && rightIndex >= 0 && checkCondition(ResourceCache.getPixel(n, rightIndex, 4))) {
+        } else if (consumePressed(KEY_SOFT_RIGHT) && rightIndex >= 0 && checkCondition(ResourceCache.getPixel(n, rightIndex, 4))) {
             applyAction(ResourceCache.getPixel(n, rightIndex, 3));
         }
         takeKeys();
@@ -349,11 +349,11 @@ public abstract class Scene extends GameScreen {
                     n2 = Math.max(0, this.position);
                 }
                 setPosition(n2);
-                Texts.loadLocale(0, n2, soundSlot);
+                Texts.loadLocale(0, n2, localeBankTable);
                 return;
             }
             case 13: {
-                setMuted(n2 != 0);
+                setSoundOn(n2 != 0);
                 return;
             }
             case 11: {
@@ -407,7 +407,7 @@ public abstract class Scene extends GameScreen {
             }
             case 15: {
                 setState(4, n2);
-                setMuted(n2 != 0);
+                setSoundOn(n2 != 0);
                 this.applyStateEffects();
                 return;
             }
@@ -435,7 +435,7 @@ public abstract class Scene extends GameScreen {
         super.applyAction(n);
     }
 
-    public final void setStateAt(int n, int n2) {
+    public final void setSavedFocus(int n, int n2) {
         this.savedStates[n] = (byte) n2;
     }
 
@@ -456,7 +456,7 @@ public abstract class Scene extends GameScreen {
     }
 
     public void saveFocusState() {
-        if (focusedWidget != null && focusedWidget.isPassThrough()) {
+        if (focusedWidget != null && focusedWidget.keepsFocusTag()) {
             this.savedStates[currentId] = (byte) focusedWidget.getTag();
         }
     }
@@ -512,8 +512,8 @@ public abstract class Scene extends GameScreen {
         }
         root = null;
         focusedWidget = null;
-        markerA = null;
-        markerB = null;
+        leftSoftKey = null;
+        rightSoftKey = null;
         leftIndex = -1;
         rightIndex = -1;
         previousId = currentId;
@@ -532,9 +532,9 @@ public abstract class Scene extends GameScreen {
             if (n9 != n) continue;
             Widget widget = new Widget();
             widget.inflate(n5, n6, ResourceCache.getPixel(n7, i, 0));
-            widget.setDivider(ResourceCache.getPixel(n7, i, 5));
-            widget.setTagValue(ResourceCache.getPixel(n7, i, 3));
-            widget.setAuxValue(ResourceCache.getPixel(n7, i, 4));
+            widget.setActivateAction(ResourceCache.getPixel(n7, i, 5));
+            widget.setFocusAction(ResourceCache.getPixel(n7, i, 3));
+            widget.setBlurAction(ResourceCache.getPixel(n7, i, 4));
             widget.setEnableCondition(ResourceCache.getPixel(n7, i, 6));
             widget.setVisibleCondition(ResourceCache.getPixel(n7, i, 7));
             n9 = ResourceCache.getPixel(n7, i, 2);
@@ -555,12 +555,12 @@ public abstract class Scene extends GameScreen {
         root.applyVisibility(this);
         leftIndex = ResourceCache.getPixel(n3, n, 1);
         rightIndex = ResourceCache.getPixel(n3, n, 2);
-        this.markerA = this.createMarker(n5, leftIndex, 0);
-        markerB = createMarker(n5, rightIndex, 1);
+        this.leftSoftKey = this.createMarker(n5, leftIndex, 0);
+        rightSoftKey = createMarker(n5, rightIndex, 1);
         Widget widget = pickWidget(root);
         if (widget != null) {
-            widget.addChild(markerA);
-            widget.addChild(markerB);
+            widget.addChild(leftSoftKey);
+            widget.addChild(rightSoftKey);
         }
         this.attachMarkers(root);
         Widget widget2 = null;
@@ -568,7 +568,7 @@ public abstract class Scene extends GameScreen {
         if (hasFlag(currentId, 1) && (by = this.savedStates[currentId]) >= 0) {
             widget2 = root.findByTag(by);
         }
-        if (widget2 == null || !widget2.isEnabled() || !widget2.isHoverable()) {
+        if (widget2 == null || !widget2.isEnabled() || !widget2.isFocusable()) {
             widget2 = root.findByFlags(40);
         }
         if (widget2 != null) {
@@ -596,7 +596,7 @@ public abstract class Scene extends GameScreen {
     }
 
     public final int addWidget(Widget widget, Widget widget2, int n) {
-        if (widget2.isHoverable()) {
+        if (widget2.isFocusable()) {
             widget2.setTag(n++);
         }
         this.pickWidgetFrom(widget, widget2).addChild(widget2);
@@ -618,7 +618,7 @@ public abstract class Scene extends GameScreen {
             widget.readAttributes(n, this.mapCode(n3));
             widget.setTextId(ResourceCache.getPixel(n4, n2, 2));
             widget.setResourceId(ResourceCache.getPixel(n4, n2, 1));
-            widget.setDivider(ResourceCache.getPixel(n4, n2, 3));
+            widget.setActivateAction(ResourceCache.getPixel(n4, n2, 3));
             widget.setVisibleCondition(ResourceCache.getPixel(n4, n2, 4));
             return widget;
         }
@@ -629,17 +629,17 @@ public abstract class Scene extends GameScreen {
      * Applies the margin flags to both markers and to the widget that holds them.
      */
     private void attachMarkers(Widget widget) {
-        if (markerA != null) {
-            markerA.setGravity(this.getMargin(0));
-            markerA.setDragMode(this.getMargin(0));
+        if (leftSoftKey != null) {
+            leftSoftKey.setGravity(this.getSoftKeyAlign(0));
+            leftSoftKey.setDragMode(this.getSoftKeyAlign(0));
         }
-        if (markerB != null) {
-            markerB.setGravity(this.getMargin(1));
-            markerB.setDragMode(this.getMargin(1));
+        if (rightSoftKey != null) {
+            rightSoftKey.setGravity(this.getSoftKeyAlign(1));
+            rightSoftKey.setDragMode(this.getSoftKeyAlign(1));
         }
         Widget widget2 = pickWidget(widget);
         if (widget2 != null) {
-            int n = this.getMargin(0) & this.getMargin(1);
+            int n = this.getSoftKeyAlign(0) & this.getSoftKeyAlign(1);
             if ((n & 48) != 0) {
                 widget2.setAnchorFlags(5);
             } else if ((n & 12) != 0) {
@@ -650,7 +650,7 @@ public abstract class Scene extends GameScreen {
         }
     }
 
-    private int getMargin(int n) {
+    private int getSoftKeyAlign(int n) {
         int n2 = 36;
         switch (landscape) {
             case 1:
@@ -716,11 +716,11 @@ public abstract class Scene extends GameScreen {
             n2 = this.state[n2];
             if (n5 < 0) continue;
             if (n2 == n3) {
-                Texts.setInt(n5, n6);
+                Texts.linkText(n5, n6);
                 continue;
             }
             if (n2 != n4) continue;
-            Texts.setInt(n5, n7);
+            Texts.linkText(n5, n7);
         }
     }
 

@@ -10,17 +10,17 @@ public interface SoundPlayer {
 
     public void reset();
 
-    public void close();
+    public void update();
 
     public void preload(int id);
 
     public void stop(int id);
 
-    public void stopSound(int id);
+    public void playNow(int id);
 
     public void pause();
 
-    public void setVolume(int id);
+    public void setSoundSet(int soundSet);
 
     public void release();
 }

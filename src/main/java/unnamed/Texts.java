@@ -97,7 +97,7 @@ public final class Texts {
     /**
      * Text id zeigt ab jetzt Text srcId
      */
-    public static void setInt(int id, int srcId) {
+    public static void linkText(int id, int srcId) {
         links.put(new Integer(id), new Integer(srcId));
     }
 
@@ -130,12 +130,12 @@ public final class Texts {
     /**
      * @return true für Geräteschriften, die mit Graphics.drawString gezeichnet werden
      */
-    public static boolean isCustomFont(int font) {
+    public static boolean isDeviceFont(int font) {
         return ResourceCache.getPixel(fontTable, font, 0) < 0;
     }
 
     public static Font getFont(int font) {
-        if (!isCustomFont(font)) {
+        if (!isDeviceFont(font)) {
             return null;
         }
         if (fonts[font] == null) {
@@ -149,7 +149,7 @@ public final class Texts {
     }
 
     public static int getLineHeight(int font) {
-        return isCustomFont(font) ? getFont(font).getHeight() : FontRenderer.getHeight(font);
+        return isDeviceFont(font) ? getFont(font).getHeight() : FontRenderer.getHeight(font);
     }
 
     public static int getTextWidth(int textId, int font) {
@@ -158,7 +158,7 @@ public final class Texts {
     }
 
     private static int measure(String s, int start, int len, int font) {
-        return isCustomFont(font) ? getFont(font).substringWidth(s, start, len) : FontRenderer.measureRange(font, s, start, len);
+        return isDeviceFont(font) ? getFont(font).substringWidth(s, start, len) : FontRenderer.measureRange(font, s, start, len);
     }
 
     /**

@@ -22,9 +22,9 @@ public final class Widget {
     private int anchorFlags;
     private int markKind;
     private int stateFlags;
-    private int divider;
-    private int tagValue;
-    private int auxValue;
+    private int activateAction;
+    private int focusAction;
+    private int blurAction;
     private Rect bounds = new Rect();
     private Rect viewport;
     private Vec2 origin;
@@ -81,9 +81,9 @@ public final class Widget {
         this.dragMode = ResourceCache.getPixel(table, viewId, 6);
         this.paddingX = ResourceCache.getPixel(table, viewId, 15);
         this.paddingY = ResourceCache.getPixel(table, viewId, 16);
-        this.divider = ResourceCache.getPixel(table, viewId, 13);
-        this.tagValue = ResourceCache.getPixel(table, viewId, 11);
-        auxValue = ResourceCache.getPixel(table, viewId, 12);
+        this.activateAction = ResourceCache.getPixel(table, viewId, 13);
+        this.focusAction = ResourceCache.getPixel(table, viewId, 11);
+        blurAction = ResourceCache.getPixel(table, viewId, 12);
         visibleCondition = ResourceCache.getPixel(table, viewId, 10);
         enableCondition = ResourceCache.getPixel(table, viewId, 9);
         minWidth = ResourceCache.getPixel(table, viewId, 18);
@@ -100,7 +100,7 @@ public final class Widget {
         this.setFlag(8, ResourceCache.getPixel(table, viewId, 7) == 1);
         this.setFlag(512, ResourceCache.getPixel(table, viewId, 8) == 1);
         boolean scrollable = ResourceCache.getPixel(table, viewId, 14) > 0;
-        if (!this.isFloating() && scrollable) {
+        if (!this.isScrollable() && scrollable) {
             this.scroll = new Vec2();
             this.scrollPos = new Vec2();
             new Vec2();
@@ -109,7 +109,7 @@ public final class Widget {
         this.setFlag(64, scrollable);
         this.setFlag(256, ResourceCache.getPixel(table, viewId, 14) == 2);
         this.setFlag(128, ResourceCache.getPixel(table, viewId, 21) == 1);
-        this.setFlag(16, this.divider != 0);
+        this.setFlag(16, this.activateAction != 0);
     }
 
     public final void setMinSize(int width, int height) {
@@ -133,7 +133,7 @@ public final class Widget {
         boolean showTop = false;
         boolean showBottom = false;
         int oldColor = canvas.setColor(this.color);
-        if (this.isFloating() && this.viewport != null && !this.isScrolling() && (topRow >= 0 || bottomRow >= 0)) {
+        if (this.isScrollable() && this.viewport != null && !this.isScrolling() && (topRow >= 0 || bottomRow >= 0)) {
             int minScroll = this.viewport.getHeight() - this.bounds.getHeight() + topOffset + bottomOffset;
             if (this.scrollPos.y > minScroll) {
                 showBottom = bottomRow >= 0;
@@ -287,7 +287,7 @@ public final class Widget {
                 if ((clip = this.getViewport()) != null) {
                     canvas.beginFrame();
                     canvas.isRectVisible(clip.left, clip.top - this.paddingY, clip.getWidth(), clip.getHeight() + this.paddingY + 1);
-                    canvas.translate(this.isFloating() ? this.scroll.x : 0, (this.isFloating() ? this.scroll.y : 0) + topOffset);
+                    canvas.translate(this.isScrollable() ? this.scroll.x : 0, (this.isScrollable() ? this.scroll.y : 0) + topOffset);
                 }
 
                 int count = this.childCount();
@@ -381,7 +381,7 @@ public final class Widget {
         }
 
         canvas.setColor(oldColor);
-        if (this.isFloating() && this.viewport != null) {
+        if (this.isScrollable() && this.viewport != null) {
             this.stepFling();
             if (this.fling <= 0) {
                 this.settleScroll();
@@ -850,7 +850,7 @@ public final class Widget {
                 }
             }
 
-            if (this.isFloating()) {
+            if (this.isScrollable()) {
                 this.move(0, -topOffset);
                 this.bounds.bottom += topOffset + bottomOffset;
             }
@@ -863,7 +863,7 @@ public final class Widget {
 
                     for (int i = 0; i < count; ++i) {
                         Widget child;
-                        if (!(child = this.getChild(i)).isFloating()) {
+                        if (!(child = this.getChild(i)).isScrollable()) {
                             if (mode != 6 && mode != 7) {
                                 this.alignTo(rest, child);
                             } else if (child.getBounds().intersects(scroller.getBounds())) {
@@ -1041,7 +1041,7 @@ public final class Widget {
                                 child.move(0, otherBounds.bottom - childBounds.top + 1);
                             }
                         }
-                        if (!child.isFloating()) {
+                        if (!child.isScrollable()) {
                             if (childBounds.intersects(otherBounds)) {
                                 if ((otherMode & 4) != 0) {
                                     child.move(otherBounds.right - childBounds.left, 0);
@@ -1250,15 +1250,15 @@ public final class Widget {
         return n2;
     }
 
-    public final void scrollToTop() {
-        if (this.isFloating() && !this.viewport.contains(this.bounds)) {
+    public final void scrollPageUp() {
+        if (this.isScrollable() && !this.viewport.contains(this.bounds)) {
             this.setScrollPosition(this.scroll.x, this.scroll.y + (this.viewport.getHeight() - this.minChildHeight()));
         }
         this.dirty = true;
     }
 
-    public final void scrollToBottom() {
-        if (this.isFloating() && !this.viewport.contains(this.bounds)) {
+    public final void scrollPageDown() {
+        if (this.isScrollable() && !this.viewport.contains(this.bounds)) {
             this.setScrollPosition(this.scroll.x, this.scroll.y - (this.viewport.getHeight() - this.minChildHeight()));
         }
         this.dirty = true;
@@ -1272,7 +1272,7 @@ public final class Widget {
             return;
         }
         this.viewport.copyFrom(viewportRect);
-        if (!this.isFloating()) {
+        if (!this.isScrollable()) {
             return;
         }
         this.viewport.intersect(this.bounds);
@@ -1392,7 +1392,7 @@ public final class Widget {
         return this.children[n];
     }
 
-    public final Widget findNextFocus(Widget widget, int n, boolean n2) {
+    public final Widget findPreviousFocus(Widget widget, int n, boolean n2) {
         if (this.parentHash == 0) {
             return null;
         }
@@ -1409,7 +1409,7 @@ public final class Widget {
         return widget;
     }
 
-    public final Widget findPreviousFocus(Widget widget, int n, boolean n2) {
+    public final Widget findNextFocus(Widget widget, int n, boolean n2) {
         if (this.parentHash == 0) {
             return null;
         }
@@ -1427,7 +1427,7 @@ public final class Widget {
     }
 
     public final void scrollToChild(Widget widget) {
-        if (!this.isFloating() || this.fling > 0) {
+        if (!this.isScrollable() || this.fling > 0) {
             return;
         }
         int childIndex = widget.childIndex;
@@ -1450,7 +1450,7 @@ public final class Widget {
 
     public final Widget getLargestChild() {
         Widget widget = null;
-        if (this.isFloating()) {
+        if (this.isScrollable()) {
             int n = this.childCount();
             int n2 = Integer.MIN_VALUE;
             Rect rect = Rect.obtain();
@@ -1495,33 +1495,33 @@ public final class Widget {
         return this.dragMode;
     }
 
-    public final void setDivider(int n) {
-        this.divider = n;
-        this.setFlag(16, this.divider != 0);
+    public final void setActivateAction(int n) {
+        this.activateAction = n;
+        this.setFlag(16, this.activateAction != 0);
     }
 
-    public final int getDivider() {
-        return this.divider;
+    public final int getActivateAction() {
+        return this.activateAction;
     }
 
     public final int getChildIndex() {
         return this.childIndex;
     }
 
-    public final int getTagValue() {
-        return this.tagValue;
+    public final int getFocusAction() {
+        return this.focusAction;
     }
 
-    public final void setTagValue(int n) {
-        this.tagValue = n;
+    public final void setFocusAction(int n) {
+        this.focusAction = n;
     }
 
-    public final int getAuxValue() {
-        return this.auxValue;
+    public final int getBlurAction() {
+        return this.blurAction;
     }
 
-    public final void setAuxValue(int n) {
-        this.auxValue = n;
+    public final void setBlurAction(int n) {
+        this.blurAction = n;
     }
 
     private void setFlag(int n, boolean b) {
@@ -1549,15 +1549,15 @@ public final class Widget {
         return (this.stateFlags & 2) != 0;
     }
 
-    public final void setHoverable(boolean hoverable) {
-        this.setFlag(8, hoverable);
+    public final void setFocusable(boolean focusable) {
+        this.setFlag(8, focusable);
     }
 
-    public final boolean isHoverable() {
+    public final boolean isFocusable() {
         return (this.stateFlags & 8) != 0;
     }
 
-    public final boolean isPassThrough() {
+    public final boolean keepsFocusTag() {
         return (this.stateFlags & 512) != 0;
     }
 
@@ -1573,7 +1573,7 @@ public final class Widget {
         return (this.stateFlags & 32) != 0;
     }
 
-    private boolean isFloating() {
+    private boolean isScrollable() {
         return (this.stateFlags & 64) != 0;
     }
 

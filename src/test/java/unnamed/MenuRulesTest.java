@@ -42,14 +42,14 @@ public class MenuRulesTest {
             assertArrayEquals(new int[] {25, 26}, viewIds(item));
             assertEquals(-1, item.getTextId());
             assertEquals(i, item.getTag());
-            assertEquals(activate[i], item.getDivider());
+            assertEquals(activate[i], item.getActivateAction());
             assertTrue(item.isEnabled());
         }
         // soft keys 0 (Select, action 10) and 1 (Back, action 19) in the soft-key bar
         Widget bar = root.getChild(1);
         assertEquals(Arrays.asList("Select", "Back"), Phone.texts(bar));
-        assertEquals(10, bar.getChild(0).getDivider());
-        assertEquals(19, bar.getChild(1).getDivider());
+        assertEquals(10, bar.getChild(0).getActivateAction());
+        assertEquals(19, bar.getChild(1).getActivateAction());
     }
 
     private static int[] viewIds(Widget widget) {
@@ -108,7 +108,7 @@ public class MenuRulesTest {
         GameScreen2 game = phone.game;
         // the largest item (the widest) can't take the focus, so the focused one is not left: its unfocus (hold bit 9) never runs
         game.root.findByTag(3).setEnableCondition(4 | 8 << 10);
-        game.root.findByTag(0).setAuxValue(3 | 9 << 10);
+        game.root.findByTag(0).setBlurAction(3 | 9 << 10);
         phone.frames(1);
         ResourceCache.setPixel(ResourceCache.getPixelValue(game.sceneId, 0), game.currentId, 6, 1 | 2);
         phone.frames(2);

@@ -85,7 +85,7 @@ final class Phone {
         ((java.util.Hashtable<?, ?>) get(Texts.class, null, "links")).clear();
         java.util.Arrays.fill((String[]) get(Texts.class, null, "values"), null);
         LinkConfig.link = null;
-        GameScreen.debugMode = false;
+        GameScreen.wasHidden = false;
     }
 
     static Object get(Class<?> type, Object object, String name) throws Exception {

@@ -40,7 +40,7 @@ public class TextsTest {
 
     @Test
     public void linksFollowTheLocaleOverridesWinAndValuesFillTheMarks() {
-        Texts.setInt(132, 111);
+        Texts.linkText(132, 111);
         assertEquals("Sound: off", Texts.getText(132));
         Texts.setLocale(1);
         assertEquals("Ton: aus", Texts.getText(132));
@@ -50,7 +50,7 @@ public class TextsTest {
         assertEquals("Version ", Texts.getText(135));
         Texts.setValue(0, "2.7.1");
         assertEquals("Version 2.7.1", Texts.getText(135));
-        Texts.setInt(900, 135);
+        Texts.linkText(900, 135);
         assertEquals("Version 2.7.1", Texts.getText(900));
     }
 

@@ -52,7 +52,7 @@ public class SoundSingle implements SoundPlayer, PlayerListener {
         this.pendingSound = -1;
     }
 
-    public final void setVolume(final int soundSet) {
+    public final void setSoundSet(final int soundSet) {
         this.soundSet = soundSet;
     }
 
@@ -197,7 +197,7 @@ public class SoundSingle implements SoundPlayer, PlayerListener {
         stopPlayback();
     }
 
-    public final void stopSound(final int n) {
+    public final void playNow(final int n) {
         startPlayback(n);
     }
 
@@ -295,7 +295,7 @@ public class SoundSingle implements SoundPlayer, PlayerListener {
         this.currentSound = -1;
     }
 
-    public final void close() {
+    public final void update() {
         if (this.playing) {
             if (this.fadeStep != 0) {
                 this.fadeLevel = MathUtil.clamp(this.fadeLevel + this.fadeStep, 0, 1024);

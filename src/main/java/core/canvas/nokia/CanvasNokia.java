@@ -45,7 +45,7 @@ public class CanvasNokia extends FullCanvas implements CanvasHost {
         if (view != null) {
             GameScreen screen = view;
             screen.resetSound();
-            GameScreen.debugMode = true;
+            GameScreen.wasHidden = true;
             if (!screen.paused) {
                 GameScreen screen3 = screen;
                 synchronized (screen) {
@@ -59,9 +59,9 @@ public class CanvasNokia extends FullCanvas implements CanvasHost {
     protected void showNotify() {
         if (view != null) {
             GameScreen screen = view;
-            if (GameScreen.debugMode) {
+            if (GameScreen.wasHidden) {
                 screen.resetSound();
-                GameScreen.debugMode = false;
+                GameScreen.wasHidden = false;
             }
             if (screen.paused) {
                 screen.resume();
