@@ -68,7 +68,7 @@ public abstract class BasePainter implements Canvas2
    }
 
    //--------------------------------------------------------------------------
-   public final boolean isRectVisible(int x, int y, int w, int h)
+   public final boolean clipToRect(int x, int y, int w, int h)
    {
       // -- start from the clip saved on top of the stack
       clip.copyFrom(clipStack[clipDepth - 1]);
@@ -81,7 +81,7 @@ public abstract class BasePainter implements Canvas2
    }
    
    //--------------------------------------------------------------------------
-   public final void pushClip()
+   public final void pushOrigin()
    {
       Vec2 origin = originStack[originDepth++];
       
@@ -89,7 +89,7 @@ public abstract class BasePainter implements Canvas2
    }
 
    //--------------------------------------------------------------------------
-   public final void popClip()
+   public final void popOrigin()
    {
       Vec2 origin = originStack[--originDepth];
         
@@ -97,14 +97,14 @@ public abstract class BasePainter implements Canvas2
    }
 
    //--------------------------------------------------------------------------
-   public final void beginFrame()
+   public final void pushClip()
    {
       Rect top = clipStack[clipDepth++];
       top.copyFrom(clip);
    }
 
    //--------------------------------------------------------------------------
-   public final void endFrame()
+   public final void popClip()
    {
       Rect top = clipStack[--clipDepth];
       clip.copyFrom(top);
@@ -120,7 +120,7 @@ public abstract class BasePainter implements Canvas2
    }
    
    //--------------------------------------------------------------------------
-   public final void fillBox(int textId, int x, int y, int align)
+   public final void drawText(int textId, int x, int y, int align)
    {
       if (Texts.isDeviceFont(fontId))
       {
@@ -155,17 +155,17 @@ public abstract class BasePainter implements Canvas2
    }
 
    //--------------------------------------------------------------------------
-   public final void drawSpriteRun(int textId, short[] spriteRun, int x, int y, int align)
+   public final void drawTextLines(int textId, short[] lineRuns, int x, int y, int align)
    {
-      // -- no sprite run so do the whole thing as a box
-      if (spriteRun == null)
+      // -- no line runs so draw the whole text in one go
+      if (lineRuns == null)
       {
-         fillBox(textId, x, y, align);
+         drawText(textId, x, y, align);
          return;
       }
 
       // -- the run holds the line count followed by a (start, length) pair per line
-      short lines    = spriteRun[0];
+      short lines    = lineRuns[0];
       int   runIndex = 1;
       int   h        = Texts.getLineHeight(fontId);
       
@@ -181,8 +181,8 @@ public abstract class BasePainter implements Canvas2
 
       for (int j = 0; j < lines; j++)
       {
-         short start = spriteRun[runIndex + 0];
-         short len   = spriteRun[runIndex + 1];
+         short start = lineRuns[runIndex + 0];
+         short len   = lineRuns[runIndex + 1];
 
          // -- lines without text are skipped
          if (len > 0)
@@ -216,7 +216,7 @@ public abstract class BasePainter implements Canvas2
             }
             else
             {
-               FontRenderer.drawStringClipped(this, fontId, textId, start, len, x, y, align);
+               FontRenderer.drawSubstring(this, fontId, textId, start, len, x, y, align);
             }
          }
 
@@ -269,7 +269,7 @@ public abstract class BasePainter implements Canvas2
    }
    
    //--------------------------------------------------------------------------
-   public final Vec2 getCursor()
+   public final Vec2 getOrigin()
    {
       return origin;
    }

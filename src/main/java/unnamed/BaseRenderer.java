@@ -63,8 +63,8 @@ public abstract class BaseRenderer implements RenderApi {
         int first = layerFirst[layer];
         for (int i = 0; i < count; i++) {
             tileNode[first + i] = ResourceCache.getPixel(table, i, 0);
-            tilePosition[first + i].setFromPacked(table, i, 1);
-            tileRotation[first + i].rotate(table, i, 4);
+            tilePosition[first + i].setFromTable(table, i, 1);
+            tileRotation[first + i].setFromTable(table, i, 4);
         }
         return layer;
     }

@@ -8,21 +8,21 @@ public interface Canvas2 {
 
     public Graphics getGraphics();
 
-    public void beginFrame();
+    public void pushClip();
 
-    boolean isRectVisible(int x, int y, int width, int height);
+    boolean clipToRect(int x, int y, int width, int height);
 
-    public void endFrame();
+    public void popClip();
 
     public void drawSprite(int spriteId, int x, int y);
 
-    public void drawFrame(int bufferId, int frame, int x, int y);
+    public void drawFrame(int spriteId, int x, int y, int frameId);
 
     public void drawBitmap(int imageIndex, int x, int y, int anchor);
 
     public void drawBitmapClipped(int imageIndex, int x, int y, int dx, int dy, int width, int height);
 
-    public void drawTile(int tileset, int x, int y, int width, int height);
+    public void drawTile(int spriteId, int x, int y, int frameId, int anchor);
 
     public int setColor(int color);
 
@@ -40,17 +40,17 @@ public interface Canvas2 {
 
     public void setClip(int x, int y, int width, int height);
 
-    public void pushClip();
+    public void pushOrigin();
 
-    public void popClip();
+    public void popOrigin();
 
     public void moveTo(int x, int y);
 
     public void translate(int dx, int dy);
 
-    public Vec2 getCursor();
+    public Vec2 getOrigin();
 
-    public void fillBox(int x, int y, int width, int height);
+    public void drawText(int textId, int x, int y, int anchor);
 
-    public void drawSpriteRun(int tableIndex, short[] data, int offset, int x, int y);
+    public void drawTextLines(int textId, short[] lineRuns, int x, int y, int anchor);
 }

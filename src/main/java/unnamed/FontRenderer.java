@@ -67,10 +67,10 @@ public final class FontRenderer {
     }
 
     public static final void drawString(Canvas2 cv, int fontIdx, int text, int x, int y, int flags) {
-        drawStringClipped(cv, fontIdx, text, 0, -1, x, y, flags);
+        drawSubstring(cv, fontIdx, text, 0, -1, x, y, flags);
     }
 
-    public static final void drawStringClipped(Canvas2 cv, int fontIdx, int text, int offset, int length, int x, int y, int flags) {
+    public static final void drawSubstring(Canvas2 cv, int fontIdx, int text, int offset, int length, int x, int y, int flags) {
         byte[] d = glyphData[fontIdx];
         int charCount = charCounts[fontIdx] & 0xFFFF;
         int ascent = d[GLYPH_OFF_ASCENT];
@@ -119,7 +119,7 @@ public final class FontRenderer {
         int letterSpacing = d[GLYPH_OFF_LETTER_SPACING];
         int img = glyphImages[fontIdx];
 
-        cv.beginFrame();
+        cv.pushClip();
         for (int i = offset; i < end; ++i) {
             int idx;
             if (indices == null) {
@@ -132,8 +132,8 @@ public final class FontRenderer {
             if (idx == GLYPH_SPACE) {
                 x += d[GLYPH_OFF_THIN_WIDTH] + letterSpacing;
             } else if (idx == GLYPH_NOT_FOUND) {
-                cv.beginFrame();
-                if (cv.isRectVisible(x, baseY - ascent, d[GLYPH_OFF_THIN_WIDTH], ascent)) {
+                cv.pushClip();
+                if (cv.clipToRect(x, baseY - ascent, d[GLYPH_OFF_THIN_WIDTH], ascent)) {
                     int oldColor = cv.getColor();
                     cv.setColor(0xFFFF0000);
                     cv.fillRect(x, baseY - ascent, d[GLYPH_OFF_THIN_WIDTH], ascent);
@@ -141,7 +141,7 @@ public final class FontRenderer {
                     cv.drawRect(x, baseY - ascent, d[GLYPH_OFF_THIN_WIDTH] - 1, ascent - 1);
                     cv.setColor(oldColor);
                 }
-                cv.endFrame();
+                cv.popClip();
                 x += d[GLYPH_OFF_THIN_WIDTH] + letterSpacing;
             } else if (idx == GLYPH_NEWLINE) {
             } else {
@@ -182,7 +182,7 @@ public final class FontRenderer {
                     int dstX = x + offsetX;
                     int dstY = baseY - h - offsetY;
 
-                    if (cv.isRectVisible(dstX, dstY, w, h)) {
+                    if (cv.clipToRect(dstX, dstY, w, h)) {
                         cv.drawSprite(img, dstX - srcX, dstY - srcY);
                     }
 
@@ -192,7 +192,7 @@ public final class FontRenderer {
                 x += advanceWidth + letterSpacing;
             }
         }
-        cv.endFrame();
+        cv.popClip();
     }
 
     private static final int measureCached(int fontIdx, String s, int start, int end, short[] indices) {

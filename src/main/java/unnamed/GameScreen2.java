@@ -2680,7 +2680,7 @@ public abstract class GameScreen2 extends Scene {
 
    public final void paintHud(Canvas2 g) {
       if(this.isIdle()) {
-         g.pushClip();
+         g.pushOrigin();
          if(this.state2 == 9) {
             Racer player;
             if((player = this.racer).getState() == 2) {
@@ -2735,7 +2735,7 @@ public abstract class GameScreen2 extends Scene {
                   int left = (this.centerX << 10) - ((this.charCount * this.glyphSize * 1536 >> 10) - (this.glyphSize >> 1) >> 1);
                   int advance = this.glyphSize * 1536 >> 10;
                   int rowHeight = advance >> 10;
-                  g.beginFrame();
+                  g.pushClip();
                   g.setClip(left >> 10, 5, this.charCount * advance >> 10, this.glyphSize >> 10);
                   int delay = 1024 / this.charCount;
 
@@ -2746,7 +2746,7 @@ public abstract class GameScreen2 extends Scene {
                      this.drawGlyph(g, this.textA[i], x, y + rowHeight);
                   }
 
-                  g.endFrame();
+                  g.popClip();
                   this.scrollStep += 128;
                }
 
@@ -2793,7 +2793,7 @@ public abstract class GameScreen2 extends Scene {
                g.setColor(-1);
                if((player.getFlags() & 1) != 0) {
                   Rect frame = this.pageFrame;
-                  g.beginFrame();
+                  g.pushClip();
                   g.setColor(-1);
                   int energy = this.racer.getEnergy();
                   int gain = this.racer.getPendingEnergy();
@@ -2836,7 +2836,7 @@ public abstract class GameScreen2 extends Scene {
                   button = this.buttons[2];
                   g.drawTile(4, button.getCenterX(), button.getCenterY(), this.getButtonState(2), 3);
                   g.setClip(0, 0, this.width, this.height);
-                  g.endFrame();
+                  g.popClip();
                   Racer holder;
                   if((holder = this.racer).queueCount > 0) {
                      int iconWidth = ResourceCache.getTableWidthAt(8);
@@ -2850,18 +2850,18 @@ public abstract class GameScreen2 extends Scene {
                   }
 
                   if(this.racer.getBoostState() == 1) {
-                     g.beginFrame();
+                     g.pushClip();
                      this.drawButton(g, this.racer.boostLevel << 2, 3);
                      this.drawButton(g, (this.racer.boostLevel << 2) + 1, 4);
                      this.drawButton(g, (this.racer.boostLevel << 2) + 2, 5);
                      this.drawButton(g, (this.racer.boostLevel << 2) + 3, 6);
-                     g.endFrame();
+                     g.popClip();
                   }
                }
             }
          }
 
-         g.popClip();
+         g.popOrigin();
       }
 
    }
@@ -2914,24 +2914,24 @@ public abstract class GameScreen2 extends Scene {
          if((title = screen.findMatching(6, 1)) != null) {
             Rect bounds = title.getBounds();
             g.setColor(-1);
-            g.beginFrame();
-            if(g.isRectVisible(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight())) {
+            g.pushClip();
+            if(g.clipToRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight())) {
                g.drawBitmap(274, this.screenRect.getCenterX(), this.screenRect.getCenterY(), 3);
             }
 
-            g.endFrame();
+            g.popClip();
          }
 
          Widget softKeys;
          if((softKeys = screen.findByViewId(10)) != null) {
             Rect bounds = softKeys.getBounds();
             g.setColor(-1);
-            g.beginFrame();
-            if(g.isRectVisible(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight())) {
+            g.pushClip();
+            if(g.clipToRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight())) {
                g.drawBitmap(274, this.screenRect.getCenterX(), this.screenRect.getCenterY(), 3);
             }
 
-            g.endFrame();
+            g.popClip();
          }
       }
 
@@ -2996,8 +2996,8 @@ public abstract class GameScreen2 extends Scene {
    private static void drawBar(Canvas2 g, int image, int frame, int x, int y, int width) {
       int tileWidth = ResourceCache.getTableWidthAt(5);
       int tileHeight = ResourceCache.getTableHeightAt(5);
-      g.beginFrame();
-      if(g.isRectVisible(x, y, width, tileHeight)) {
+      g.pushClip();
+      if(g.clipToRect(x, y, width, tileHeight)) {
          int end = x + width;
 
          for(; x < end; x += tileWidth) {
@@ -3005,7 +3005,7 @@ public abstract class GameScreen2 extends Scene {
          }
       }
 
-      g.endFrame();
+      g.popClip();
    }
 
    public static boolean isTimed(int kind) {

@@ -6,7 +6,7 @@ public final class MathUtil {
     private static short[] arcTable;
 
     // number of set bits in n
-    public static final int digitSum63(int n) {
+    public static final int bitCount(int n) {
         n -= (n >> 1 & 0xdb6db6db) + (n >> 2 & 0x49249249);
         n = (n + (n >> 3)) & 0xc71c71c7;
         return n % 63;
@@ -150,7 +150,7 @@ public final class MathUtil {
         return value;
     }
 
-    public static final boolean isNearAngle(int a, int b, int threshold) {
+    public static final boolean isNear(int a, int b, int threshold) {
         return Math.abs(a - b) <= threshold;
     }
     private static long seed = 6077L;

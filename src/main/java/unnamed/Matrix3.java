@@ -25,11 +25,11 @@ public final class Matrix3 {
         poolTop--;
     }
 
-    // Axes are read from table entries 4, 7 and 10; r is not used
-    public final void rotate(int y, int p, int r) {
-        xAxis.setFromPacked(y, p, 4);
-        yAxis.setFromPacked(y, p, 7);
-        zAxis.setFromPacked(y, p, 10);
+    // Axes are read from table entries 4, 7 and 10; col is not used
+    public final void setFromTable(int table, int row, int col) {
+        xAxis.setFromTable(table, row, 4);
+        yAxis.setFromTable(table, row, 7);
+        zAxis.setFromTable(table, row, 10);
     }
 
     public final String toString() {
@@ -275,10 +275,10 @@ public final class Matrix3 {
     }
 
     // Transform point with row-vector convention: result = point * M
-    public final void transformInto(int x, int y, int z, int[] out, int outOut) {
-        out[outOut++] = (x*xAxis.x + y*yAxis.x + z*zAxis.x)>>10;
-        out[outOut++] = (x*xAxis.y + y*yAxis.y + z*zAxis.y)>>10;
-        out[outOut  ] = (x*xAxis.z + y*yAxis.z + z*zAxis.z)>>10;
+    public final void transformInto(int x, int y, int z, int[] out, int outOff) {
+        out[outOff++] = (x*xAxis.x + y*yAxis.x + z*zAxis.x)>>10;
+        out[outOff++] = (x*xAxis.y + y*yAxis.y + z*zAxis.y)>>10;
+        out[outOff  ] = (x*xAxis.z + y*yAxis.z + z*zAxis.z)>>10;
     }
 
     public final void transformArray(int[] vecinout, int off) {

@@ -251,7 +251,7 @@ public final class Quaternion
 
       // -- normalize
       int length = length();
-      if (!MathUtil.isNearAngle(length, 1024, 10))
+      if (!MathUtil.isNear(length, 1024, 10))
       {
          try
          {

@@ -1024,7 +1024,7 @@ public abstract class Racer
 			if( racing )
 			{
 				hangTime = 0;
-				if( hasInput && MathUtil.digitSum63( inputBits ) >= 8 )
+				if( hasInput && MathUtil.bitCount( inputBits ) >= 8 )
 				{
 					inputBits = 0;
 					value = 1;

@@ -185,7 +185,7 @@ final public class Rect
    }
    
    //--------------------------------------------------------------------------
-   public final void inset(int dx1, int dy1, int dx2, int dy2)
+   public final void expand(int dx1, int dy1, int dx2, int dy2)
    {
       left  -= dx1;
       top   -= dy1;

@@ -21,7 +21,7 @@ public final class ResourceCache {
     private static short[] types;
     private static Object[] entries;
     private static int entryCount;
-    private static int resCompressed;
+    private static int totalEntries;
     private static IntMap sparseEntries;
     private static int loadedEntries;
     private static DataInputStream stream;
@@ -87,7 +87,7 @@ public final class ResourceCache {
         Object obj;
         // 0x80: the entry lives in its own resource file and is loaded on demand
         if ((obj = entries[index]) == null && (types[index] & 0x80) != 0) {
-            loadEntryFrom(getRecordPath(index), index);
+            loadEntryFrom(getResourcePath(index), index);
             obj = entries[index];
         }
         return obj;
@@ -168,7 +168,7 @@ public final class ResourceCache {
         }
     }
 
-    public static final String getRecordPath(int value) {
+    public static final String getResourcePath(int value) {
         return new StringBuffer().append("/r").append(value).append(".bin").toString();
     }
 
@@ -204,13 +204,13 @@ public final class ResourceCache {
                 if (types == null) {
                     allocate();
                 }
-                chunkSize = resCompressed = opened.readShort();
+                chunkSize = totalEntries = opened.readShort();
                 stream = opened;
             } catch (Exception ex) {
             }
             return true;
         }
-        if (loadedEntries < resCompressed) {
+        if (loadedEntries < totalEntries) {
             try {
                 if (chunkRead < chunkSize) {
                     int index = loadedEntries++;
@@ -254,7 +254,7 @@ public final class ResourceCache {
             allocate();
         }
         if (entries[index] == null) {
-            loadEntryFrom(getRecordPath(index), index);
+            loadEntryFrom(getResourcePath(index), index);
         }
         getEntry(index);
     }
@@ -276,7 +276,7 @@ public final class ResourceCache {
             if ((flags &= ~0x20) == 1) {
                 byte[] data = new byte[dataInputStream.readInt()];
                 if (compressed) {
-                    readRleBytes(dataInputStream, data);
+                    readPackedBytes(dataInputStream, data);
                 } else {
                     readFully(dataInputStream, data);
                 }
@@ -288,7 +288,7 @@ public final class ResourceCache {
             if (flags == 2 || flags == 8) {
                 byte[] data = new byte[readDimensions(dataInputStream, index)];
                 if (compressed) {
-                    readRleBytes(dataInputStream, data);
+                    readPackedBytes(dataInputStream, data);
                 } else {
                     readFully(dataInputStream, data);
                 }
@@ -297,7 +297,7 @@ public final class ResourceCache {
             if (flags == 3 || flags == 13) {
                 short[] data = new short[readDimensions(dataInputStream, index)];
                 if (compressed) {
-                    // same scheme as readRleBytes, unpacked big-endian into the short array
+                    // same scheme as readPackedBytes, unpacked big-endian into the short array
                     dataInputStream.readInt();
                     int packedLength = swapEndian(dataInputStream.readInt());
                     int readCount = 0;
@@ -338,7 +338,7 @@ public final class ResourceCache {
             if (flags == 4) {
                 int[] data = new int[readDimensions(dataInputStream, index)];
                 if (compressed) {
-                    // same scheme as readRleBytes, unpacked big-endian into the int array
+                    // same scheme as readPackedBytes, unpacked big-endian into the int array
                     dataInputStream.readInt();
                     int packedLength = swapEndian(dataInputStream.readInt());
                     int readCount = 0;
@@ -894,7 +894,7 @@ public final class ResourceCache {
     }
 
     // Unpacks marker-based LZ data: marker+0 is a literal marker, marker+length+distance copies earlier output.
-    private static byte[] readRleBytes(DataInputStream dataInputStream, byte[] buf) throws IOException {
+    private static byte[] readPackedBytes(DataInputStream dataInputStream, byte[] buf) throws IOException {
         int unpackedLength = swapEndian(dataInputStream.readInt());
         int packedLength = swapEndian(dataInputStream.readInt());
         if (buf == null) {

@@ -121,7 +121,7 @@ public abstract class Scene extends GameScreen {
             this.needsRedraw |= true;
             if (this.needsRedraw) {
                 this.needsRedraw = false;
-                canvas2.pushClip();
+                canvas2.pushOrigin();
                 boolean bl = this.transitionKind == 1;
                 int n = this.transitionFrames;
                 if (bl) {
@@ -155,7 +155,7 @@ public abstract class Scene extends GameScreen {
                     this.paintOverlay(canvas2, this.root, this.currentId);
                     this.root.draw(canvas2);
                 }
-                canvas2.popClip();
+                canvas2.popOrigin();
             }
         }
     }

@@ -303,14 +303,14 @@ public class Skeleton
 						{
 							rootOffset.copyFrom(key);
 							((Vec2) null).rotateInto(rootOffset);
-							start.add2(rootOffset);
+							start.add(rootOffset);
 						}
 					}
-					dir.rotateTo(parentDir);
+					dir.rotateBy(parentDir);
 				}
 				end.set(length, 0);
 				dir.rotateInto(end);
-				end.add2(start);
+				end.add(start);
 				angles[bone] = (short) MathUtil.arcTan(dir.x, dir.y);
 				pts[aOff + 0] = start.x;
 				pts[aOff + 1] = start.y;
@@ -662,7 +662,7 @@ public class Skeleton
 			pts[o + 1] += dy;
 			o += 5;
 		}
-		center.add2(offset);
+		center.add(offset);
 	}
 
 	public final void constrainNode(int nodeIndex, Vec2 dir)

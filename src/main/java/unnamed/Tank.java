@@ -77,7 +77,7 @@ public final class Tank extends Racer {
             heading.set(1024, 0);
         }
 
-        pos.setFromDirection(heading);
+        pos.setPerpendicularTo(heading);
         encodeSteer(-pos.dot(super.chassis.getHeading()));
 
         Vec2.release();

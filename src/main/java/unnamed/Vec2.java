@@ -124,7 +124,7 @@ public final class Vec2 {
         y = (int)(((long)y<<10) / length);
     }
 
-    public final void add2(Vec2 a) {
+    public final void add(Vec2 a) {
         x += a.x;
         y += a.y;
     }
@@ -215,7 +215,7 @@ public final class Vec2 {
         rv[off  ] = (int)((vx*sn + vy*cs)>>10) + y;
     }
 
-    public final void rotateTo(Vec2 cosine_sine_vec) {
+    public final void rotateBy(Vec2 cosine_sine_vec) {
         cosine_sine_vec.rotateInto(this);
     }
 
@@ -236,7 +236,7 @@ public final class Vec2 {
         x = tmp;
     }
 
-    public final void setFromDirection(Vec2 d) {
+    public final void setPerpendicularTo(Vec2 d) {
         x = -d.y;
         y = d.x;
     }

@@ -59,10 +59,10 @@ public final class Vec3 {
         z = a[off];
     }
 
-    public final void setFromPacked(int yaw_pitch_roll, int x, int z) {
-        this.x = ResourceCache.getPixel(yaw_pitch_roll, x, z++);
-        this.y = ResourceCache.getPixel(yaw_pitch_roll, x, z++);
-        this.z = ResourceCache.getPixel(yaw_pitch_roll, x, z);
+    public final void setFromTable(int table, int row, int col) {
+        this.x = ResourceCache.getPixel(table, row, col++);
+        this.y = ResourceCache.getPixel(table, row, col++);
+        this.z = ResourceCache.getPixel(table, row, col);
     }
 
     public final void copyFrom(Vec3 m) {

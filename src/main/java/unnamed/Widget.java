@@ -225,7 +225,7 @@ public final class Widget {
                     int font = this.getSpacing();
                     int oldFont = canvas.getFontIndex();
                     canvas.setFontIndex(font);
-                    canvas.drawSpriteRun(text, this.glyphs, drawX, drawY, mode);
+                    canvas.drawTextLines(text, this.glyphs, drawX, drawY, mode);
                     canvas.setFontIndex(oldFont);
                 }
                 break;
@@ -242,19 +242,19 @@ public final class Widget {
                         if (this.animTime > 180000) {
                             drawX -= this.animTime - 180000 >> 10;
                         }
-                        canvas.fillBox(text, drawX, drawY, mode);
+                        canvas.drawText(text, drawX, drawY, mode);
                         int gap = this.bounds.getWidth() / 3;
                         int end;
                         if ((end = drawX + textWidth) <= this.bounds.right - gap) {
                             int nextX = end + gap;
-                            canvas.fillBox(text, nextX, drawY, mode);
+                            canvas.drawText(text, nextX, drawY, mode);
                             if (nextX <= this.bounds.left + this.paddingX) {
                                 this.animTime = 180000;
                             }
                         }
                         this.animTime += 4200;
                     } else {
-                        canvas.fillBox(text, drawX, drawY, mode);
+                        canvas.drawText(text, drawX, drawY, mode);
                     }
                     canvas.setFontIndex(oldFont);
                 }
@@ -270,7 +270,7 @@ public final class Widget {
                 int font = this.getSpacing();
                 int oldFont = canvas.getFontIndex();
                 canvas.setFontIndex(font);
-                canvas.drawSpriteRun(text, this.glyphs, drawX, drawY, mode);
+                canvas.drawTextLines(text, this.glyphs, drawX, drawY, mode);
                 canvas.setFontIndex(oldFont);
                 break;
             }
@@ -282,11 +282,11 @@ public final class Widget {
                     canvas.setColor(spriteColor);
                 }
 
-                Vec2 cursor = Vec2.copyOf(canvas.getCursor());
+                Vec2 cursor = Vec2.copyOf(canvas.getOrigin());
                 Rect clip;
                 if ((clip = this.getViewport()) != null) {
-                    canvas.beginFrame();
-                    canvas.isRectVisible(clip.left, clip.top - this.paddingY, clip.getWidth(), clip.getHeight() + this.paddingY + 1);
+                    canvas.pushClip();
+                    canvas.clipToRect(clip.left, clip.top - this.paddingY, clip.getWidth(), clip.getHeight() + this.paddingY + 1);
                     canvas.translate(this.isScrollable() ? this.scroll.x : 0, (this.isScrollable() ? this.scroll.y : 0) + topOffset);
                 }
 
@@ -338,7 +338,7 @@ public final class Widget {
                 canvas.moveTo(cursor.x, cursor.y);
                 Vec2.release();
                 if (clip != null) {
-                    canvas.endFrame();
+                    canvas.popClip();
                 }
 
                 if (showTop || showBottom) {
@@ -631,7 +631,7 @@ public final class Widget {
             case 0: {
                 Rect total = Rect.copyOf(this.bounds);
                 Rect inner;
-                (inner = Rect.copyOf(area)).inset(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
+                (inner = Rect.copyOf(area)).expand(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
                 int count = this.childCount();
 
                 for (int i = 0; i < count; ++i) {
@@ -1074,7 +1074,7 @@ public final class Widget {
 
     private void arrangeHorizontal(Rect area) {
         Rect inner;
-        (inner = this.bounds.isEmpty() ? Rect.copyOf(area) : Rect.copyOf(this.bounds)).inset(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
+        (inner = this.bounds.isEmpty() ? Rect.copyOf(area) : Rect.copyOf(this.bounds)).expand(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
         Rect total = Rect.copyOf(this.bounds);
         int count = this.childCount();
         for (int i = 0; i < count; ++i) {
@@ -1139,7 +1139,7 @@ public final class Widget {
     public final void update(Rect area, GameEngine engine) {
         this.applyVisibility(engine);
         Rect inner;
-        (inner = Rect.copyOf(area)).inset(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
+        (inner = Rect.copyOf(area)).expand(-this.paddingX, -this.paddingY, -this.paddingX, -this.paddingY);
         this.measure(inner);
         Rect.release();
         if (this.type != 4) {

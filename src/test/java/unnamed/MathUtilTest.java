@@ -16,7 +16,7 @@ public class MathUtilTest {
     @BeforeClass
     public static void loadTables() throws Exception {
         for (int id : new int[] {109, 74}) {
-            Fixtures.writeResource(ResourceCache.getRecordPath(id), out -> {
+            Fixtures.writeResource(ResourceCache.getResourcePath(id), out -> {
                 out.writeShort(3);
                 out.writeShort(1);
                 out.writeShort(257);
@@ -72,9 +72,9 @@ public class MathUtilTest {
     }
 
     @Test
-    public void isNearAngleTakesBothAnglesAndTheThreshold() {
-        assertTrue(MathUtil.isNearAngle(300, 320, 20));
-        assertFalse(MathUtil.isNearAngle(1024, 1030, 5));
+    public void isNearTakesBothValuesAndTheThreshold() {
+        assertTrue(MathUtil.isNear(300, 320, 20));
+        assertFalse(MathUtil.isNear(1024, 1030, 5));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ResourceCacheTest {
     }
 
     static void writeTable(int id, int flags, int width, int height, int[] values) throws Exception {
-        Fixtures.writeResource(ResourceCache.getRecordPath(id), out -> {
+        Fixtures.writeResource(ResourceCache.getResourcePath(id), out -> {
             shorts(out, flags, width, height);
             for (int value : values) {
                 if (flags == 4) {
@@ -98,7 +98,7 @@ public class ResourceCacheTest {
     public void packedEntriesUnpackTheSameBytesIntoEveryElementType() throws Exception {
         int[][] entries = {{257, 0x20 | 8, 8, 18}, {258, 0x20 | 3, 8, 9}, {259, 0x20 | 4, 4, 9}};
         for (int[] entry : entries) {
-            Fixtures.writeResource(ResourceCache.getRecordPath(entry[0]), out -> {
+            Fixtures.writeResource(ResourceCache.getResourcePath(entry[0]), out -> {
                 shorts(out, entry[1], entry[2], entry[3]);
                 out.writeInt(Integer.reverseBytes(UNPACKED.length));
                 out.writeInt(Integer.reverseBytes(PACKED.length));
@@ -147,7 +147,7 @@ public class ResourceCacheTest {
         // 264 is the entry of the (x, y, id) row at the target: 268 at 240x320, 269 at 240x400
         writeTable(268, 4, 1, 1, new int[] {268});
         writeTable(269, 4, 1, 1, new int[] {269});
-        Fixtures.writeResource(ResourceCache.getRecordPath(264),
+        Fixtures.writeResource(ResourceCache.getResourcePath(264),
                 out -> shorts(out, 24, 3, 2, 240, 320, 268, 240, 400, 269));
         ResourceCache.setTarget(1, 1);
         ResourceCache.setTarget(240, 320);

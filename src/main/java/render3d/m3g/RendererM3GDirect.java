@@ -272,7 +272,7 @@ public class RendererM3GDirect extends BaseRenderer {
 			if (ResourceCache.hasEntry(meshIndex)) {
 				node = (Node) Loader.load(ResourceCache.getBytes(meshIndex), 0)[0];
 			} else if (ResourceCache.getType(meshIndex) == 10) {
-				node = (Node) Loader.load(ResourceCache.getRecordPath(meshIndex))[0];
+				node = (Node) Loader.load(ResourceCache.getResourcePath(meshIndex))[0];
 			} else {
 				ResourceCache.ensureLoaded(meshIndex);
 				node = (Node) Loader.load(ResourceCache.getBytes(meshIndex), 0)[0];
