@@ -46,7 +46,7 @@ public class Game3d extends GameScreen2
     private int markerCount;
     private int markerDataId;
     private int markerHandle;
-    private int shadowHandle;
+    private int flameHandle;
     private int scrollOffset2;
     private int obstacleDataId;
     private int obstacleHandle;
@@ -55,7 +55,7 @@ public class Game3d extends GameScreen2
     private int lightHandleB;
     private int lightHandleC;
     private boolean frozen;
-    private int[] heightSamples;
+    private int[] lightColours;
     private int camDampingVel;
 
     public Game3d() {
@@ -87,7 +87,7 @@ public class Game3d extends GameScreen2
         markerCount = 0;
         markerHandle = -1;
         obstacleDataId = -1;
-        heightSamples = null;
+        lightColours = null;
         lastMode = 0;
         renderer2.resetState();
         int levelData = ResourceCache.getPixel(266, levelDef, 1);
@@ -152,10 +152,10 @@ public class Game3d extends GameScreen2
             this.minValue = rect.left;
             this.maxValue = (rect.right >> 10) * 950;
         }
-        heightSamples = ResourceCache.getInts(164);
-        shadowHandle = renderer2.createLayer(1, 1, 0);
-        renderer2.setTileIndex(shadowHandle, 0, 31);
-        renderer2.setLayerVisible(shadowHandle, false);
+        lightColours = ResourceCache.getInts(164);
+        flameHandle = renderer2.createLayer(1, 1, 0);
+        renderer2.setTileIndex(flameHandle, 0, 31);
+        renderer2.setLayerVisible(flameHandle, false);
         Vec3 layerPos;
         (layerPos = Vec3.obtain()).set(this.maxValue, (this.tracker.lerpOnPath(this.maxValue) * 927) >> 10, -65536);
         layerPos.divideBy32(5);
@@ -317,14 +317,14 @@ public class Game3d extends GameScreen2
             }
             Tank shadowPlayer = this.player;
             boolean hasShadow = shadowPlayer.isCoolingDown();
-            renderer2.setLayerVisible(this.shadowHandle, hasShadow);
+            renderer2.setLayerVisible(this.flameHandle, hasShadow);
             if (hasShadow) {
                 Vec3 sh = Vec3.obtain();
                 Matrix3 shRot = Matrix3.obtain();
                 shadowPlayer.getAnchor(6, sh);
                 shadowPlayer.writeOrigin(shRot);
                 sh.divideBy32(5);
-                renderer2.setTileData(this.shadowHandle, 0, shRot, sh);
+                renderer2.setTileData(this.flameHandle, 0, shRot, sh);
                 Matrix3.release();
                 Vec3.release();
             }
@@ -352,17 +352,17 @@ public class Game3d extends GameScreen2
                 }
                 Vec3.release();
             }
-            if (this.heightSamples != null) {
+            if (this.lightColours != null) {
                 Vec3 hpos = Vec3.obtain();
                 Tank hPlayer = this.player;
-                hPlayer.turret.getJointPosition(9, hpos);
+                hPlayer.rider.getJointPosition(9, hpos);
                 hpos.divideBy32(5);
                 int count;
                 int scaled;
                 int clamped;
-                int idxA = (clamped = MathUtil.clamp((scaled = (count = this.heightSamples.length / 2) * hpos.x / 128 >> 1) >> 10, 0, count - 1)) + count;
-                int valA = this.heightSamples[idxA];
-                int valB = this.heightSamples[clamped];
+                int idxA = (clamped = MathUtil.clamp((scaled = (count = this.lightColours.length / 2) * hpos.x / 128 >> 1) >> 10, 0, count - 1)) + count;
+                int valA = this.lightColours[idxA];
+                int valB = this.lightColours[clamped];
                 renderer2.setLayerTint(256, 0, valA);
                 renderer2.setLayerTint(256, 1, valB);
                 Vec3.release();
@@ -421,17 +421,17 @@ public class Game3d extends GameScreen2
             if ((indPlayer = this.player) != null && indPlayer.isVisible() && this.tracker != null) {
                 Vec3 ind = Vec3.obtain();
                 boolean primary;
-                boolean secondary = (primary = indPlayer.isCrashed()) | indPlayer.isWrecked();
+                boolean secondary = (primary = indPlayer.isCrashed()) | indPlayer.isRunOver();
                 boolean neither = !primary && !secondary;
                 renderer2.setTileMask(this.indicatorHandle, 0, neither);
                 renderer2.setTileMask(this.indicatorHandle, 1, primary);
                 renderer2.setTileMask(this.indicatorHandle, 2, secondary);
                 if (primary) {
-                    indPlayer.barrel.getRootPosition(ind);
+                    indPlayer.wreck.getRootPosition(ind);
                     this.placeIndicator(ind, 1);
                 }
                 if (secondary) {
-                    indPlayer.turret.getRootPosition(ind);
+                    indPlayer.rider.getRootPosition(ind);
                     this.placeIndicator(ind, 2);
                 }
                 if (neither) {
@@ -521,8 +521,8 @@ public class Game3d extends GameScreen2
             return;
         }
         int mode;
-        mode = cam.computeWeight(0);
-        if (!isIdle() && !cam.isWrecked()) {
+        mode = cam.getCameraMode(0);
+        if (!isIdle() && !cam.isRunOver()) {
             mode = idleAnim;
             if (System.currentTimeMillis() - lastIdleTime > idleInterval) {
                 lastIdleTime = System.currentTimeMillis();
@@ -539,8 +539,8 @@ public class Game3d extends GameScreen2
         Vec3 top = Vec3.obtain();
         Vec3 pos = Vec3.obtain();
         Vec3 topPos = top;
-        cam.turret.getCenterOffset(topPos);
-        cam.turret.getCenter(pos);
+        cam.rider.getCenterOffset(topPos);
+        cam.rider.getCenter(pos);
         topPos.z += cam.height;
         int modeVal = mode;
         boolean resetFlag = reset;

@@ -195,7 +195,7 @@ public abstract class BaseRenderer implements RenderApi {
     }
 
     public void applyPalette(Matrix3 out) {
-        out.copyFrom(camera.colors);
+        out.copyFrom(camera.orientation);
     }
 
     public void renderLayers() {

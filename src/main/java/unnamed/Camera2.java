@@ -9,12 +9,12 @@ public final class Camera2 {
     public int farDistance = 40960;
 
     // camera position (world)
-    public Vec3 viewMatrix = new Vec3();
-    // eye = colors * offset + viewMatrix
+    public Vec3 position = new Vec3();
+    // eye = orientation * offset + position
     public Vec3 eye = new Vec3();
     public Vec3 offset = new Vec3();
     // orientation: xAxis side, yAxis up, zAxis view direction
-    public Matrix3 colors = new Matrix3();
+    public Matrix3 orientation = new Matrix3();
 
     // the six frustum planes: inward normals in camera space (left, right, bottom, top, near, far)
     public Vec3[] planes = new Vec3[6];
@@ -32,7 +32,7 @@ public final class Camera2 {
     }
 
     public final void lookAt(Vec3 eye, Vec3 target) {
-        viewMatrix.copyFrom(eye);
-        colors.setFromPoints(eye, Vec3.UNIT_Y, target);
+        position.copyFrom(eye);
+        orientation.setFromPoints(eye, Vec3.UNIT_Y, target);
     }
 }

@@ -1645,7 +1645,7 @@ public abstract class GameScreen2 extends Scene {
                for(int i = 0; i < length; ++i) {
                   Racer layer;
                   if((layer = this.layers[i]) != null) {
-                     layer.render(this.tracker);
+                     layer.step(this.tracker);
                   }
                }
 
@@ -1689,7 +1689,7 @@ public abstract class GameScreen2 extends Scene {
                      updateStat(22, current.getElapsed());
                   }
 
-                  if(current.isWrecked()) {
+                  if(current.isRunOver()) {
                      current.reset();
                   }
 

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 
 public abstract class Racer
 {
-	public abstract void render( PathTracker pathTracker );
+	public abstract void step( PathTracker pathTracker );
 
 	public abstract void onEvent( PathTracker pathTracker );
 
@@ -38,8 +38,8 @@ public abstract class Racer
 	private int				formatVersion;
 	public  int				mode;
 	public  int				segment			= -1;
-	public  int				lastSegment		= -1;
-	public  int				segmentTicks	= 0;
+	public  int				currentMove		= -1;
+	public  int				moveFlags	= 0;
 	private int		pendingSegment	= -1;
 	public  boolean				finished;
 	private int				flagMask;
@@ -53,8 +53,8 @@ public abstract class Racer
 	public  int				elapsedTicks;
 	private int				frameCounter;
 	private int				nextRecordTick;
-	public  boolean				racing;
-	public  int				bonus;
+	public  boolean				airborne;
+	public  int				airTicks;
 	private int				peakLoad;
 	public  int				distance;
 	private int				points;
@@ -201,7 +201,7 @@ public abstract class Racer
 		boostCooldown = 0;
 
 		setMode( 0 );
-		render( pathTracker );
+		step( pathTracker );
 	}
 
 
@@ -358,7 +358,7 @@ public abstract class Racer
 
 
 
-	public final boolean isFrontGrounded()
+	public final boolean isRearGrounded()
 	{
 		int[] scratch;
         
@@ -369,7 +369,7 @@ public abstract class Racer
 
 
 
-	public final boolean isRearGrounded()
+	public final boolean isFrontGrounded()
 	{
 		int[] scratch;
         
@@ -417,16 +417,16 @@ public abstract class Racer
 
 	public final boolean canBoost()
 	{
-		if( racing && ( flagMask & 1 ) != 0 && queueCount < 3 )
+		if( airborne && ( flagMask & 1 ) != 0 && queueCount < 3 )
 			return true;
 		return false;
 	}
 
 
 
-	public final boolean isRacing()
+	public final boolean isAirborne()
 	{
-		return this.racing;
+		return this.airborne;
 	}
 
 
@@ -446,7 +446,7 @@ public abstract class Racer
 
 
 
-	public final void crash()
+	public final void endRun()
 	{
 		if( mode != 3 )
 			setMode( 3 );
@@ -454,7 +454,7 @@ public abstract class Racer
 
 
 
-	public final boolean isWrecked()
+	public final boolean isRunOver()
 	{
 		return ( mode == 3 );
 	}
@@ -836,7 +836,7 @@ public abstract class Racer
 			if( ( buttons & 0x20 ) != 0 )
 			{
 				boost = false;
-				if( this.energy >= 1024 && boostCooldown <= 0 && !this.racing )
+				if( this.energy >= 1024 && boostCooldown <= 0 && !this.airborne )
 					boost = true;
 				if( boost )
 				{
@@ -946,7 +946,7 @@ public abstract class Racer
 				else
 					this.engineForce.set( 0, 0 );
 
-				if( isFrontGrounded() )
+				if( isRearGrounded() )
 				{
 					this.velocity = this.chassis.getPrevHeading();
 					this.carPos.copyFrom( this.chassis.getHeading() );
@@ -1006,7 +1006,7 @@ public abstract class Racer
 
 
 
-	public final void pause()
+	public final void crash()
 	{
 		setMode( 2 );
 	}
@@ -1021,7 +1021,7 @@ public abstract class Racer
 
 		if( !finished && !isCrashed() )
 		{
-			if( racing )
+			if( airborne )
 			{
 				hangTime = 0;
 				if( hasInput && MathUtil.bitCount( inputBits ) >= 8 )
@@ -1116,8 +1116,8 @@ public abstract class Racer
 		{
 			this.setMode( 0 );
 			this.segment = -1;
-			this.lastSegment = -1;
-			this.segmentTicks = 0;
+			this.currentMove = -1;
+			this.moveFlags = 0;
 		}
 		this.energy += this.pendingEnergy;
 		this.lastPoints = points;
@@ -1196,7 +1196,7 @@ public abstract class Racer
 	{
 		this.prevStateBits = this.stateBitsNow;
 		this.stateBitsNow = 0;
-		if( this.racing )
+		if( this.airborne )
 			this.stateBitsNow |= 1;
 		else if( isGrounded() )
 			this.stateBitsNow |= 8;
@@ -1210,7 +1210,7 @@ public abstract class Racer
 			this.stateBitsNow |= 0x10;
 		if( totalDist > prevTotalDist )
 			this.stateBitsNow |= 0x20;
-		if( isFrontGrounded() )
+		if( isRearGrounded() )
 		{
 			this.stateBitsNow |= 0x40;
 			if( this.mode != 2 )
@@ -1263,7 +1263,7 @@ public abstract class Racer
 			this.controlBits |= this.recordIn.readUnsignedByte();
 			if( this.controlBits == 0xFFFF )
 			{
-				crash();
+				endRun();
 				this.nextRecordTick = Integer.MAX_VALUE;
 			}
 			else

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class Tank extends Racer {
 
-    public AnimatedSprite turret;
-    public AnimatedSprite barrel;
+    public AnimatedSprite rider;
+    public AnimatedSprite wreck;
     public Vec2           position = new Vec2();
     
     private Vec3          touchPoint = new Vec3();
@@ -30,21 +30,21 @@ public final class Tank extends Racer {
 
     private void initLayers(int variant, RenderApi caps, int layerProfile, int offsetX, int offsetY) {
         super.chassis = new ModelMesh(0, caps, layerProfile & ~1, 288, 0, offsetX);
-        this.turret   = new AnimatedSprite(  1, caps,  layerProfile, 287, 1, offsetY);
-        this.barrel   = new AnimatedSprite(  3, caps,  layerProfile, 287, 0, offsetX);
+        this.rider   = new AnimatedSprite(  1, caps,  layerProfile, 287, 1, offsetY);
+        this.wreck   = new AnimatedSprite(  3, caps,  layerProfile, 287, 0, offsetX);
 
         int[] data;
         (data = super.chassis.allocScratch(7))[0] = variant;
-        (data = this.turret.allocBuffer(7))[0] = variant;
-        this.turret.useFixedScale(1803);
-        (data = this.barrel.allocBuffer(7))[0] = variant;
+        (data = this.rider.allocBuffer(7))[0] = variant;
+        this.rider.useFixedScale(1803);
+        (data = this.wreck.allocBuffer(7))[0] = variant;
     }
 
     public final void setHeight(int height) {
         this.height = height >> 5;
         super.chassis.getScratch()[6] = height;
-        this.turret.getBuffer()[6] = height;
-        this.barrel.getBuffer()[6] = height;
+        this.rider.getBuffer()[6] = height;
+        this.wreck.getBuffer()[6] = height;
     }
 
     public final void onEvent(PathTracker tracker) {
@@ -54,7 +54,7 @@ public final class Tank extends Racer {
         super.chassis.getRootPoint(pos);
 
         Vec2 heading = Vec2.obtain();
-        if (!isRacing()) {
+        if (!isAirborne()) {
             // direction of the path segment under the root point
             int last = tracker.pointCount - 1;
             int[] points = tracker.segments;
@@ -85,7 +85,7 @@ public final class Tank extends Racer {
 
         super.chassis.setTracking(true);
 
-        if (isFrontGrounded() || isRearGrounded()) {
+        if (isRearGrounded() || isFrontGrounded()) {
             Vec2 disp = Vec2.obtain();
             super.chassis.getDelta(disp);
             if (disp.length() > 256) {
@@ -131,11 +131,11 @@ public final class Tank extends Racer {
     public final void setVisible(boolean v) {
         this.visible = v;
         super.chassis.setVisible(v);
-        this.turret.setVisible(v);
-        this.barrel.setVisible(v);
+        this.rider.setVisible(v);
+        this.wreck.setVisible(v);
     }
 
-    public final void render(PathTracker tracker) {
+    public final void step(PathTracker tracker) {
         super.chassis.update();
 
         if (recordOut != null) {
@@ -146,16 +146,16 @@ public final class Tank extends Racer {
 
         applyInput(controlBits);
 
-        int status = this.turret.endAnimation();
+        int status = this.rider.endAnimation();
         if (status == 2) {
             status = -1;
         }
         if (status >= 0) {
-            if ((segmentTicks & 2) != 0) {
-                crash();
+            if ((moveFlags & 2) != 0) {
+                endRun();
             }
-            lastSegment = -1;
-            segmentTicks = 0;
+            currentMove = -1;
+            moveFlags = 0;
             if (status == pendingSlots[queueHead]) {
                 queueCount--;
                 if (++queueHead >= 3) {
@@ -164,47 +164,47 @@ public final class Tank extends Racer {
             }
         }
 
-        if (mode == 0 && lastSegment < 0 && tryNextTarget()) {
+        if (mode == 0 && currentMove < 0 && startNextMove()) {
             setMode(1);
         }
 
         if (mode == 0) {
-            adjustSpeed();
+            updateRidingPose();
             if (tracker != null) {
-                aimAndFire(tracker);
+                checkCrash(tracker);
             }
         } else if (mode == 1) {
             if (status >= 0) {
-                if (!tryNextTarget()) {
+                if (!startNextMove()) {
                     setMode(0);
                 } else {
-                    updateAimPoint();
-                    this.turret.update();
+                    seatRider();
+                    this.rider.update();
                 }
             } else {
-                updateAimPoint();
-                this.turret.update();
+                seatRider();
+                this.rider.update();
             }
             if (tracker != null) {
-                aimAndFire(tracker);
+                checkCrash(tracker);
             }
         } else if (mode == 2) {
-            this.turret.applyConstraints();
-            this.turret.update();
-            this.turret.applyConstraints();
+            this.rider.applyConstraints();
+            this.rider.update();
+            this.rider.applyConstraints();
         }
 
         if (super.recordIn == null) {
             controlBits = 0;
         }
 
-        racing = false;
+        airborne = false;
         if (super.chassis.isActive() && tracker != null) {
             Vec2 center = super.chassis.getCenter();
-            racing = center.y - tracker.lerpOnPath(center.x) > 40000;
+            airborne = center.y - tracker.lerpOnPath(center.x) > 40000;
         }
 
-        this.barrel.update();
+        this.wreck.update();
         updateStateBits();
 
         if (mode < 2) {
@@ -214,24 +214,24 @@ public final class Tank extends Racer {
             if (!isGrounded()) {
                 recordSteerDirection();
             }
-            if (!hasPendingLoad() && isFrontGrounded() && !isRearGrounded()) {
+            if (!hasPendingLoad() && isRearGrounded() && !isFrontGrounded()) {
                 Vec2 v = Vec2.obtain();
                 super.chassis.getInterpolatedPoint(5, v);
                 hangTime = v.x;
                 Vec2.release();
             }
-            if (hasPendingLoad() && (!isFrontGrounded() || isRearGrounded())) {
+            if (hasPendingLoad() && (!isRearGrounded() || isFrontGrounded())) {
                 hangTime = 0;
             }
         }
 
-        this.segment = ResourceCache.indexOfValue(234, 2, this.turret.getAnimIndex());
+        this.segment = ResourceCache.indexOfValue(234, 2, this.rider.getAnimIndex());
         tick();
 
-        if (racing) {
-            bonus++;
+        if (airborne) {
+            airTicks++;
         } else {
-            bonus = 0;
+            airTicks = 0;
         }
         if (!finished) {
             distance++;
@@ -239,16 +239,16 @@ public final class Tank extends Racer {
         elapsedTicks++;
     }
 
-    private boolean tryNextTarget() {
+    private boolean startNextMove() {
         if (!hasNewInput()) return false;
 
         int value = recentInputs[inputIndex++];
         if (value >= 16) return false;
 
-        lastSegment = value;
-        segmentTicks = ResourceCache.getPixel(233, lastSegment, 5);
-        segment = ResourceCache.indexOfValue(234, 2, lastSegment);
-        this.turret.startAnimation(lastSegment);
+        currentMove = value;
+        moveFlags = ResourceCache.getPixel(233, currentMove, 5);
+        segment = ResourceCache.indexOfValue(234, 2, currentMove);
+        this.rider.startAnimation(currentMove);
         wrapInputIndex();
 
         if (segment >= 0) {
@@ -258,49 +258,49 @@ public final class Tank extends Racer {
         return false;
     }
 
-    private void aimAndFire(PathTracker tracker) {
-        if ((segmentTicks & 3) == 0) {
+    private void checkCrash(PathTracker tracker) {
+        if ((moveFlags & 3) == 0) {
             Vec3 pos = Vec3.obtain();
-            this.turret.getVertex(1, pos);
+            this.rider.getVertex(1, pos);
 
             if (tracker.lerpOnPath(pos.x) > pos.y) {
                 Vec2 center = super.chassis.getCenter();
                 if (pos.y < center.y) {
-                    pause();
+                    crash();
                 }
             }
             Vec3.release();
         }
 
-        if (!finished && mode == 1 && this.turret.getAnimIndex() >= 0
-                && this.turret.getAnimProgress() < 900) {
+        if (!finished && mode == 1 && this.rider.getAnimIndex() >= 0
+                && this.rider.getAnimProgress() < 900) {
             int[] data = super.chassis.getScratch();
             if (data[3] > 0 || data[4] > 0) {
-                pause();
+                crash();
             }
         }
     }
 
-    private void adjustSpeed() {
-        int mode = this.turret.getAnimIndex();
+    private void updateRidingPose() {
+        int mode = this.rider.getAnimIndex();
         if (mode < 0 || mode == 2 || mode == 1) {
             int speed = super.chassis.getSpeed();
             if (speed > 3000 || !canAccelerate()) {
-                this.turret.startAnimation(2);
+                this.rider.startAnimation(2);
                 int prog = steer / 2 + 512;
-                this.turret.setAnimProgress(prog);
+                this.rider.setAnimProgress(prog);
             } else {
                 int prog = (speed << 10) / 3000;
-                this.turret.startAnimation(1);
-                this.turret.setAnimProgress(prog);
+                this.rider.startAnimation(1);
+                this.rider.setAnimProgress(prog);
             }
         }
-        updateAimPoint();
-        this.turret.update();
+        seatRider();
+        this.rider.update();
     }
 
-    private void updateAimPoint() {
-        if ((segmentTicks & 5) != 0) return;
+    private void seatRider() {
+        if ((moveFlags & 5) != 0) return;
 
         Vec3 pos = Vec3.obtain();
         Vec2 loc = Vec2.obtain();
@@ -308,7 +308,7 @@ public final class Tank extends Racer {
         pos.set(loc.x, loc.y, 0);
         Matrix3 m = Matrix3.obtain();
         m.setFromDirection(super.chassis.getHeading());
-        this.turret.setRoot(pos, m);
+        this.rider.setRoot(pos, m);
         Matrix3.release();
         Vec2.release();
         Vec3.release();
@@ -316,8 +316,8 @@ public final class Tank extends Racer {
 
     public final void render(RenderApi caps) {
         ((ModelMesh) super.chassis).draw(caps, false);
-        this.turret.draw(caps, false);
-        this.barrel.draw(caps, false);
+        this.rider.draw(caps, false);
+        this.wreck.draw(caps, false);
     }
 
     public final void fillPosition(Vec3 pos) {
@@ -328,7 +328,7 @@ public final class Tank extends Racer {
             pos.set(vel.x, vel.y, 0);
             Vec2.release();
         } else {
-            this.barrel.getRootPosition(pos);
+            this.wreck.getRootPosition(pos);
         }
     }
 
@@ -347,35 +347,35 @@ public final class Tank extends Racer {
                 super.chassis.setActive(true);
                 super.chassis.setVisible(visible);
                 super.chassis.setTracking(false);
-                this.turret.setActive(true);
-                this.turret.setVisible(visible);
-                this.turret.setTrackingEnabled(false);
-                this.barrel.setActive(false);
-                this.barrel.setVisible(false);
-                adjustSpeed();
+                this.rider.setActive(true);
+                this.rider.setVisible(visible);
+                this.rider.setTrackingEnabled(false);
+                this.wreck.setActive(false);
+                this.wreck.setVisible(false);
+                updateRidingPose();
                 break;
 
             case 1:
-                updateAimPoint();
+                seatRider();
                 break;
 
             case 2:
                 resetCounters();
                 stateTimer = 0;
-                lastSegment = -1;
-                segmentTicks = 0;
+                currentMove = -1;
+                moveFlags = 0;
                 queueHead = 0;
                 queueCount = 0;
                 streak = 0;
                 startTime = elapsedTicks;
                 super.chassis.getRootPosition(this.position);
-                this.turret.setActive(true);
-                this.turret.setVisible(visible);
-                this.turret.setTrackingEnabled(true);
-                this.turret.stopAnimation();
-                this.barrel.setActive(true);
-                this.barrel.setVisible(visible);
-                this.barrel.setTrackingEnabled(true);
+                this.rider.setActive(true);
+                this.rider.setVisible(visible);
+                this.rider.setTrackingEnabled(true);
+                this.rider.stopAnimation();
+                this.wreck.setActive(true);
+                this.wreck.setVisible(visible);
+                this.wreck.setTrackingEnabled(true);
                 Vec3 mid   = Vec3.obtain();
                 Vec3 start = Vec3.obtain();
                 Vec3 end   = Vec3.obtain();
@@ -386,7 +386,7 @@ public final class Tank extends Racer {
                 endR.setFromDirection(super.chassis.getHeading());
                 Matrix3 startR = Matrix3.obtain();
                 startR.setFromDirection(super.chassis.getPrevHeading());
-                this.barrel.applyDelta(start, endR, mid, startR);
+                this.wreck.applyDelta(start, endR, mid, startR);
                 Matrix3.release();
                 Matrix3.release();
                 Vec3.release();
@@ -398,14 +398,14 @@ public final class Tank extends Racer {
 
             case 3:
                 super.chassis.setActive(false);
-                this.turret.setActive(false);
-                this.turret.setVisible(visible);
-                this.turret.setTrackingEnabled(true);
+                this.rider.setActive(false);
+                this.rider.setVisible(visible);
+                this.rider.setTrackingEnabled(true);
                 break;
         }
         this.mode = mode;
     }
-    public final int computeWeight(int weightType) {
+    public final int getCameraMode(int weightType) {
         switch (this.mode) {
             case 0:
                 if (super.finished) return 10;
@@ -416,7 +416,7 @@ public final class Tank extends Racer {
                     return ResourceCache.getPixel(234, this.segment, 3);
                 }
                 Vec3 pos = Vec3.obtain();
-                this.turret.getRootPosition(pos);
+                this.rider.getRootPosition(pos);
                 int weight = 2;
                 if (pos.y < -8000) weight = 0;
                 Vec3.release();
@@ -428,7 +428,7 @@ public final class Tank extends Racer {
     }
 
     public final void applyHeight(Vec3 position) {
-        this.turret.getCenterOffset(position);
+        this.rider.getCenterOffset(position);
         position.z += this.height;
     }
 }

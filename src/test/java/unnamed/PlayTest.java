@@ -123,10 +123,10 @@ public class PlayTest {
         // up the ramp the wheels stay on the track, in the air Up shows the Up moves (4 open, 5-7 locked), Left does 4
         Vec2 wheel = new Vec2();
         int low = Integer.MAX_VALUE;
-        for (int i = 0; i < 300 && !racer.isRacing(); i++) {
+        for (int i = 0; i < 300 && !racer.isAirborne(); i++) {
             phone.frame();
             racer.chassis.getPoint(5, wheel);
-            if (racer.isRearGrounded()) {
+            if (racer.isFrontGrounded()) {
                 low = Math.min(low, wheel.y);
                 assertEquals("rear wheel on the track", phone.game.tracker.lerpOnPath(wheel.x), wheel.y, 1024);
             }
@@ -153,7 +153,7 @@ public class PlayTest {
         Phone phone = Phone.atMainMenu(false);
         Racer racer = phone.startLevel("Rookie", "1-1");
         // off the ramp into the air: Fire then Left starts No Footer, then Left held levels the bike to land
-        assertTrue(phone.framesUntil(racer::isRacing, 400));
+        assertTrue(phone.framesUntil(racer::isAirborne, 400));
         phone.frames(2);
         phone.key(FIRE);
         phone.frame();
@@ -240,10 +240,10 @@ public class PlayTest {
         Phone phone = Phone.atMainMenu(false);
         Racer racer = phone.startLevel("Rookie", "1-1");
         phone.frames(5);
-        racer.racing = true;
-        racer.bonus = 3;
+        racer.airborne = true;
+        racer.airTicks = 3;
         phone.game.paintFrame(Image.createImage(240, 320).getGraphics());
-        assertEquals("the ticks in the air count in the tick only", 3, racer.bonus);
+        assertEquals("the ticks in the air count in the tick only", 3, racer.airTicks);
     }
 
     @Test

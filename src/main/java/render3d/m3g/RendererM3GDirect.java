@@ -323,13 +323,13 @@ public class RendererM3GDirect extends BaseRenderer {
 
 	protected final void onUpdate() {
 		Camera2 camera = this.camera;
-		Vec3 worldEyePos = camera.viewMatrix;
+		Vec3 worldEyePos = camera.position;
 		Vec3 localEyePos = camera.eye;
-		Matrix3 eyeRotationMatrix = camera.colors;
+		Matrix3 eyeRotationMatrix = camera.orientation;
 		localEyePos.copyFrom(camera.offset);
 		eyeRotationMatrix.transformPoint(localEyePos, worldEyePos);
-		worldEyePos = camera.viewMatrix;
-		eyeRotationMatrix = camera.colors;
+		worldEyePos = camera.position;
+		eyeRotationMatrix = camera.orientation;
 		Vec3[] frustumPlanes = camera.planeNormals;
 		int[] frustumPlanesDistances = camera.planeOffsets;
 		Vec3[] tmpDirection = frustumPlanes;
@@ -349,8 +349,8 @@ public class RendererM3GDirect extends BaseRenderer {
 		frustumPlanesDistances[5] -= localCamera.farDistance;
 
 		Camera2 camera2 = this.camera;
-		worldEyePos = camera2.viewMatrix;
-		eyeRotationMatrix = this.camera.colors;
+		worldEyePos = camera2.position;
+		eyeRotationMatrix = this.camera.orientation;
 		float s0 = eyeRotationMatrix.zAxis.x * 0.0009765625F;
 		float s1 = eyeRotationMatrix.zAxis.y * 0.0009765625F;
 		float s2 = eyeRotationMatrix.zAxis.z * 0.0009765625F;
