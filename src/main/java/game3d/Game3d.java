@@ -220,8 +220,8 @@ public class Game3d extends GameScreen2
     public final void onStart() {
         super.onStart();
         renderer2 = (RenderApi) GameThread.createInstance("render3d.m3g.RendererM3GDirect");
-        renderer2.onResize(1, 256);
-        renderer2.onResize(0, 208);
+        renderer2.loadTable(1, 256);
+        renderer2.loadTable(0, 208);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Game3d extends GameScreen2
 
     @Override
     public final void resetGame() {
-        renderer2.onBlend(209);
+        renderer2.loadScene(209);
         this.renderer2.setViewport(this.pageFrame.left, this.pageFrame.top, this.pageFrame.getWidth(), this.pageFrame.getHeight());
         this.renderer2.setMode(207, 0);
         super.resetGame();
@@ -363,18 +363,18 @@ public class Game3d extends GameScreen2
                 int idxA = (clamped = MathUtil.clamp((scaled = (count = this.lightColours.length / 2) * hpos.x / 128 >> 1) >> 10, 0, count - 1)) + count;
                 int valA = this.lightColours[idxA];
                 int valB = this.lightColours[clamped];
-                renderer2.setLayerTint(256, 0, valA);
-                renderer2.setLayerTint(256, 1, valB);
+                renderer2.setLightColor(256, 0, valA);
+                renderer2.setLightColor(256, 1, valB);
                 Vec3.release();
             }
-            renderer2.onLightChanged(this.lightHandleA);
-            this.lightHandleA = renderer2.findNearestTile(256, 2);
-            renderer2.onLightChanged(this.lightHandleB);
-            renderer2.onLightChanged(this.lightHandleC);
-            this.lightHandleB = renderer2.findNearestTile(256, 0);
-            this.lightHandleC = renderer2.findNearestTile(256, 1);
+            renderer2.disableLight(this.lightHandleA);
+            this.lightHandleA = renderer2.enableLight(256, 2);
+            renderer2.disableLight(this.lightHandleB);
+            renderer2.disableLight(this.lightHandleC);
+            this.lightHandleB = renderer2.enableLight(256, 0);
+            this.lightHandleC = renderer2.enableLight(256, 1);
             if (this.isStationary() && !this.racer.isCrashed() && MathUtil.nextRandom(0, 10) < 2) {
-                renderer2.setLayerTint(256, 0, -1);
+                renderer2.setLightColor(256, 0, -1);
             }
             if (this.obstacleDataId >= 0) {
                 int obstacleCount = ResourceCache.getHeight(this.obstacleDataId);
@@ -383,7 +383,7 @@ public class Game3d extends GameScreen2
                 int camY = this.cameraPos.y >> 4;
                 int camZ = this.cameraPos.z >> 4;
                 Matrix3 camMat = Matrix3.obtain();
-                renderer2.applyPalette(camMat);
+                renderer2.getCameraRotation(camMat);
                 Vec3 axisZ;
                 int axX = (axisZ = camMat.zAxis).x >> 4;
                 int axY = axisZ.y >> 4;
@@ -474,7 +474,7 @@ public class Game3d extends GameScreen2
                 Vec3.release();
             }
             renderer2.renderLayers();
-            renderer2.onAlphaChanged(1);
+            renderer2.endFrame(1);
         }
         if (this.state2 <= 7) {
             int setColor = paintCanvas.setColor(-9408411);
@@ -539,8 +539,8 @@ public class Game3d extends GameScreen2
         Vec3 top = Vec3.obtain();
         Vec3 pos = Vec3.obtain();
         Vec3 topPos = top;
-        cam.rider.getCenterOffset(topPos);
-        cam.rider.getCenter(pos);
+        cam.rider.getInterpolatedCenter(topPos);
+        cam.rider.getDelta(pos);
         topPos.z += cam.height;
         int modeVal = mode;
         boolean resetFlag = reset;

@@ -38,7 +38,7 @@ public final class AnimatedSprite extends SoftBody {
             return;
         }
         Vec3 pos = Vec3.obtain();
-        getCenterOffset(pos);
+        getInterpolatedCenter(pos);
         int radius = (getRadius() * 1280) >> 10;
         boolean inFrustum = api.isSphereVisible(pos, radius);
         if (!inFrustum) {

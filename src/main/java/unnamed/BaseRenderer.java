@@ -3,13 +3,13 @@ package unnamed;
 // The part of the 3D renderer that does not depend on the 3D API: layers of tiles,
 // the camera, its frustum and the particles. A layer is a handle to a run of tiles;
 // a tile draws one node (a row of table 209) with its own rotation and position.
-// The subclass draws through the hooks setLayerTransform, setParticleSource and onSetMode.
+// The subclass draws through the hooks renderNode, renderParticles and clearBackground.
 public abstract class BaseRenderer implements RenderApi {
 
     protected Camera2 camera = new Camera2();
     // near and far distance of the projection
-    protected int unitScale = camera.nearDistance;
-    protected int depthScale = camera.farDistance;
+    protected int nearDistance = camera.nearDistance;
+    protected int farDistance = camera.farDistance;
 
     // table and row of the current background (setMode)
     protected int currentMode = -1;
@@ -35,13 +35,13 @@ public abstract class BaseRenderer implements RenderApi {
     private Matrix3[] tileRotation = new Matrix3[64];
     private Vec3[] tilePosition = new Vec3[64];
 
-    public abstract void setLayerTransform(int node, Matrix3 rotation, Vec3 position, Vec3 scale);
+    public abstract void renderNode(int node, Matrix3 rotation, Vec3 position, Vec3 scale);
 
-    public abstract void setParticleSource(ParticleSource source);
+    public abstract void renderParticles(ParticleSource source);
 
     protected abstract void onUpdate();
 
-    protected abstract void onSetMode(int color);
+    protected abstract void clearBackground(int color);
 
     public void resetState() {
         layerCount = 0;
@@ -190,11 +190,11 @@ public abstract class BaseRenderer implements RenderApi {
     // clears the frame with the colour of the current background (table currentMode, column 1)
     public void beginFrame(Canvas2 canvas, int clearFlags) {
         if (clearFlags != 0) {
-            onSetMode(currentMode >= 0 ? ResourceCache.getPixel(currentMode, currentState, 1) : 0);
+            clearBackground(currentMode >= 0 ? ResourceCache.getPixel(currentMode, currentState, 1) : 0);
         }
     }
 
-    public void applyPalette(Matrix3 out) {
+    public void getCameraRotation(Matrix3 out) {
         out.copyFrom(camera.orientation);
     }
 
@@ -206,15 +206,15 @@ public abstract class BaseRenderer implements RenderApi {
             int end = layerFirst[l] + layerSize[l];
             for (int t = layerFirst[l]; t < end; t++) {
                 if (tileMask[t]) {
-                    setLayerTransform(tileNode[t], tileRotation[t], tilePosition[t], null);
+                    renderNode(tileNode[t], tileRotation[t], tilePosition[t], null);
                 }
             }
         }
         if (source != null) {
-            setParticleSource(source);
+            renderParticles(source);
         }
     }
 
-    public void onAlphaChanged(int flags) {
+    public void endFrame(int flags) {
     }
 }

@@ -4,15 +4,15 @@ import game3d.Game3d;
 
 public final class ModelMesh extends Skeleton {
 
-    private int shade;
+    private int palette;
     private int vertexCount;
     private byte[] vertexData;
     private int meshHandle;
     public static Game3d engine;
 
-    public ModelMesh(int index, RenderApi api, int mode, int id, int inner, int cstyle){
+    public ModelMesh(int index, RenderApi api, int mode, int id, int inner, int palette){
         super(288,0,0);
-        this.shade = cstyle;
+        this.palette = palette;
 
         int verts = get(4);
         this.vertexCount = ResourceCache.getHeight(verts);
@@ -27,11 +27,11 @@ public final class ModelMesh extends Skeleton {
 			int vpos = 0;
 			
 			for (int i = 0; i < this.vertexCount; i++){
-				byte stuff = (byte)(vertexData[vpos++]);
-				int port = ResourceCache.getPixelValue(this.shade, stuff);
-				api.setTileIndex(this.meshHandle, i, port);
+				byte paletteIndex = vertexData[vpos++];
+				int node = ResourceCache.getPixelValue(this.palette, paletteIndex);
+				api.setTileIndex(this.meshHandle, i, node);
 
-				vpos += 0x2&0xFF;
+				vpos += 2;
 			}
         }
     }
@@ -45,7 +45,7 @@ public final class ModelMesh extends Skeleton {
 		Vec3 translation = Vec3.obtain();
         Vec2 point  = Vec2.obtain();
         
-        getVelocity(point);
+        getInterpolatedCenter(point);
         translation.set(point.x,point.y, 0);
 
         if (!api.isSphereVisible(translation, this.getRadius())) 
@@ -70,11 +70,11 @@ public final class ModelMesh extends Skeleton {
        Matrix3 matrix = Matrix3.obtain();
         Vec2 dir        = Vec2.obtain();
 
-		int vi = 0x0&0xFFFFFFFF;
+		int vi = 0;
 
         for (int i = 0; i < this.vertexCount; i++) {
         	getInterpolatedPoint(vertexData[vi+1], point);
-            getFramePoint(vertexData[vi+2], dir);
+            getNodeDirection(vertexData[vi+2], dir);
             translation.set(point.x,point.y,0);
             matrix.setFromDirection(dir);
 
@@ -95,7 +95,7 @@ public final class ModelMesh extends Skeleton {
             }
             translation.divideBy32(5);
             api.setTileData(this.meshHandle, i, matrix, translation);
-            vi += 0x3&0xFFFFFFFF;
+            vi += 3;
         }
 
         Vec2.release();

@@ -853,7 +853,7 @@ public abstract class Racer
 				vGravity = Vec2.obtain();
 				Vec2 vAxis = Vec2.obtain();
 
-				this.chassis.getFramePoint( 5, vAxis );
+				this.chassis.getNodeDirection( 5, vAxis );
 
 				vGravity.set( scratch, 1 );
 				this.tractionDot = vGravity.dot( vAxis );
@@ -1060,7 +1060,7 @@ public abstract class Racer
 					if( hasPendingLoad() )
 					{
 						vVelocity = Vec2.obtain();
-						chassis.getHandlePos( 5, vVelocity );
+						chassis.getNodeVelocity( 5, vVelocity );
 						v = Math.max( 0, vVelocity.x - hangTime );
 						Vec2.release();
 					}

@@ -26,9 +26,9 @@ public interface RenderApi {
 
     public boolean isSphereVisible(Vec3 center, int radius);
 
-    public void onResize(int kind, int table);
+    public void loadTable(int kind, int table);
 
-    public void onBlend(int table);
+    public void loadScene(int table);
 
     public void setViewport(int x, int y, int width, int height);
 
@@ -36,13 +36,13 @@ public interface RenderApi {
 
     public void beginFrame(Canvas2 canvas, int clearFlags);
 
-    public void setLayerTint(int table, int row, int color);
+    public void setLightColor(int table, int row, int color);
 
-    public void onLightChanged(int light);
+    public void disableLight(int light);
 
-    public int findNearestTile(int table, int row);
+    public int enableLight(int table, int row);
 
-    public void applyPalette(Matrix3 out);
+    public void getCameraRotation(Matrix3 out);
 
     public void setTileMask(int layer, int tile, boolean visible);
 
@@ -50,7 +50,7 @@ public interface RenderApi {
 
     public void renderLayers();
 
-    public void onAlphaChanged(int flags);
+    public void endFrame(int flags);
 
     public void clearCanvas();
 }

@@ -12,7 +12,7 @@ public class Skeleton
 	private int nodeCount;
 	private int[] points;
 	private int[] velocities;
-	private int[] nodeWeight;
+	private int[] nodeFlags;
 	private Vec2 center;
 	private Vec2 prevCenter;
 	private Vec2 minBound;
@@ -36,7 +36,7 @@ public class Skeleton
 	private int sleepThreshold;
 	private int sleepFrames;
 	private int rootNode;
-	private int speed;
+	private int gravity;
 	private int pairCount;
 	private int[] pairs;
 	private int fixedCount;
@@ -89,7 +89,7 @@ public class Skeleton
 		sleepThreshold = get(8);
 		sleepFrames = get(9);
 		rootNode = get(1);
-		speed = get(5);
+		gravity = get(5);
 
 		get(7);
 
@@ -144,7 +144,7 @@ public class Skeleton
 		nodeCount = ResourceCache.getHeight(b_0);
 		points = new int[nodeCount * 5];
 		velocities = new int[nodeCount * 2];
-		nodeWeight = new int[nodeCount];
+		nodeFlags = new int[nodeCount];
 		int off = 0;
 		for (int i = 0; i < nodeCount; ++i)
 		{
@@ -157,7 +157,7 @@ public class Skeleton
 			points[off + 2] = px;
 			points[off + 3] = py;
 			points[off + 4] = weight;
-			nodeWeight[i] = pd;
+			nodeFlags[i] = pd;
 			off += 5;
 		}
 
@@ -345,7 +345,7 @@ public class Skeleton
 			int[] pts = points;
 			int[] vel = velocities;
 			int n = nodeCount;
-			int stepY = (speed * FIXED_ONE >> 10) * FIXED_ONE >> 10;
+			int stepY = (gravity * FIXED_ONE >> 10) * FIXED_ONE >> 10;
 			int po = 0;
 			int vo = 0;
 			for (int i = 0; i < n; ++i)
@@ -381,7 +381,7 @@ public class Skeleton
 			{
 				if (jointCount > 0 && pendingIndex < 0) solveJoints();
 				if (sliderCount > 0) solveSliders();
-				if (m_listener != null) m_listener.onUpdate(this, points, nodeWeight);
+				if (m_listener != null) m_listener.onUpdate(this, points, nodeFlags);
 				if (pairCount > 0) solvePairs();
 			}
 			applyFixed(0);
@@ -597,7 +597,7 @@ public class Skeleton
 		return radiusSq >> 10;
 	}
 
-	public final void getVelocity(Vec2 out)
+	public final void getInterpolatedCenter(Vec2 out)
 	{
 		out.lerp(prevCenter, center, blend);
 		out.divide32(5);
@@ -747,16 +747,16 @@ public class Skeleton
 				py >>= 10;
 				long f = px;
 				f *= dx;
-				long f2 = py;
-				f2 *= dy;
-				f += f2;
+				long dotY = py;
+				dotY *= dy;
+				f += dotY;
 				f >>= 10;
 				// push the nodes apart when the bone points past the limit
 				if (f < 0)
 				{
-					int f3 = (int) (f / (wa + wc));
-					int ax = px * f3 >> 10;
-					int ay = py * f3 >> 10;
+					int push = (int) (f / (wa + wc));
+					int ax = px * push >> 10;
+					int ay = py * push >> 10;
 					pts[co + 0] -= ax * wc;
 					pts[co + 1] -= ay * wc;
 					pts[ao + 0] += ax * wa;
@@ -1056,7 +1056,7 @@ public class Skeleton
 		return null;
 	}
 
-	public final void getFramePoint(int nodeIndex, Vec2 out)
+	public final void getNodeDirection(int nodeIndex, Vec2 out)
 	{
 		if (hasCurrentFrame())
 		{
@@ -1177,9 +1177,9 @@ public class Skeleton
 		out.subtract(center, prevCenter);
 	}
 
-	public final void getHandlePos(int handleIdx, Vec2 out)
+	public final void getNodeVelocity(int nodeIndex, Vec2 out)
 	{
-		int base = handleIdx * 5;
+		int base = nodeIndex * 5;
 		int wx = points[base + 0];
 		int wy = points[base + 1];
 		int px = points[base + 2];

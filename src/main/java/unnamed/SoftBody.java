@@ -16,7 +16,7 @@ public class SoftBody {
     private int vertexCount;
     private int vertices[];  // vertex positions + prev positions + mass weight
     private int displacements[];  // 3 ints per vertex, pending external offsets
-    private int weights[];   // per-vertex values handed to the listener
+    private int vertexFlags[];   // per-vertex values handed to the listener
 
     // Cached wrapper objects (allocated once, reused)
     private Vec3 center;
@@ -67,7 +67,7 @@ public class SoftBody {
     private int cachedIndex = -1;
 
     // Derived fields
-    private int driftScale;
+    private int gravity;
     private int radiusSq;
     private Vec3 rootPos;
     private Matrix3 rootBasis;
@@ -108,7 +108,7 @@ public class SoftBody {
         trackLimit = readField(8);
         maxInsideFrames = readField(9);
         rootIndex = readField(1);
-        driftScale = readField(5);
+        gravity = readField(5);
         readField(7);
 
         int tmp;
@@ -166,7 +166,7 @@ public class SoftBody {
         vertices = new int[vertexCount * vertexStride];
         // 3 ints per vertex: displacement x,y,z
         displacements = new int[vertexCount * 3];
-        weights = new int[vertexCount];
+        vertexFlags = new int[vertexCount];
 
         int vi = 0;
         for (int i = 0; i < vertexCount; i++) {
@@ -182,7 +182,7 @@ public class SoftBody {
             vertices[vi + 4] = entryY;
             vertices[vi + 5] = entryZ;
             vertices[vi + 6] = entryW;
-            weights[i] = entryV;
+            vertexFlags[i] = entryV;
             vi += vertexStride;
         }
 
@@ -427,7 +427,7 @@ public class SoftBody {
             int[] vBuf = vertices;
             int[] dBuf = displacements;
             int limit = unitScale;
-            int damping = (driftScale * limit >> 10) * limit >> 10;
+            int gravityStep = (gravity * limit >> 10) * limit >> 10;
 
             int vi = 0;
             int di = 0;
@@ -452,7 +452,7 @@ public class SoftBody {
                     int vx = x0 - px0 + ox;
                     int vy = y0 - py0 + oy;
                     int vz = z0 - pz0 + oz;
-                    vy -= damping;
+                    vy -= gravityStep;
 
                     // Save current as previous
                     vBuf[vi + 3] = x0;
@@ -482,7 +482,7 @@ public class SoftBody {
                 if (groupCount > 0) applyGroups();
                 if (bendCount > 0) applyBends();
                 if (SoftBody.listener != null) {
-                    SoftBody.listener.onCollide(this, vertices, weights);
+                    SoftBody.listener.onCollide(this, vertices, vertexFlags);
                 }
             }
 
@@ -689,7 +689,7 @@ public class SoftBody {
         return radiusSq >> 10;
     }
 
-    public final void getCenterOffset(Vec3 out) {
+    public final void getInterpolatedCenter(Vec3 out) {
         out.lerp(prevCenter, center, globalScale);
         out.divideBy32(5);
     }
@@ -1455,12 +1455,12 @@ public class SoftBody {
     // Public getters
     // ======================================================================
 
-    public final void getCenter(Vec3 out) {
+    public final void getDelta(Vec3 out) {
         out.difference(center, prevCenter);
     }
 
-    public final void getScaledCenter(Vec3 out) {
-        getCenter(out);
+    public final void getScaledDelta(Vec3 out) {
+        getDelta(out);
         out.divideBy32(5);
     }
 

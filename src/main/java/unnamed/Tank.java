@@ -323,7 +323,7 @@ public final class Tank extends Racer {
     public final void fillPosition(Vec3 pos) {
         if (super.chassis.isVisible()) {
             Vec2 vel = Vec2.obtain();
-            super.chassis.getVelocity(vel);
+            super.chassis.getInterpolatedCenter(vel);
             vel.multiply32(5);
             pos.set(vel.x, vel.y, 0);
             Vec2.release();
@@ -428,7 +428,7 @@ public final class Tank extends Racer {
     }
 
     public final void applyHeight(Vec3 position) {
-        this.rider.getCenterOffset(position);
+        this.rider.getInterpolatedCenter(position);
         position.z += this.height;
     }
 }

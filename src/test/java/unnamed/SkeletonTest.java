@@ -34,10 +34,10 @@ public class SkeletonTest {
         // all nodes move by (40, 30), then node 1 loses its x motion
         skeleton.translate(new Vec2(40, 30));
         skeleton.constrainNode(1, new Vec2(1024, 0));
-        skeleton.getHandlePos(0, v);
+        skeleton.getNodeVelocity(0, v);
         assertEquals(40, v.x);
         assertEquals(30, v.y);
-        skeleton.getHandlePos(1, v);
+        skeleton.getNodeVelocity(1, v);
         assertEquals(0, v.x);
         assertEquals(30, v.y);
 

@@ -58,7 +58,7 @@ public class SoftBodyTest {
         assertEquals(640, v.z);
 
         // the centre is that of the placed vertex 2, (1344, 64, 320); it was (1000, 0, 0)
-        animate(1024, 0).getCenter(v);
+        animate(1024, 0).getDelta(v);
         assertEquals(344, v.x);
         assertEquals(64, v.y);
         assertEquals(320, v.z);

@@ -50,7 +50,7 @@ public class RendererM3GDirect extends BaseRenderer {
 
 	private IntMap imageCache;
 	private float aspectRatio;
-	private Camera camera2;
+	private Camera m3gCamera;
 	private Background background;
 	private Transform cameraTransform;
 	private Transform tmpTransform;
@@ -62,7 +62,7 @@ public class RendererM3GDirect extends BaseRenderer {
 	public RendererM3GDirect() {
 		this.graphics3D = Graphics3D.getInstance();
 		this.imageCache = new IntMap(32);
-		this.camera2 = new Camera();
+		this.m3gCamera = new Camera();
 		this.cameraTransform = new Transform();
 		this.tmpTransform = new Transform();
 		this.projectionMatrix = new float[16];
@@ -97,7 +97,7 @@ public class RendererM3GDirect extends BaseRenderer {
 		}
 	}
 
-	public final void onResize(int type, int index) {
+	public final void loadTable(int type, int index) {
 		if (type == 0) {
 			int appearanceId = index;
 			ResourceCache.ensureLoaded(appearanceId);
@@ -245,7 +245,7 @@ public class RendererM3GDirect extends BaseRenderer {
 		return image;
 	}
 
-	public final void onBlend(int duration) {
+	public final void loadScene(int table) {
 		this.sceneId = 209;
 		int nodeCount = ResourceCache.getHeight(this.sceneId);
 		this.nodes = new Node[nodeCount];
@@ -313,7 +313,7 @@ public class RendererM3GDirect extends BaseRenderer {
 		int fovAngle = MathUtil.arcTan(halfAngle, tangent);
 		float fovDegrees = fovAngle * 360.0F * 0.0009765625F;
 		float fov = fovDegrees;
-		this.camera2.setPerspective(fov, this.aspectRatio, this.unitScale, this.depthScale);
+		this.m3gCamera.setPerspective(fov, this.aspectRatio, this.nearDistance, this.farDistance);
 	}
 
 	public final void setCameraTarget(Vec3 eye, Vec3 target) {
@@ -408,22 +408,22 @@ public class RendererM3GDirect extends BaseRenderer {
 	public final void beginFrame(Canvas2 canvas2, int i) {
 		try {
 			this.graphics3D.setViewport(this.viewportX, this.viewportY, this.viewportWidth, this.viewportHeight);
-			this.graphics3D.setCamera(this.camera2, this.cameraTransform);
+			this.graphics3D.setCamera(this.m3gCamera, this.cameraTransform);
 			this.graphics3D.bindTarget(canvas2.getGraphics(), true, 0);
 			super.beginFrame(canvas2, i);
 		} catch (Exception ignored) {
 		}
 	}
 
-	public final void onAlphaChanged(int i) {
+	public final void endFrame(int flags) {
 		try {
 			this.graphics3D.releaseTarget();
 		} catch (Exception ignored) {
 		}
-		super.onAlphaChanged(i);
+		super.endFrame(flags);
 	}
 
-	public final void setLayerTransform(int layerIndex, Matrix3 length1, Vec3 length3, Vec3 vec3) {
+	public final void renderNode(int layerIndex, Matrix3 rotation, Vec3 position, Vec3 scale) {
 		if (layerIndex >= 0) {
 			Node node = this.nodes[layerIndex];
 			if (node == null) {
@@ -432,15 +432,15 @@ public class RendererM3GDirect extends BaseRenderer {
 
 			Transform tmpTransform = this.tmpTransform;
 			node = this.nodes[layerIndex];
-			MatrixUtil.applyTransform(tmpTransform, length1, length3);
-			if (vec3 != null) {
-				MatrixUtil.applyScale(tmpTransform, vec3);
+			MatrixUtil.applyTransform(tmpTransform, rotation, position);
+			if (scale != null) {
+				MatrixUtil.applyScale(tmpTransform, scale);
 			}
 			this.graphics3D.render(node, tmpTransform);
 		}
 	}
 
-	public final void setParticleSource(ParticleSource source) {
+	public final void renderParticles(ParticleSource source) {
 		float frameX;
 		float frameY;
 		float u0;
@@ -509,16 +509,16 @@ public class RendererM3GDirect extends BaseRenderer {
 		}
 	}
 
-	public final int findNearestTile(int target, int source) {
+	public final int enableLight(int table, int light) {
 		if (256 == this.lightsId) {
-			this.lights[source].setRenderingEnable(true);
-			this.lights[source].setScope(ResourceCache.getPixel(256, source, 1));
-			return source;
+			this.lights[light].setRenderingEnable(true);
+			this.lights[light].setScope(ResourceCache.getPixel(256, light, 1));
+			return light;
 		}
 		return -1;
 	}
 
-	public final void onLightChanged(int id) {
+	public final void disableLight(int id) {
 		if (id >= 0) {
 			this.lights[id].setRenderingEnable(false);
 			this.lights[id].setScope(0);
@@ -528,14 +528,14 @@ public class RendererM3GDirect extends BaseRenderer {
 	public final void clearCanvas() {
 	}
 
-	public final void setLayerTint(int target, int type, int color) {
-		ResourceCache.setPixel(256, type, 2, color);
+	public final void setLightColor(int table, int light, int color) {
+		ResourceCache.setPixel(256, light, 2, color);
 		if (256 == this.lightsId) {
-			this.lights[type].setColor(color);
+			this.lights[light].setColor(color);
 		}
 	}
 
-	protected final void onSetMode(int color) {
+	protected final void clearBackground(int color) {
 		this.background.setColor(color);
 		this.graphics3D.clear(this.background);
 	}
