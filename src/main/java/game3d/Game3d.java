@@ -91,14 +91,14 @@ public class Game3d extends GameScreen2
         lastMode = 0;
         renderer2.resetState();
         int levelData = ResourceCache.getPixel(266, levelDef, 1);
-        this.unusedA = ResourceCache.getPixel(255, levelData, 0);
+        this.backgroundId = ResourceCache.getPixel(255, levelData, 0);
         int pathId = ResourceCache.getPixel(255, levelData, 7);
         int groundTileId = ResourceCache.getPixel(255, levelData, 1);
         int shadowTileId = ResourceCache.getPixel(255, levelData, 2);
         markerDataId = ResourceCache.getPixel(255, levelData, 3);
         int indicatorTileId = ResourceCache.getPixel(255, levelData, 4);
         int skyboxTileId = ResourceCache.getPixel(255, levelData, 5);
-        renderer2.setMode(207, this.unusedA);
+        renderer2.setMode(207, this.backgroundId);
         this.tracker = new PathTracker(true);
         PathTracker tracker = this.tracker;
         int pathId2 = pathId;
@@ -146,8 +146,8 @@ public class Game3d extends GameScreen2
         renderer2.createRootLayer();
         Rect rect = new Rect();
         rect.copyFrom(this.tracker.bounds);
-        this.hintCount = rect.left;
-        this.lastHint = rect.right - 24576;
+        this.trackMinX = rect.left;
+        this.trackMaxX = rect.right - 24576;
         if (this.minValue == -1) {
             this.minValue = rect.left;
             this.maxValue = (rect.right >> 10) * 950;
@@ -285,13 +285,13 @@ public class Game3d extends GameScreen2
             translating |= racer != null;
         }
         if (translating) {
-            if (++this.unusedB != this.unusedC) {
+            if (++this.cameraPaintCount != this.paintCount) {
                 updateCamera(true);
-                this.unusedB = this.unusedC;
+                this.cameraPaintCount = this.paintCount;
             } else {
                 updateCamera(false);
             }
-            renderer2.setMode(207, this.unusedA);
+            renderer2.setMode(207, this.backgroundId);
             renderer2.beginFrame(paintCanvas, 3);
             if (this.markerCount > 0) {
                 int[] markerData = ResourceCache.getInts(this.markerDataId);
@@ -485,7 +485,7 @@ public class Game3d extends GameScreen2
         if ((this.state2 == 9 || this.state2 == 10) && !this.isHeld(6)) {
             this.paintHud(paintCanvas);
         }
-        this.unusedC++;
+        this.paintCount++;
     }
 
     // drops the indicator onto the ground and tilts it along the slope
@@ -731,7 +731,7 @@ public class Game3d extends GameScreen2
             Tank tank = (Tank) layers[ids[0]];
             Racer racer = tank;
             int x = tank.position.x;
-            racer.start(Math.min(this.lastHint - 49152, x), this.tracker);
+            racer.start(Math.min(this.trackMaxX - 49152, x), this.tracker);
             updateCamera(true);
             if (this.targetPage >= 0) {
                 racer.encodeThrottle(8);
@@ -803,8 +803,8 @@ public class Game3d extends GameScreen2
         Vec2 end = Vec2.obtain();
         Vec2 contact = Vec2.obtain();
         int[] scratch = skeleton.getScratch();
-        int minX = this.hintCount;
-        int maxX = this.lastHint;
+        int minX = this.trackMinX;
+        int maxX = this.trackMaxX;
         Vec2 force = Vec2.obtain();
         int nodeCount = skeleton.getNodeCount();
         int[] values = nodeData;
@@ -896,8 +896,8 @@ public class Game3d extends GameScreen2
         Vec2 start = Vec2.obtain();
         Vec2 end = Vec2.obtain();
         Vec2 contact = Vec2.obtain();
-        int minX = this.hintCount;
-        int maxX = this.lastHint;
+        int minX = this.trackMinX;
+        int maxX = this.trackMaxX;
         Vec3 spring = Vec3.obtain();
         int vertexCount = body.getVertexCount();
         int[] values = vertexData;

@@ -15,9 +15,9 @@ public abstract class GameScreen2 extends Scene {
    private boolean busy;
    private boolean locked;
    public int state2;
-   private int prevState;
-   public int hintCount;
-   public int lastHint;
+   private int skipState;
+   public int trackMinX;
+   public int trackMaxX;
    public Racer[] layers;
    public Racer racer;
    public Racer rival;
@@ -27,25 +27,25 @@ public abstract class GameScreen2 extends Scene {
    private boolean saved;
    private boolean finished;
    private int animCounter;
-   private int animIndex;
+   private int achievementIndex;
    private boolean bonusFlag;
    private int achievedMask;
    private int timeStep;
    public int timeAccum;
    private int timeSteps;
-   public int unusedA;
-   public int unusedB;
+   public int backgroundId;
+   public int cameraPaintCount;
    private int stepIndex;
    private int currentPage;
    private int pageHint;
-   public int unusedC;
+   public int paintCount;
    public int currentRating;
    private boolean dirty;
    private boolean hasCount;
    private int ratingDelta;
    private int unlockedMask;
    private int flagMask;
-   private int scrollOffset;
+   private int points;
    private Vector pageItems;
    private boolean hasSlotInfo;
    private int selectedPage;
@@ -61,15 +61,15 @@ public abstract class GameScreen2 extends Scene {
    private int centerX;
    private Rect[] buttons;
    private int[] buttonWidths;
-   private int[] buttonHeights;
+   private int[] buttonKeys;
    private boolean showFlag;
    public Rect pageFrame;
    private int savedState = -1;
-   private int pendingSubState = -1;
-   private int pendingAction = -1;
+   private int currentSound = -1;
+   private int pendingSound = -1;
    private boolean promptShown = false;
    private boolean skipPrompt = false;
-   private int buttonCount = 4;
+   private int recordCount = 4;
    private int[] slotIds = new int[]{30, 31, 32, 33};
    private static final int[] levelIcons = new int[]{34, 35, 36};
    private static final int[] stageIcons = new int[]{308, 304, 305};
@@ -135,7 +135,7 @@ public abstract class GameScreen2 extends Scene {
          if(this.buttons == null) {
             this.buttons = new Rect[12];
             this.buttonWidths = new int[12];
-            this.buttonHeights = new int[12];
+            this.buttonKeys = new int[12];
 
             for(int bh = 0; bh < 12; ++bh) {
                this.buttons[bh] = new Rect();
@@ -154,9 +154,9 @@ public abstract class GameScreen2 extends Scene {
          this.buttons[0].set(leftUpX, rowY, bw, bh1);
          this.buttons[1].set(upX, rowY, bw, bh1);
          this.buttons[2].set(rightUpX, rowY, bw, bh1);
-         this.buttonHeights[0] = 1040;
-         this.buttonHeights[1] = 129;
-         this.buttonHeights[2] = 8196;
+         this.buttonKeys[0] = 1040;
+         this.buttonKeys[1] = 129;
+         this.buttonKeys[2] = 8196;
          this.buttonWidths[0] = 1;
          this.buttonWidths[1] = 1;
          this.buttonWidths[2] = 1;
@@ -184,7 +184,7 @@ public abstract class GameScreen2 extends Scene {
 
    protected final void onInit() {
       if(ResourceCache.getRecordNames() == null) {
-         String[] fileNames = new String[this.buttonCount];
+         String[] fileNames = new String[this.recordCount];
          String fileName = this.titles[0];
          if("NULL".equals(fileName) || fileName == null) {
             fileName = "";
@@ -372,7 +372,7 @@ public abstract class GameScreen2 extends Scene {
          break;
       }
       case 32: {
-         pos2 = this.nextValidIndex(this.currentPage);
+         pos2 = this.nextUnlockedPage(this.currentPage);
          int book;
          if((book = ResourceCache.getPixel(266, pos2, 2)) != this.selectedBook) {
             this.selectedBook = book;
@@ -402,16 +402,16 @@ public abstract class GameScreen2 extends Scene {
          break;
       case 34:
          pos2 = this.getPreviousId();
-         if(this.pendingSubState == -1) {
+         if(this.currentSound == -1) {
             if(pos2 != 15 && pos2 != 33) {
-               this.pendingSubState = 1;
+               this.currentSound = 1;
             } else {
-               this.pendingSubState = 2;
+               this.currentSound = 2;
             }
          }
 
-         this.preloadSound(this.pendingSubState, 284);
-         this.playSound(this.pendingSubState);
+         this.preloadSound(this.currentSound, 284);
+         this.playSound(this.currentSound);
          this.restoreState();
          if(this.savedState != -1) {
             this.changeState(this.savedState);
@@ -456,7 +456,7 @@ public abstract class GameScreen2 extends Scene {
       case 38:
          if(this.getCurrentId() == 17) {
             updateStat(8, 1);
-            this.setState2(4, 1);
+            this.incrementPageStat(4, 1);
             if(this.sound != null) {
                this.sound.stop();
             }
@@ -475,7 +475,7 @@ public abstract class GameScreen2 extends Scene {
          break;
       case 40:
          if(this.checkCondition(5)) {
-            this.prevState = this.state2;
+            this.skipState = this.state2;
             return;
          }
          break;
@@ -589,7 +589,7 @@ public abstract class GameScreen2 extends Scene {
          ResourceCache.deleteRecord(2);
          this.setState(0, 0);
          this.resetCounters();
-         this.loadSlots();
+         this.loadPages();
          this.restoreState();
          break;
       case 51:
@@ -665,7 +665,7 @@ public abstract class GameScreen2 extends Scene {
       }
       case 56:
          if(!this.bonusFlag) {
-            this.scrollPageList(type);
+            this.addPoints(type);
          }
          break;
       case 57: {
@@ -704,9 +704,9 @@ public abstract class GameScreen2 extends Scene {
 
    }
 
-   public final void playSound(int substate) {
-      this.pendingSubState = substate;
-      super.playSound(substate);
+   public final void playSound(int soundId) {
+      this.currentSound = soundId;
+      super.playSound(soundId);
    }
 
    public final void onTransitionFinished(int a, int b) {
@@ -717,8 +717,8 @@ public abstract class GameScreen2 extends Scene {
             this.changeState(9);
          } else if(a == 12 || a == 13 || a == 17) {
             if(this.currentId == 5) {
-               this.preloadSound(this.pendingAction, 284);
-               this.pendingAction = -1;
+               this.preloadSound(this.pendingSound, 284);
+               this.pendingSound = -1;
                this.selectPosition(25);
             }
          }
@@ -729,25 +729,25 @@ public abstract class GameScreen2 extends Scene {
 
    private synchronized void confirmPrompt(int id) {
       this.promptShown = false;
-      this.pendingAction = 2;
+      this.pendingSound = 2;
       this.takeKeys();
       this.selectPosition(5);
    }
 
-   private void scrollPageList(int delta) {
+   private void addPoints(int delta) {
       this.pageItems = null;
-      int scroll = this.scrollOffset + delta;
+      int scroll = this.points + delta;
       if(scroll < 0) {
          scroll = 0;
       }
 
       int startId;
-      if(scroll > this.scrollOffset && (startId = this.findVisibleIndex()) >= 0) {
+      if(scroll > this.points && (startId = this.findNextReward()) >= 0) {
          int itemCount = 0;
          int endId = startId;
-         int pageStart = this.scrollOffset;
+         int pageStart = this.points;
 
-         for(int itemsPerPage = getPageTime(endId); itemsPerPage <= scroll && endId < 49; itemsPerPage = getPageTime(endId)) {
+         for(int itemsPerPage = getRewardPoints(endId); itemsPerPage <= scroll && endId < 49; itemsPerPage = getRewardPoints(endId)) {
             if(this.pageItems == null) {
                this.pageItems = new Vector();
             }
@@ -807,15 +807,15 @@ public abstract class GameScreen2 extends Scene {
          }
       }
 
-      this.scrollOffset = scroll;
-      updateStat(1, this.scrollOffset);
+      this.points = scroll;
+      updateStat(1, this.points);
    }
 
-   private int findVisibleIndex() {
+   private int findNextReward() {
       int index = -1;
 
       for(int i = 0; i < 49; ++i) {
-         if(getPageTime(i) > this.scrollOffset) {
+         if(getRewardPoints(i) > this.points) {
             index = i;
             break;
          }
@@ -824,7 +824,7 @@ public abstract class GameScreen2 extends Scene {
       return index;
    }
 
-   private static int getPageTime(int pageIndex) {
+   private static int getRewardPoints(int pageIndex) {
       return ResourceCache.getPixel(267, pageIndex, 3);
    }
 
@@ -911,7 +911,7 @@ public abstract class GameScreen2 extends Scene {
             pLeft.setTextId(91);
             Widget scorebars = result.findByViewId(71);
             if(this.bookKind == 3) {
-               Widget imgView = this.buildBonusRow(0, getCenterMask(this.racer));
+               Widget imgView = this.buildBonusRow(0, getMissingMovesMask(this.racer));
                imgView.setGravity(3);
                scorebars.addChild(imgView);
                scorebars.setLayout(2);
@@ -1100,8 +1100,8 @@ public abstract class GameScreen2 extends Scene {
             if((action & 1023) == 28) {
                int page = action >> 10;
                int icon = ResourceCache.packRef(0, 4);
-               if(this.isSlotOpen(page)) {
-                  icon = ResourceCache.getPixel(202, this.slotCount(page), 1);
+               if(this.isPageUnlocked(page)) {
+                  icon = ResourceCache.getPixel(202, this.getPageRating(page), 1);
                }
 
                Widget font;
@@ -1112,7 +1112,7 @@ public abstract class GameScreen2 extends Scene {
 
                Widget label;
                if((label = row.findByType(1)).getTextId() < 0) {
-                  label.setTextId(getBookIcon(page));
+                  label.setTextId(getBookTitle(page));
                }
             }
          }
@@ -1269,7 +1269,7 @@ public abstract class GameScreen2 extends Scene {
       Texts.setText(303, String.valueOf(25000));
       if(this.state2 == 11) {
          if(this.isIdle()) {
-            Texts.linkText(156, getBookIcon(this.currentPage));
+            Texts.linkText(156, getBookTitle(this.currentPage));
          }
 
          this.openPage(this.currentPage);
@@ -1394,7 +1394,7 @@ public abstract class GameScreen2 extends Scene {
       updateStat(2, ratingSum * 100 / 150);
 
       for(int i = 0; i < 24; ++i) {
-         this.animIndex = i;
+         this.achievementIndex = i;
          this.checkAchievements();
       }
 
@@ -1410,7 +1410,7 @@ public abstract class GameScreen2 extends Scene {
       int reachedPage = -1;
 
       for(int i = 0; i < 49; ++i) {
-         if(getPageTime(i) >= this.scrollOffset) {
+         if(getRewardPoints(i) >= this.points) {
             reachedPage = i;
             break;
          }
@@ -1425,11 +1425,11 @@ public abstract class GameScreen2 extends Scene {
       updateStat(0, (pages + achieved + ratingSum) * 100 / 222);
 
       for(int i = 0; i < 24; ++i) {
-         this.animIndex = i;
+         this.achievementIndex = i;
          this.checkAchievements();
       }
 
-      this.animIndex = 0;
+      this.achievementIndex = 0;
    }
 
    private void checkRecord(int value, int direction, StringBuffer buffer) {
@@ -1459,7 +1459,7 @@ public abstract class GameScreen2 extends Scene {
       }
    }
 
-   private static int getCenterMask(Racer result) {
+   private static int getMissingMovesMask(Racer result) {
       int mask = 0;
       int[] items = result.getSnapshot();
 
@@ -1473,7 +1473,7 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private boolean meetsGoal(Racer result, int score, int items) {
-      if((getCenterMask(result) & items) != 0) {
+      if((getMissingMovesMask(result) & items) != 0) {
          return false;
       } else {
          return result.getTotalDist() >= score;
@@ -1496,7 +1496,7 @@ public abstract class GameScreen2 extends Scene {
    public void onTick() {
       switch(this.state2) {
       case 1:
-         if(this.prevState == this.state2) {
+         if(this.skipState == this.state2) {
             this.changeState(2);
          }
          break;
@@ -1509,7 +1509,7 @@ public abstract class GameScreen2 extends Scene {
          this.changeState(3);
          break;
       case 3:
-         if(!this.isExpired(0) && this.prevState != this.state2) {
+         if(!this.isExpired(0) && this.skipState != this.state2) {
             break;
          }
 
@@ -1523,14 +1523,14 @@ public abstract class GameScreen2 extends Scene {
          this.changeState(5);
          break;
       case 6:
-         if(!this.isExpired(0) && this.prevState != this.state2) {
+         if(!this.isExpired(0) && this.skipState != this.state2) {
             break;
          }
 
          this.changeState(7);
          break;
       case 7:
-         if(!this.isExpired(1) && this.prevState != this.state2) {
+         if(!this.isExpired(1) && this.skipState != this.state2) {
             break;
          }
 
@@ -1676,7 +1676,7 @@ public abstract class GameScreen2 extends Scene {
                   if(current.risingEdge(16)) {
                      this.shakeAmount = 255;
                      updateStat(6, 1);
-                     this.setState2(5, 1);
+                     this.incrementPageStat(5, 1);
                   }
 
                   if(current.risingEdge(8)) {
@@ -1714,7 +1714,7 @@ public abstract class GameScreen2 extends Scene {
                   }
 
                   if(this.state2 == 10) {
-                     this.animIndex = 19;
+                     this.achievementIndex = 19;
                      this.checkAchievements();
                   }
 
@@ -1771,12 +1771,12 @@ public abstract class GameScreen2 extends Scene {
    private void checkAchievements() {
       if(this.animCounter <= 0) {
          int[] table = ResourceCache.getInts(272);
-         int base = this.animIndex * 7;
+         int base = this.achievementIndex * 7;
          if(table[base + 5] == 0 && this.checkCondition(table[base + 4])) {
             this.animCounter = 90;
             int seconds = (int)((System.currentTimeMillis() - this.startTime) / 1000L);
-            ResourceCache.setPixel(272, this.animIndex, 5, seconds);
-            int textId = ResourceCache.getPixel(272, this.animIndex, 0);
+            ResourceCache.setPixel(272, this.achievementIndex, 5, seconds);
+            int textId = ResourceCache.getPixel(272, this.achievementIndex, 0);
             Widget notice;
             if((notice = this.root.findByViewId(74)) != null) {
                notice.setTextIdAll(textId);
@@ -1784,9 +1784,9 @@ public abstract class GameScreen2 extends Scene {
             }
          }
 
-         ++this.animIndex;
-         if(this.animIndex >= 24) {
-            this.animIndex = 0;
+         ++this.achievementIndex;
+         if(this.achievementIndex >= 24) {
+            this.achievementIndex = 0;
          }
 
       } else {
@@ -1890,7 +1890,7 @@ public abstract class GameScreen2 extends Scene {
       case 18:
          return this.isBookOpen(arg);
       case 19:
-         return this.isSlotOpen(arg);
+         return this.isPageUnlocked(arg);
       case 20: {
          int count = 0;
 
@@ -1905,7 +1905,7 @@ public abstract class GameScreen2 extends Scene {
       case 21:
          return this.isFlagSet(arg);
       case 22:
-         return this.nextValidIndex(this.currentPage) >= 0;
+         return this.nextUnlockedPage(this.currentPage) >= 0;
       case 23:
          return this.currentRating != 0;
       case 24:
@@ -1917,7 +1917,7 @@ public abstract class GameScreen2 extends Scene {
       case 27:
          return this.currentRating == arg;
       case 28:
-         return this.slotCount(arg) > 0;
+         return this.getPageRating(arg) > 0;
       case 29:
          return this.dirty;
       case 30:
@@ -1944,26 +1944,26 @@ public abstract class GameScreen2 extends Scene {
       }
    }
 
-   private int slotCount(int page) {
+   private int getPageRating(int page) {
       return this.stats[1 + page * 7];
    }
 
-   private int nextValidIndex(int page) {
-      if(++page < 50 && this.isSlotOpen(page)) {
+   private int nextUnlockedPage(int page) {
+      if(++page < 50 && this.isPageUnlocked(page)) {
          return page;
       } else {
          return -1;
       }
    }
 
-   private boolean isSlotOpen(int page) {
+   private boolean isPageUnlocked(int page) {
       int unlock;
       if((unlock = ResourceCache.getPixel(266, page, 14)) < 0) {
          return true;
       }
 
       int required = ResourceCache.getPixel(267, unlock, 3);
-      return this.scrollOffset >= required || this.isHeld(1);
+      return this.points >= required || this.isHeld(1);
    }
 
    private static void updateStat(int stat, int value) {
@@ -1997,8 +1997,8 @@ public abstract class GameScreen2 extends Scene {
       if(this.isIdle()) {
          this.currentPage = page;
          this.bookKind = ResourceCache.getPixel(266, page, 0);
-         Texts.linkText(156, getBookIcon(this.currentPage));
-         this.setState2(2, 1);
+         Texts.linkText(156, getBookTitle(this.currentPage));
+         this.incrementPageStat(2, 1);
       }
 
       if(!this.isIdle()) {
@@ -2087,7 +2087,7 @@ public abstract class GameScreen2 extends Scene {
       return false;
    }
 
-   private void setState2(int stat, int value) {
+   private void incrementPageStat(int stat, int value) {
       int index = this.currentPage * 7 + stat;
       ++this.stats[index];
    }
@@ -2101,7 +2101,7 @@ public abstract class GameScreen2 extends Scene {
       }
 
       this.pageHint = ResourceCache.getPixel(266, page, 12);
-      Texts.setText(28, Texts.getText(getBookIcon(page)));
+      Texts.setText(28, Texts.getText(getBookTitle(page)));
       int bronze = ResourceCache.getPixel(266, page, 6);
       int silver = ResourceCache.getPixel(266, page, 5);
       int gold = ResourceCache.getPixel(266, page, 4);
@@ -2117,8 +2117,8 @@ public abstract class GameScreen2 extends Scene {
       this.extraRows = 0;
       this.hasSlotInfo = false;
       int next;
-      if(!this.bonusFlag && (next = this.findVisibleIndex()) >= 0) {
-         this.extraRows = getPageTime(next) - this.scrollOffset;
+      if(!this.bonusFlag && (next = this.findNextReward()) >= 0) {
+         this.extraRows = getRewardPoints(next) - this.points;
          int bonusType = -1;
          String bonusValue = "";
          this.hasSlotInfo = true;
@@ -2171,7 +2171,7 @@ public abstract class GameScreen2 extends Scene {
       return row;
    }
 
-   private static int getBookIcon(int page) {
+   private static int getBookTitle(int page) {
       switch(ResourceCache.getPixel(266, page, 0)) {
       case 0:
          return 39;
@@ -2236,7 +2236,7 @@ public abstract class GameScreen2 extends Scene {
 
    public void resetGame() {
       this.resetCounters();
-      this.loadSlots();
+      this.loadPages();
       this.sound.setSoundSet(284);
       this.resetTimer();
       MathUtil.setSeed((int)System.currentTimeMillis());
@@ -2256,7 +2256,7 @@ public abstract class GameScreen2 extends Scene {
 
    }
 
-   private void loadSlots() {
+   private void loadPages() {
       this.stats = new int[350];
       this.pageData = new byte[50][];
       DataInputStream stream;
@@ -2289,13 +2289,13 @@ public abstract class GameScreen2 extends Scene {
       this.unlockedMask |= 2;
       this.unlockedMask |= 16;
       this.unlockedMask |= 256;
-      this.scrollOffset = 0;
+      this.points = 0;
       DataInputStream stream;
       if((stream = ResourceCache.openRecordStream(1)) != null) {
          try {
             this.unlockedMask |= stream.readInt();
             this.flagMask |= stream.readInt();
-            this.scrollOffset |= stream.readInt();
+            this.points |= stream.readInt();
             int statCount;
             if((statCount = stream.readUnsignedShort()) != 28) {
                ResourceCache.skipFully(stream, statCount << 2);
@@ -2351,7 +2351,7 @@ public abstract class GameScreen2 extends Scene {
          try {
             output.writeInt(this.unlockedMask);
             output.writeInt(this.flagMask);
-            output.writeInt(this.scrollOffset);
+            output.writeInt(this.points);
             output.writeShort(28);
 
             for(int i = 0; i < 28; ++i) {

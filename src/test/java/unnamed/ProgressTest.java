@@ -301,7 +301,7 @@ public class ProgressTest {
         Phone.set(GameScreen2.class, phone.game, "pageData", replays.clone());
         Phone.set(GameScreen2.class, phone.game, "unlockedMask", 0xABC);
         Phone.set(GameScreen2.class, phone.game, "flagMask", 0b1011);
-        Phone.set(GameScreen2.class, phone.game, "scrollOffset", 96);
+        Phone.set(GameScreen2.class, phone.game, "points", 96);
         phone.select("Exit");
         phone.key(FIRE);
         assertTrue(phone.runsToEnd());
@@ -312,7 +312,7 @@ public class ProgressTest {
         assertEquals("with the moves open from the start", 0xABC | 0x113,
                 Phone.get(GameScreen2.class, phone.game, "unlockedMask"));
         assertEquals(0b1011, Phone.get(GameScreen2.class, phone.game, "flagMask"));
-        assertEquals(96, Phone.get(GameScreen2.class, phone.game, "scrollOffset"));
+        assertEquals(96, Phone.get(GameScreen2.class, phone.game, "points"));
         for (int i = 0; i < 28; i++) {
             assertEquals(Integer.MAX_VALUE - i, Phone.stat(i));
             assertEquals(i % 24 * 5, ResourceCache.getPixel(272, i % 24, 5));
@@ -333,7 +333,7 @@ public class ProgressTest {
         });
         Phone phone = Phone.restart().toMainMenu();
         assertEquals("options of 9 ints: defaults (portrait)", 0, phone.game.state[7]);
-        assertEquals("the points are kept", 5, Phone.get(GameScreen2.class, phone.game, "scrollOffset"));
+        assertEquals("the points are kept", 5, Phone.get(GameScreen2.class, phone.game, "points"));
         for (int i = 0; i < 28; i++) {
             assertEquals("27 stats: none read", 0, Phone.stat(i));
             assertEquals("23 achievements: none read", 0, ResourceCache.getPixel(272, i % 24, 5));
@@ -362,7 +362,7 @@ public class ProgressTest {
             for (int point = 0; point < step[0]; point++) {
                 game.applyAction(56 | 1 << 10);
             }
-            String at = "at " + Phone.get(GameScreen2.class, game, "scrollOffset") + " points";
+            String at = "at " + Phone.get(GameScreen2.class, game, "points") + " points";
             assertEquals(at, Arrays.asList(true, false, true, false, true, false, true, false), Arrays.asList(
                     game.checkCondition(19 | step[1] << 10), game.checkCondition(19 | step[2] << 10),
                     game.checkCondition(18 | step[3] << 10), game.checkCondition(18 | step[4] << 10),
