@@ -5,8 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class GameScreen2 extends Scene {
    private long startTime;
    private int[] stats;
@@ -201,7 +199,7 @@ public abstract class GameScreen2 extends Scene {
 
    public void onStart() {
       super.onStart();
-      LinkConfig.link = LinkConfig.resolveLink(((Scene)GameThread.instance).host);
+      LinkConfig.link = LinkConfig.resolveLink(GameThread.instance.host);
       this.changeState(1);
    }
 
@@ -1263,7 +1261,7 @@ public abstract class GameScreen2 extends Scene {
 
    public final void refresh() {
       super.refresh();
-      Texts.setValue(0, ((MIDlet)this.host).getAppProperty("MIDlet-Version"));
+      Texts.setValue(0, this.host.getAppProperty("MIDlet-Version"));
       Texts.setText(301, String.valueOf(7000));
       Texts.setText(302, String.valueOf(15000));
       Texts.setText(303, String.valueOf(25000));
@@ -1630,12 +1628,11 @@ public abstract class GameScreen2 extends Scene {
                } else if(this.state2 == 10) {
                   this.stepRacer(player);
                } else if(this.targetPage >= 0) {
-                  Racer demo;
-                  if((demo = this.racer).isCrashed()) {
+                  if(this.racer.isCrashed()) {
                      this.pickNextTarget();
-                  } else if(demo.isRecordEnded()) {
+                  } else if(this.racer.isRecordEnded()) {
                      this.pickNextTarget();
-                  } else if(demo.distanceTo(this.maxValue) < 0) {
+                  } else if(this.racer.distanceTo(this.maxValue) < 0) {
                      this.pickNextTarget();
                   }
                }
@@ -1968,18 +1965,18 @@ public abstract class GameScreen2 extends Scene {
 
    private static void updateStat(int stat, int value) {
       int mode = ResourceCache.getPixel(235, stat, 1);
-      long total = (long)ResourceCache.getPixel(235, stat, 4);
+      long total = ResourceCache.getPixel(235, stat, 4);
       switch(mode) {
       case 3:
-         if((long)value > total) {
-            total = (long)value;
+         if(value > total) {
+            total = value;
          }
          break;
       case 4:
-         total = (long)value;
+         total = value;
          break;
       default:
-         total += (long)value;
+         total += value;
          break;
       }
 
@@ -2696,9 +2693,8 @@ public abstract class GameScreen2 extends Scene {
             Racer scorer = this.racer;
             if(isTimed(this.bookKind)) {
                char[] time = Texts.formatFixed(scorer.getDistance() * 61440 >> 10).toCharArray();
-               int length = time.length;
                g.setColor(-1);
-               this.drawText(g, time, length, this.glyphSize, this.glyphSize, this.centerX, 5, 17);
+               this.drawText(g, time, time.length, this.glyphSize, this.glyphSize, this.centerX, 5, 17);
             } else {
                int score;
                if((score = scorer.getTotalDist()) != this.lastFrame) {
@@ -2837,15 +2833,14 @@ public abstract class GameScreen2 extends Scene {
                   g.drawTile(4, button.getCenterX(), button.getCenterY(), this.getButtonState(2), 3);
                   g.setClip(0, 0, this.width, this.height);
                   g.popClip();
-                  Racer holder;
-                  if((holder = this.racer).queueCount > 0) {
+                  if(this.racer.queueCount > 0) {
                      int iconWidth = ResourceCache.getTableWidthAt(8);
                      int iconY = this.buttonY - 5 - iconWidth;
-                     int total = holder.queueCount * iconWidth + (holder.queueCount - 1 << 2);
+                     int total = this.racer.queueCount * iconWidth + (this.racer.queueCount - 1 << 2);
                      int iconX = this.centerX - (total - iconWidth >> 1);
 
-                     for(int i = 0; i < holder.queueCount; ++i) {
-                        g.drawFrame(8, iconX + i * (iconWidth + 4) - 1, iconY, holder.pendingSlots[(holder.queueHead + i) % 3]);
+                     for(int i = 0; i < this.racer.queueCount; ++i) {
+                        g.drawFrame(8, iconX + i * (iconWidth + 4) - 1, iconY, this.racer.pendingSlots[(this.racer.queueHead + i) % 3]);
                      }
                   }
 
@@ -2994,14 +2989,14 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private static void drawBar(Canvas2 g, int image, int frame, int x, int y, int width) {
-      int tileWidth = ResourceCache.getTableWidthAt(5);
-      int tileHeight = ResourceCache.getTableHeightAt(5);
+      int tileWidth = ResourceCache.getTableWidthAt(image);
+      int tileHeight = ResourceCache.getTableHeightAt(image);
       g.pushClip();
       if(g.clipToRect(x, y, width, tileHeight)) {
          int end = x + width;
 
          for(; x < end; x += tileWidth) {
-            g.drawFrame(5, x, y, frame);
+            g.drawFrame(image, x, y, frame);
          }
       }
 

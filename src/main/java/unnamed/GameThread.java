@@ -2,8 +2,6 @@ package unnamed;
 
 import core.Tinlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class GameThread implements Runnable {
 
     /**
@@ -111,7 +109,7 @@ public abstract class GameThread implements Runnable {
         thread = null;
         instance = null;
         if (host != null) {
-            ((MIDlet) host).notifyDestroyed();
+            host.notifyDestroyed();
             host = null;
         }
     }
@@ -124,7 +122,7 @@ public abstract class GameThread implements Runnable {
         while (running) {
             if (paused) {
                 long time = System.currentTimeMillis();
-                ((MIDlet) this.host).notifyPaused();
+                this.host.notifyPaused();
                 synchronized (this) {
                     try {
                         while (paused) {
@@ -132,7 +130,7 @@ public abstract class GameThread implements Runnable {
                         }
                     } catch (InterruptedException ex) {
                     }
-                    ((MIDlet) this.host).resumeRequest();
+                    this.host.resumeRequest();
                 }
                 pausedTime += System.currentTimeMillis() - time;
             } else {
@@ -140,22 +138,20 @@ public abstract class GameThread implements Runnable {
                 long time = System.currentTimeMillis();
                 try {
                     int i = countdowns.length;
-                    int[] countdowns1 = countdowns;
                     while (--i >= 0) {
-                        int c = countdowns1[i];
+                        int c = countdowns[i];
                         if (c > 0) {
-                            countdowns1[i]--;
+                            countdowns[i]--;
                         } else if (c == 0) {
-                            countdowns1[i]--;
+                            countdowns[i]--;
                         }
                     }
                     long now = System.currentTimeMillis() - pausedTime;
-                    long[] deadlines1 = deadlines;
-                    i = deadlines1.length;
+                    i = deadlines.length;
                     while (--i >= 0) {
-                        long l = deadlines1[i];
+                        long l = deadlines[i];
                         if ((l > 0L) && (now >= l)) {
-                            deadlines1[i] = -1L;
+                            deadlines[i] = -1L;
                         }
                     }
                     runFrame();

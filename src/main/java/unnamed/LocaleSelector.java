@@ -2,8 +2,6 @@ package unnamed;
 
 import core.Tinlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public class LocaleSelector {
     public int selectLocaleIndex(Tinlet app, String[] supportedLocales, int defaultLocale, boolean showSelector) {
         // Only one language?
@@ -11,7 +9,7 @@ public class LocaleSelector {
             return 0;
         }
 
-        String preference = ((MIDlet) app).getAppProperty("Force-Locale");
+        String preference = app.getAppProperty("Force-Locale");
 
         if (defaultLocale == -1) {
             int SELECTOR_MENU = 1;                ///< Show selection menu at startup

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Base class for all UI scenes.
  * Manages navigation, widget tree, input handling and rendering.
@@ -59,8 +57,7 @@ public abstract class Scene extends GameScreen {
         this.titles = new String[2];
         this.titles[0] = readAppProperty("MIDlet-Name") + "";
         this.titles[1] = readAppProperty("MIDlet-Version") + "";
-        String[] arrstring = this.titles;
-        arrstring[0] = arrstring[0].toUpperCase();
+        this.titles[0] = this.titles[0].toUpperCase();
         Texts.init(203);
     }
 
@@ -122,11 +119,9 @@ public abstract class Scene extends GameScreen {
             if (this.needsRedraw) {
                 this.needsRedraw = false;
                 canvas2.pushOrigin();
-                boolean bl = this.transitionKind == 1;
                 int n = this.transitionFrames;
-                if (bl) {
-                    int n2 = 1024 - this.transitionProgress;
-                    this.transitionProgress += n2 / Math.max(1, n >> 2);
+                if (this.transitionKind == 1) {
+                    this.transitionProgress += (1024 - this.transitionProgress) / Math.max(1, n >> 2);
                     ++this.transitionProgress;
                 } else {
                     this.transitionProgress += 1024 / Math.max(1, n);
@@ -742,7 +737,7 @@ public abstract class Scene extends GameScreen {
     }
 
     private String readAppProperty(String string) {
-        String string2 = ((MIDlet) this.host).getAppProperty(string);
+        String string2 = this.host.getAppProperty(string);
         if (string2 != null) {
             string2 = string2.trim();
         }

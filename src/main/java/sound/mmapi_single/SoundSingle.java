@@ -2,7 +2,6 @@ package sound.mmapi_single;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -160,7 +159,7 @@ public class SoundSingle implements SoundPlayer, PlayerListener {
             return;
         }
         try {
-            final VolumeControl volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            final VolumeControl volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(n);
             }

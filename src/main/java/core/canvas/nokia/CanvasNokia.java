@@ -47,9 +47,8 @@ public class CanvasNokia extends FullCanvas implements CanvasHost {
             screen.resetSound();
             GameScreen.wasHidden = true;
             if (!screen.paused) {
-                GameScreen screen3 = screen;
                 synchronized (screen) {
-                    screen3.paused = true;
+                    screen.paused = true;
                 }
                 screen.pause();
             }
