@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class FontRenderer {
 
     // layout of a font's glyph data header
@@ -100,17 +102,17 @@ public final class FontRenderer {
         }
 
         if (flags != 0) {
-            if ((flags & 1) != 0) {
+            if ((flags & Graphics.HCENTER) != 0) {
                 x -= measureCached(fontIdx, s, offset, end, indices) >> 1;
-            } else if ((flags & 8) != 0) {
+            } else if ((flags & Graphics.RIGHT) != 0) {
                 x -= measureCached(fontIdx, s, offset, end, indices);
             }
 
-            if ((flags & 32) != 0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 y -= getHeight(fontIdx);
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 y -= getHeight(fontIdx) >> 1;
-            } else if ((flags & 64) != 0) {
+            } else if ((flags & Graphics.BASELINE) != 0) {
                 y -= getHeight(fontIdx) - glyphData[fontIdx][GLYPH_OFF_DESCENT];
             }
         }
@@ -276,12 +278,11 @@ public final class FontRenderer {
                 // binary search over the sorted char code table
                 int lo = 0;
                 int hi = charCount;
-                byte[] data = d;
                 while (lo < hi) {
                     int mid = (lo + hi) >> 1;
                     int pos = 12 + (mid << 1);
 
-                    int code = ((data[pos++] & 0xFF) << 8) | (data[pos] & 0xFF);
+                    int code = ((d[pos++] & 0xFF) << 8) | (d[pos] & 0xFF);
 
                     if (code == c) {
                         return mid;
@@ -292,6 +293,6 @@ public final class FontRenderer {
                     }
                 }
         }
-        return -1;
+        return GLYPH_NOT_FOUND;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class GraphicsCanvas extends BasePainter {
 
     public void drawBitmap(int imageIndex, int x, int y, int anchor) {
@@ -8,7 +10,7 @@ public class GraphicsCanvas extends BasePainter {
 
     public void drawBitmapClipped(int imageIndex, int x, int y, int dx, int dy, int width, int height) {
         graphics.clipRect(x, y, width, height);
-        graphics.drawImage(ResourceCache.getImage(imageIndex), x - dx, y - dy, 20);
+        graphics.drawImage(ResourceCache.getImage(imageIndex), x - dx, y - dy, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
     }
 

@@ -90,11 +90,10 @@ public class IntMap {
 
     public int nextPrime(int i) {
         while (true) {
-            int n = i;
             boolean isPrime = true;
 
-            for (int j = 2; j < n; ++j) {
-                if (n % j != 0) {
+            for (int j = 2; j < i; ++j) {
+                if (i % j != 0) {
                     continue;
                 }
                 isPrime = false;

@@ -264,14 +264,9 @@ public final class Matrix3 {
 
     // xAxis along the 2D direction, yAxis perpendicular to it, zAxis up
     public final void setFromDirection(Vec2 direction) {
-        final Vec2 side = Vec2.copyOf(direction);
-        final int side_y = side.y;
-        side.y = side.x;
-        side.x = -side_y;
         xAxis.set(direction.x, direction.y, 0);
-        yAxis.set(side.x, side.y, 0);
+        yAxis.set(-direction.y, direction.x, 0);
         zAxis.copyFrom(Vec3.UNIT_Z);
-        Vec2.release();
     }
 
     // Transform point with row-vector convention: result = point * M

@@ -129,7 +129,7 @@ public final class Quaternion
    //--------------------------------------------------------------------------
    private int length()
    {
-      return (MathUtil.sqrt((int)(w * w + x * x + y * y + z * z) >> 10));
+      return (MathUtil.sqrt((w * w + x * x + y * y + z * z) >> 10));
    }
    
    //--------------------------------------------------------------------------

@@ -190,7 +190,7 @@ public final class ResourceCache {
 
     private static void allocate() {
         entryCount = 294;
-        types = new short[294];
+        types = new short[entryCount];
         widths = new short[entryCount];
         heights = new short[entryCount];
         entries = new Object[entryCount];
@@ -221,8 +221,7 @@ public final class ResourceCache {
                     chunkIndex++;
                     closeInput(stream);
                     if (chunkIndex < 0) {
-                        int chunk = chunkIndex;
-                        chunkSize = (stream = openResource(new StringBuffer().append("/c").append(chunk).append(".bin").toString()))
+                        chunkSize = (stream = openResource(new StringBuffer().append("/c").append(chunkIndex).append(".bin").toString()))
                                 .readUnsignedShort();
                         chunkRead = 0;
                     }
@@ -936,9 +935,9 @@ public final class ResourceCache {
         int byteValue = b & 0xFF;
         short updated;
         if ((n & 1) == 0) {
-            updated = (short) ((short) (value & 0xFF) | byteValue << 8);
+            updated = (short) ((value & 0xFF) | byteValue << 8);
         } else {
-            updated = (short) ((short) (value & 0xFF00) | byteValue);
+            updated = (short) ((value & 0xFF00) | byteValue);
         }
         array[slot] = updated;
     }

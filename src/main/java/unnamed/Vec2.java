@@ -116,7 +116,7 @@ public final class Vec2 {
         }
 
         int length;
-        if (0 == (length = (int)MathUtil.sqrtLong((long)(((long)x*(long)x + (long)y*(long)y)>>10)))) {
+        if (0 == (length = (int)MathUtil.sqrtLong(((long)x*(long)x + (long)y*(long)y)>>10))) {
             length++;
         }
 

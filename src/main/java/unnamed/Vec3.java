@@ -136,7 +136,7 @@ public final class Vec3 {
         }
 
         int l;
-        if (0 == (l = (int)MathUtil.sqrt((int)((x*x + y*y + z*z)>>10)))) {
+        if (0 == (l = MathUtil.sqrt((x*x + y*y + z*z)>>10))) {
             l++;
         }
 
@@ -170,17 +170,9 @@ public final class Vec3 {
         } else {
             final long scale = s;
 
-            final long x_ = (long)this.x;
-            final long y_ = (long)this.y;
-            final long z_ = (long)this.z;
-
-            final long scaled_x = (long)((x_*scale)>>10);
-            final long scaled_y = (long)((y_*scale)>>10);
-            final long scaled_z = (long)((z_*scale)>>10);
-
-            this.x = (int)scaled_x;
-            this.y = (int)scaled_y;
-            this.z = (int)scaled_z;
+            this.x = (int)((this.x*scale)>>10);
+            this.y = (int)((this.y*scale)>>10);
+            this.z = (int)((this.z*scale)>>10);
         }
     }
 
@@ -191,7 +183,7 @@ public final class Vec3 {
     }
 
     public final long lengthSquared() {
-        return (long)((long)x*(long)x + (long)y*(long)y + (long)z*(long)z)>>10;
+        return ((long)x*(long)x + (long)y*(long)y + (long)z*(long)z)>>10;
     }
 
     public static final int distanceSquared(Vec3 a, Vec3 b) {

@@ -1,5 +1,6 @@
 package core.graphics;
 
+import javax.microedition.lcdui.Graphics;
 import unnamed.GraphicsCanvas;
 import unnamed.IntMap;
 import unnamed.ResourceCache;
@@ -17,14 +18,14 @@ public class MIDP20Graphics extends GraphicsCanvas {
         if (type == 4) {
             int width = ResourceCache.getWidth(id);
             int height = ResourceCache.getHeight(id);
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 drawX = dstX - (width >> 1);
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 drawX = dstX - width;
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 drawY = dstY - (height >> 1);
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 drawY = dstY - height;
             }
             IntMap.drawRgbClipped(graphics, ResourceCache.getInts(id), drawX, drawY, 0, 0, width, height, width, true);
@@ -39,7 +40,7 @@ public class MIDP20Graphics extends GraphicsCanvas {
             int rowStride = ResourceCache.getWidth(id);
             IntMap.drawRgbClipped(graphics, ResourceCache.getInts(id), dstX, dstY, srcX, srcY, srcWidth, srcHeight, rowStride, true);
         } else if (type == 1) {
-            graphics.drawRegion(ResourceCache.getImage(id), srcX, srcY, srcWidth, srcHeight, 0, dstX, dstY, 20);
+            graphics.drawRegion(ResourceCache.getImage(id), srcX, srcY, srcWidth, srcHeight, 0, dstX, dstY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
