@@ -100,14 +100,12 @@ public class Game3d extends GameScreen2
         int skyboxTileId = ResourceCache.getPixel(255, levelData, 5);
         renderer2.setMode(207, this.backgroundId);
         this.tracker = new PathTracker(true);
-        PathTracker tracker = this.tracker;
-        int pathId2 = pathId;
-        PathTracker path = tracker;
-        if (pathId2 >= 0) {
+        PathTracker path = this.tracker;
+        if (pathId >= 0) {
             path.bounds.invalidate();
-            int pointCount = ResourceCache.getHeight(pathId2);
+            int pointCount = ResourceCache.getHeight(pathId);
             path.pointCount = pointCount;
-            path.segments = ResourceCache.getInts(pathId2);
+            path.segments = ResourceCache.getInts(pathId);
             int maxY = Integer.MIN_VALUE;
             int minY = Integer.MAX_VALUE;
             int endX = path.segments[(path.pointCount - 1) << 1];
@@ -189,8 +187,7 @@ public class Game3d extends GameScreen2
             setPlayer(tank);
         }
         this.layers[1] = null;
-        Racer racer = null;
-        this.rival = racer;
+        this.rival = null;
         byte[] extraData;
         if (this.isIdle() && GameScreen2.isTimed(this.bookKind) && (extraData = this.getStoredPage(xPos)) != null) {
             int firstId = ResourceCache.readBigEndianInt(extraData, 4);
@@ -205,7 +202,7 @@ public class Game3d extends GameScreen2
             tank.setVisible(this.state[2] != 0);
             tank.start(minVal, this.tracker);
             tank.startPlayback();
-            ((Tank) this.racer).setHeight(8000);
+            this.player.setHeight(8000);
             this.rival = tank;
         }
         updateCamera(true);
@@ -295,9 +292,8 @@ public class Game3d extends GameScreen2
             renderer2.beginFrame(paintCanvas, 3);
             if (this.markerCount > 0) {
                 int[] markerData = ResourceCache.getInts(this.markerDataId);
-                Tank markerPlayer = this.player;
                 Vec3 playerPos = Vec3.obtain();
-                markerPlayer.applyHeight(playerPos);
+                this.player.applyHeight(playerPos);
                 Vec3 tmpA = Vec3.obtain();
                 Vec3.obtain();
                 Matrix3 rot = Matrix3.obtain();
@@ -344,8 +340,7 @@ public class Game3d extends GameScreen2
                 int stride = ResourceCache.getWidth(182);
                 int dirSign = this.cameraPos.z > pos.z ? -1 : 1;
                 for (int k = 0; k < count; k++) {
-                    int randRow;
-                    int idx = (randRow = MathUtil.nextRandom(0, rows - 1)) * stride;
+                    int idx = MathUtil.nextRandom(0, rows - 1) * stride;
                     int px = pos.x + (heightBytes[idx] << 8);
                     int py = 5000 + (heightBytes[idx + 1] << 6);
                     effects.emitAt(2, px, py, dirSign * 12000);
@@ -354,13 +349,11 @@ public class Game3d extends GameScreen2
             }
             if (this.lightColours != null) {
                 Vec3 hpos = Vec3.obtain();
-                Tank hPlayer = this.player;
-                hPlayer.rider.getJointPosition(9, hpos);
+                this.player.rider.getJointPosition(9, hpos);
                 hpos.divideBy32(5);
                 int count;
-                int scaled;
                 int clamped;
-                int idxA = (clamped = MathUtil.clamp((scaled = (count = this.lightColours.length / 2) * hpos.x / 128 >> 1) >> 10, 0, count - 1)) + count;
+                int idxA = (clamped = MathUtil.clamp(((count = this.lightColours.length / 2) * hpos.x / 128 >> 1) >> 10, 0, count - 1)) + count;
                 int valA = this.lightColours[idxA];
                 int valB = this.lightColours[clamped];
                 renderer2.setLightColor(256, 0, valA);
@@ -498,9 +491,8 @@ public class Game3d extends GameScreen2
         v.y = this.tracker.lerpOnPath(v.x) - 4000;
         int left = this.tracker.lerpOnPath(v.x - 1024);
         int right = this.tracker.lerpOnPath(v.x + 1024);
-        int slope;
         Vec2 dir;
-        (dir = Vec2.obtain()).set(2048, slope = right - left);
+        (dir = Vec2.obtain()).set(2048, right - left);
         dir.unit();
         Matrix3 mat;
         (mat = Matrix3.obtain()).setRotationFromSinCos(dir.x, dir.y);
@@ -538,10 +530,9 @@ public class Game3d extends GameScreen2
         }
         Vec3 top = Vec3.obtain();
         Vec3 pos = Vec3.obtain();
-        Vec3 topPos = top;
-        cam.rider.getInterpolatedCenter(topPos);
+        cam.rider.getInterpolatedCenter(top);
         cam.rider.getDelta(pos);
-        topPos.z += cam.height;
+        top.z += cam.height;
         int modeVal = mode;
         boolean resetFlag = reset;
         Vec3 base = top;
@@ -630,17 +621,13 @@ public class Game3d extends GameScreen2
             }
             int lo = x << 5;
             int hi = x1 << 5;
-            PathTracker tracker = this.tracker;
             int hiBound = hi + 40960;
-            int loBound = lo;
-            PathTracker path = tracker;
-            int gLo = tracker.lerpOnPath(loBound);
-            int gHi = path.lerpOnPath(hiBound);
-            int last;
-            int segCount = (last = path.pointCount) - 1;
-            int[] segs = path.segments;
-            int startSeg = path.findSegment(loBound) + 1;
-            int endSeg = path.findSegment(hiBound) - 1;
+            int gLo = tracker.lerpOnPath(lo);
+            int gHi = tracker.lerpOnPath(hiBound);
+            int segCount = tracker.pointCount - 1;
+            int[] segs = tracker.segments;
+            int startSeg = tracker.findSegment(lo) + 1;
+            int endSeg = tracker.findSegment(hiBound) - 1;
             if (startSeg < 0) {
                 startSeg = 0;
             }
@@ -663,12 +650,8 @@ public class Game3d extends GameScreen2
                     max = segs[si];
                 }
             }
-            int peak = max;
-            int curY;
-            if ((curY = this.cameraTarget.y << 5) - peak < 46000) {
-                int lim;
-                int limScaled;
-                int diffY = (limScaled = (lim = peak + 46000) >> 5) - this.cameraTarget.y;
+            if ((this.cameraTarget.y << 5) - max < 46000) {
+                int diffY = (max + 46000 >> 5) - this.cameraTarget.y;
                 int step = (this.camDampingVel + diffY) / 2;
                 this.cameraTarget.y += step;
                 this.camDampingVel = step;
@@ -679,18 +662,14 @@ public class Game3d extends GameScreen2
             this.angleBlend = angleSteps;
         }
         if (this.zoomBlend < zoomSteps) {
-            int ratio;
-            int ratioScaled;
-            int sinA = MathUtil.sin((ratioScaled = ((ratio = (this.zoomBlend << 10) / zoomSteps) << 8)) >> 10);
+            int sinA = MathUtil.sin(((this.zoomBlend << 10) / zoomSteps << 8) >> 10);
             this.cameraPos.moveToward(this.cameraTarget, sinA);
             this.zoomBlend++;
         } else {
             this.cameraPos.copyFrom(this.cameraTarget);
         }
         if (this.angleBlend < angleSteps) {
-            int ratio;
-            int ratioScaled;
-            int sinB = MathUtil.sin((ratioScaled = ((ratio = (this.angleBlend << 10) / angleSteps) << 8)) >> 10);
+            int sinB = MathUtil.sin(((this.angleBlend << 10) / angleSteps << 8) >> 10);
             this.smoothPos.moveToward(this.desiredPos, sinB);
             this.angleBlend++;
         } else {
@@ -729,12 +708,11 @@ public class Game3d extends GameScreen2
         int[] ids;
         if (body.getDataIndex() == 1 && (ids = body.getBuffer()) != null) {
             Tank tank = (Tank) layers[ids[0]];
-            Racer racer = tank;
             int x = tank.position.x;
-            racer.start(Math.min(this.trackMaxX - 49152, x), this.tracker);
+            tank.start(Math.min(this.trackMaxX - 49152, x), this.tracker);
             updateCamera(true);
             if (this.targetPage >= 0) {
-                racer.encodeThrottle(8);
+                tank.encodeThrottle(8);
             }
         }
     }
@@ -752,8 +730,7 @@ public class Game3d extends GameScreen2
             skeleton.getPrevPoint(0, previous);
             start.set(current.x, current.y);
             end.set(previous.x, previous.y);
-            int hit;
-            if ((hit = this.tracker.clampToPath(start, end, contact, 1024)) < 0) {
+            if (this.tracker.clampToPath(start, end, contact, 1024) < 0) {
                 Vec2 push;
                 (push = Vec2.obtain()).set(start.x - current.x, start.y - current.y);
                 push.scale(800);
@@ -764,8 +741,7 @@ public class Game3d extends GameScreen2
             skeleton.getPrevPoint(3, previous);
             start.set(current.x, current.y);
             end.set(previous.x, previous.y);
-            int hitB;
-            if ((hitB = this.tracker.clampToPath(start, end, contact, 1024)) < 0) {
+            if (this.tracker.clampToPath(start, end, contact, 1024) < 0) {
                 Vec2 push;
                 (push = Vec2.obtain()).set(start.x - current.x, start.y - current.y);
                 push.scale(256);
@@ -826,8 +802,7 @@ public class Game3d extends GameScreen2
             if ((flags & 8) != 0) {
                 start.set(px, py);
                 end.set(qx, qy);
-                int hit;
-                if ((hit = 0 + this.tracker.clampToPath(start, end, contact, 512)) < 0) {
+                if (this.tracker.clampToPath(start, end, contact, 512) < 0) {
                     int x = start.x;
                     int y = start.y;
                     values[offset + 0] = x;
@@ -920,7 +895,8 @@ public class Game3d extends GameScreen2
                 start.set(px, py);
                 end.set(qx, qy);
                 int hit;
-                if ((hit = 0 + this.tracker.clampToPath(start, end, contact, 850)) < 0) {
+                if ((hit = this.tracker.clampToPath(start, end, contact, 850)) < 0) {
+
                     int x = start.x;
                     int y = start.y;
                     values[offset + 0] = x;

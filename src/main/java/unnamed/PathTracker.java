@@ -84,26 +84,24 @@ public class PathTracker {
             long apy = py - ay;
 
             long dot = apx * dx + apy * dy;
-            long lenSq, projDist;
+            long lenSq;
 
             if (dot <= 0) {
                 lenSq = (apx * apx + apy * apy) >> 10;
-                projDist = lenSq;
             } else {
                 long lenSq2 = dx * dx + dy * dy;
                 if (dot >= lenSq2) {
                     long dx2 = px - bx;
                     long dy2 = py - by;
                     lenSq = (dx2 * dx2 + dy2 * dy2) >> 10;
-                    projDist = lenSq;
                 } else {
                     lenSq = ((apx * apx + apy * apy) >> 10) - ((dot >> 10) * (dot >> 10)) / (lenSq2 >> 10);
-                    projDist = lenSq;
                 }
             }
 
-            if (projDist < bestDist) {
-                bestDist = projDist;
+            if (lenSq < bestDist) {
+                bestDist = lenSq;
+
                 bestSeg = s;
             }
         }

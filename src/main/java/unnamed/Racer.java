@@ -360,9 +360,7 @@ public abstract class Racer
 
 	public final boolean isRearGrounded()
 	{
-		int[] scratch;
-        
-		if( chassis.isActive() && ( ( scratch = chassis.getScratch() )[ 3 ] > 0 ) )
+		if( chassis.isActive() && chassis.getScratch()[ 3 ] > 0 )
             return true;
         return false;
 	}
@@ -371,9 +369,7 @@ public abstract class Racer
 
 	public final boolean isFrontGrounded()
 	{
-		int[] scratch;
-        
-		if( chassis.isActive() && ( ( scratch = chassis.getScratch() )[ 4 ] > 0 ) )
+		if( chassis.isActive() && chassis.getScratch()[ 4 ] > 0 )
             return true;
         return false;
 	}
@@ -1306,9 +1302,8 @@ public abstract class Racer
 	
 	public final boolean canAccelerate()
 	{
-		int[] scratch;
-		
-		return mode == 0 && ( ( scratch = chassis.getScratch() )[ 3 ] > 0 );
+		return mode == 0 && chassis.getScratch()[ 3 ] > 0;
+
 	}
 
 

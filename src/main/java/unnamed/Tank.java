@@ -33,11 +33,11 @@ public final class Tank extends Racer {
         this.rider   = new AnimatedSprite(  1, caps,  layerProfile, 287, 1, offsetY);
         this.wreck   = new AnimatedSprite(  3, caps,  layerProfile, 287, 0, offsetX);
 
-        int[] data;
-        (data = super.chassis.allocScratch(7))[0] = variant;
-        (data = this.rider.allocBuffer(7))[0] = variant;
+        super.chassis.allocScratch(7)[0] = variant;
+        this.rider.allocBuffer(7)[0] = variant;
         this.rider.useFixedScale(1803);
-        (data = this.wreck.allocBuffer(7))[0] = variant;
+        this.wreck.allocBuffer(7)[0] = variant;
+
     }
 
     public final void setHeight(int height) {

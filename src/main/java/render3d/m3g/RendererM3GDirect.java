@@ -125,7 +125,7 @@ public class RendererM3GDirect extends BaseRenderer {
 				float intensity = ResourceCache.getPixel(index, i, 3) * 0.0009765625F;
 				light.setMode(mode);
 				light.setColor(color);
-				light.setIntensity((float) intensity);
+				light.setIntensity(intensity);
 				light.setScope(scope);
 				// 129 = directional, 130 = omni
 				if (mode == 129 || mode == 130) {
@@ -298,22 +298,18 @@ public class RendererM3GDirect extends BaseRenderer {
 		}
 	}
 
-	public final void setViewport(int i, int i1, int i2, int i3) {
-		super.setViewport(i, i1, i2, i3);
-		this.aspectRatio = i2 / (float) i3;
-		Camera2 camera = this.camera;
-		int scaledWidth = camera.frustumSize;
+	public final void setViewport(int x, int y, int width, int height) {
+		super.setViewport(x, y, width, height);
+		this.aspectRatio = width / (float) height;
+		int scaledWidth = this.camera.frustumSize;
 		if (this.aspectRatio < 1.0F) {
 			scaledWidth = (int) (scaledWidth / this.aspectRatio);
 		} else {
 			scaledWidth = (int) (scaledWidth * this.aspectRatio);
 		}
-		int halfAngle = scaledWidth;
-		int tangent = 1024;
-		int fovAngle = MathUtil.arcTan(halfAngle, tangent);
+		int fovAngle = MathUtil.arcTan(scaledWidth, 1024);
 		float fovDegrees = fovAngle * 360.0F * 0.0009765625F;
-		float fov = fovDegrees;
-		this.m3gCamera.setPerspective(fov, this.aspectRatio, this.nearDistance, this.farDistance);
+		this.m3gCamera.setPerspective(fovDegrees, this.aspectRatio, this.nearDistance, this.farDistance);
 	}
 
 	public final void setCameraTarget(Vec3 eye, Vec3 target) {
@@ -328,8 +324,6 @@ public class RendererM3GDirect extends BaseRenderer {
 		Matrix3 eyeRotationMatrix = camera.orientation;
 		localEyePos.copyFrom(camera.offset);
 		eyeRotationMatrix.transformPoint(localEyePos, worldEyePos);
-		worldEyePos = camera.position;
-		eyeRotationMatrix = camera.orientation;
 		Vec3[] frustumPlanes = camera.planeNormals;
 		int[] frustumPlanesDistances = camera.planeOffsets;
 		Vec3[] tmpDirection = frustumPlanes;
@@ -348,9 +342,6 @@ public class RendererM3GDirect extends BaseRenderer {
 		frustumPlanesDistances[4] += localCamera.nearDistance;
 		frustumPlanesDistances[5] -= localCamera.farDistance;
 
-		Camera2 camera2 = this.camera;
-		worldEyePos = camera2.position;
-		eyeRotationMatrix = this.camera.orientation;
 		float s0 = eyeRotationMatrix.zAxis.x * 0.0009765625F;
 		float s1 = eyeRotationMatrix.zAxis.y * 0.0009765625F;
 		float s2 = eyeRotationMatrix.zAxis.z * 0.0009765625F;
@@ -430,8 +421,8 @@ public class RendererM3GDirect extends BaseRenderer {
 				loadNode(this.sceneId, layerIndex);
 			}
 
-			Transform tmpTransform = this.tmpTransform;
 			node = this.nodes[layerIndex];
+
 			MatrixUtil.applyTransform(tmpTransform, rotation, position);
 			if (scale != null) {
 				MatrixUtil.applyScale(tmpTransform, scale);
