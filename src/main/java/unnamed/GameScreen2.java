@@ -232,7 +232,7 @@ public abstract class GameScreen2 extends Scene {
             default:
                return;
             case 4:
-               this.setSavedFocus(3, -1 - this.position);
+               this.setSavedFocus(3, -1 - this.localeIndex);
                this.enterScene(3, 1);
                return;
             case 5:
@@ -307,7 +307,7 @@ public abstract class GameScreen2 extends Scene {
          break;
       case 16:
          super.applyAction(cmd);
-         this.setSavedFocus(3, this.getPosition());
+         this.setSavedFocus(3, this.getLocaleIndex());
          if(this.state2 == 4) {
             this.changeState(5);
          } else {
@@ -952,7 +952,7 @@ public abstract class GameScreen2 extends Scene {
                      (header = new Widget()).readAttributes(205, 30);
                      header.setTextId(levelIcons[level]);
                      header.setGravity(3);
-                     header.setDragMode(3);
+                     header.setDrawAnchor(3);
                      img.addChild(header);
                      align = this.addWidget(widget, img, align);
                      headersShown |= 1 << level;
@@ -985,12 +985,12 @@ public abstract class GameScreen2 extends Scene {
                texts.setGravity(20);
                Widget first;
                (first = new Widget()).readAttributes(205, 30);
-               first.setSpacing(4);
+               first.setFontId(4);
                first.setTextId(ResourceCache.getPixel(234, slot, 0));
                texts.addChild(first);
                Widget second;
                (second = new Widget()).readAttributes(205, 30);
-               second.setSpacing(4);
+               second.setFontId(4);
                second.setTextId(ResourceCache.getPixel(234, slot, 1));
                texts.addChild(second);
                row.addChild(texts);
@@ -1030,10 +1030,10 @@ public abstract class GameScreen2 extends Scene {
             if(((slot = ResourceCache.getPixel(id, cell, 5)) & 1) == 0) {
                switch(typeBits) {
                case 6:
-                  Texts.setText(result, Texts.formatPrice(value * 1380 >> 10));
+                  Texts.setText(result, Texts.formatGrouped(value * 1380 >> 10));
                   break;
                case 7:
-                  Texts.setText(result, Texts.formatFixed(value));
+                  Texts.setText(result, Texts.formatTime(value));
                   break;
                case 8:
                   Texts.setText(result, Texts.formatRate(value));
@@ -1078,7 +1078,7 @@ public abstract class GameScreen2 extends Scene {
             } else {
                int condition = ResourceCache.getPixel(id, index, 4);
                if((condition & 1023) == 16) {
-                  Texts.setText(type, Texts.getTextFor(ResourceCache.getPixel(235, Action.decodeSlot(condition), 4), Action.decodeValue(condition)));
+                  Texts.setText(type, Texts.formatRatio(ResourceCache.getPixel(235, Action.decodeSlot(condition), 4), Action.decodeValue(condition)));
                }
             }
 
@@ -1164,7 +1164,7 @@ public abstract class GameScreen2 extends Scene {
                   total += second.getBounds().getWidth();
                   Widget text;
                   (text = screen.findByViewId(78)).update(text.getBounds(), this);
-                  total += Texts.getTextWidth(158, text.getSpacing());
+                  total += Texts.getTextWidth(158, text.getFontId());
                   // center the line on the screen
                   int indent = this.width - total >> 1;
                   Widget spacer;
@@ -1208,21 +1208,21 @@ public abstract class GameScreen2 extends Scene {
          Widget label = widget.getChild(0);
          Widget spacer = widget.findByViewId(26);
          if(!widget.isEnabled()) {
-            label.setSpacing(3);
+            label.setFontId(3);
          } else {
-            label.setSpacing(1);
+            label.setFontId(1);
          }
 
          if(focused) {
-            if(label.getSpacing() == 1) {
-               label.setSpacing(2);
+            if(label.getFontId() == 1) {
+               label.setFontId(2);
             }
 
             widget.setFillParent(true);
             spacer.setMinSize(this.frameWidth / 24, 0);
          } else {
-            if(label.getSpacing() == 2) {
-               label.setSpacing(1);
+            if(label.getFontId() == 2) {
+               label.setFontId(1);
             }
 
             widget.setFillParent(false);
@@ -1517,7 +1517,7 @@ public abstract class GameScreen2 extends Scene {
             break;
          }
 
-         this.setSavedFocus(3, this.position);
+         this.setSavedFocus(3, this.localeIndex);
          this.changeState(5);
          break;
       case 6:
@@ -1691,7 +1691,7 @@ public abstract class GameScreen2 extends Scene {
                   }
 
                   int combo;
-                  if((combo = current.takePendingSegment()) >= 0) {
+                  if((combo = current.takePendingTrick()) >= 0) {
                      updateStat(5, 1);
                      if(combo < 4) {
                         updateStat(25, 1);
@@ -2208,7 +2208,7 @@ public abstract class GameScreen2 extends Scene {
 
    private String formatScore(int kind, int value) {
       if(isTimed(kind)) {
-         return Texts.formatFixed(value * 61440 >> 10);
+         return Texts.formatTime(value * 61440 >> 10);
       } else {
          return String.valueOf(value);
       }
@@ -2692,7 +2692,7 @@ public abstract class GameScreen2 extends Scene {
 
             Racer scorer = this.racer;
             if(isTimed(this.bookKind)) {
-               char[] time = Texts.formatFixed(scorer.getDistance() * 61440 >> 10).toCharArray();
+               char[] time = Texts.formatTime(scorer.getDistance() * 61440 >> 10).toCharArray();
                g.setColor(-1);
                this.drawText(g, time, time.length, this.glyphSize, this.glyphSize, this.centerX, 5, 17);
             } else {

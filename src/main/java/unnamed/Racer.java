@@ -22,7 +22,7 @@ public abstract class Racer
 	public  int				inputIndex;
 	private int				inputHead;
 	public  int[]			pendingSlots	= new int[ 3 ];
-	public  int[]			pendingCosts	= new int[ 3 ];
+	public  int[]			pendingTricks	= new int[ 3 ];
 	public  int				queueHead;
 	public  int				queueCount;
 	public  int				slipTicks;
@@ -37,10 +37,10 @@ public abstract class Racer
 	private int				speedCap;
 	private int				formatVersion;
 	public  int				mode;
-	public  int				segment			= -1;
+	public  int				trick			= -1;
 	public  int				currentMove		= -1;
 	public  int				moveFlags	= 0;
-	private int		pendingSegment	= -1;
+	private int		pendingTrick	= -1;
 	public  boolean				finished;
 	private int				flagMask;
 	private int				nextAllowedTick;
@@ -73,7 +73,7 @@ public abstract class Racer
 	private char[][]	segmentBuffer	= new char[ 3 ][];
 	private int[]		segmentTimers2	= new int[ 3 ];
 
-	private static char[][]	segmentNames	= new char[ 12 ][];
+	private static char[][]	trickNames	= new char[ 12 ][];
 	private static char[]	specialText;
 	private static char[][]	bonusTexts		= new char[ 6 ][];	// messages to flash
 	private static int		bonusIndex;
@@ -104,8 +104,8 @@ public abstract class Racer
 
 	public static void initTables()
 	{
-		for( int i = 0; i < segmentNames.length; i++ )
-			segmentNames[ i ] = Texts.getText( ResourceCache.getPixel( 234, i, 0 ) ).toCharArray();
+		for( int i = 0; i < trickNames.length; i++ )
+			trickNames[ i ] = Texts.getText( ResourceCache.getPixel( 234, i, 0 ) ).toCharArray();
 		specialText = Texts.getText( 324 ).toCharArray();
 		bonusTexts[ 0 ] = Texts.getText( 325 ).toCharArray();
 		bonusTexts[ 1 ] = Texts.getText( 326 ).toCharArray();
@@ -682,14 +682,14 @@ public abstract class Racer
 
 
 
-	public final void beginSegment()
+	public final void beginTrick()
 	{
 		int		value, energy;
 
 		if( ( flagMask & 1 ) != 0 )
 		{
 			value = energy = 0;
-			switch( segment / 4 )
+			switch( trick / 4 )
 			{
 			case 0:
 				value += 7000;
@@ -706,25 +706,25 @@ public abstract class Racer
 				energy += 1024;
 				break;
 			}
-			if( counters[ segment ] > 0 )
+			if( counters[ trick ] > 0 )
 			{
 				value = value << 9 >> 10;
 				energy = energy << 9 >> 10;
 			}
-			counters[ segment ]++;
+			counters[ trick ]++;
 			points += value;
 			pendingEnergy += energy;
 		}
-		pushSegment( segmentNames[ segment ] );
-		pendingSegment = segment;
+		pushSegment( trickNames[ trick ] );
+		pendingTrick = trick;
 	}
 
 
 
-	public final int takePendingSegment()
+	public final int takePendingTrick()
 	{
-		int res = pendingSegment;
-		pendingSegment = -1;
+		int res = pendingTrick;
+		pendingTrick = -1;
 		return res;
 	}
 
@@ -813,7 +813,7 @@ public abstract class Racer
 
 	public final void applyInput( int controls )
 	{
-		int			chosenEngineForce;
+		int			trickSlot;
 		int			slideAngle, slideFactor, grip, forwardDrift;
 		int			v, steerAngle, steerActive, buttons;
 		boolean		boost;
@@ -989,11 +989,11 @@ public abstract class Racer
 				this.recentInputs[ this.inputHead++ ] = controls;
 				if( this.inputHead >= this.recentInputs.length )
 					this.inputHead = 0;
-				if( ( chosenEngineForce = ResourceCache.indexOfValue( 234, 2, controls ) ) >= 0 && chosenEngineForce < 12 )
+				if( ( trickSlot = ResourceCache.indexOfValue( 234, 2, controls ) ) >= 0 && trickSlot < 12 )
 				{
 					v = ( this.queueHead + this.queueCount ) % 3;
 					this.pendingSlots[ v ] = controls;
-					this.pendingCosts[ v ] = chosenEngineForce;
+					this.pendingTricks[ v ] = trickSlot;
 					this.queueCount++;
 				}
 			}
@@ -1108,10 +1108,10 @@ public abstract class Racer
 
 	public final void reset()
 	{
-		if( this.segment >= 0 )
+		if( this.trick >= 0 )
 		{
 			this.setMode( 0 );
-			this.segment = -1;
+			this.trick = -1;
 			this.currentMove = -1;
 			this.moveFlags = 0;
 		}

@@ -22,7 +22,7 @@ public abstract class Scene extends GameScreen {
 
     private int leftIndex = -1;
     private int rightIndex = -1;
-    public int position = -1;
+    public int localeIndex = -1;
     private Widget leftSoftKey;
     private Widget rightSoftKey;
 
@@ -74,14 +74,14 @@ public abstract class Scene extends GameScreen {
                 resetState(true);
                 ResourceCache.markDirty(stateId);
             }
-            position = state[6];
+            localeIndex = state[6];
             int n = new LocaleSelector()
-            .selectLocaleIndex(host, Texts.getLocales(), position, true);
+            .selectLocaleIndex(host, Texts.getLocales(), localeIndex, true);
             // a negative result is mapped back to a valid index
             if (n < 0) {
                 n = -(n + 1);
             }
-            setPosition(n);
+            setLocaleIndex(n);
             Texts.setLocale(n);
             refresh();
             setSoundOn(state[4] != 0);
@@ -300,7 +300,7 @@ public abstract class Scene extends GameScreen {
                 return !pending && ResourceCache.isFullyLoaded();
             }
             case 6: {
-                return this.position < 0;
+                return this.localeIndex < 0;
             }
         }
         return super.checkCondition(n);
@@ -341,9 +341,9 @@ public abstract class Scene extends GameScreen {
             }
             case 12: {
                 if (n2 == 5) {
-                    n2 = Math.max(0, this.position);
+                    n2 = Math.max(0, this.localeIndex);
                 }
-                setPosition(n2);
+                setLocaleIndex(n2);
                 Texts.loadLocale(0, n2, localeBankTable);
                 return;
             }
@@ -422,7 +422,7 @@ public abstract class Scene extends GameScreen {
                 return;
             }
             case 16: {
-                Texts.setLocale(this.position);
+                Texts.setLocale(this.localeIndex);
                 this.refresh();
                 return;
             }
@@ -626,11 +626,11 @@ public abstract class Scene extends GameScreen {
     private void attachMarkers(Widget widget) {
         if (leftSoftKey != null) {
             leftSoftKey.setGravity(this.getSoftKeyAlign(0));
-            leftSoftKey.setDragMode(this.getSoftKeyAlign(0));
+            leftSoftKey.setDrawAnchor(this.getSoftKeyAlign(0));
         }
         if (rightSoftKey != null) {
             rightSoftKey.setGravity(this.getSoftKeyAlign(1));
-            rightSoftKey.setDragMode(this.getSoftKeyAlign(1));
+            rightSoftKey.setDrawAnchor(this.getSoftKeyAlign(1));
         }
         Widget widget2 = pickWidget(widget);
         if (widget2 != null) {
@@ -641,7 +641,7 @@ public abstract class Scene extends GameScreen {
                 widget2.setAnchorFlags(10);
             }
             widget2.setGravity(n);
-            widget2.setDragMode(n);
+            widget2.setDrawAnchor(n);
         }
     }
 
@@ -665,7 +665,7 @@ public abstract class Scene extends GameScreen {
     }
 
     /**
-     * Allocates the 8-slot state array if needed and optionally clears the stored position.
+     * Allocates the 8-slot state array if needed and optionally clears the stored locale.
      */
     public void resetState(boolean bl) {
         if (state == null) {
@@ -725,12 +725,12 @@ public abstract class Scene extends GameScreen {
     protected void onInit() {
     }
 
-    public final int getPosition() {
-        return this.position;
+    public final int getLocaleIndex() {
+        return this.localeIndex;
     }
 
-    private void setPosition(int n) {
-        this.position = n;
+    private void setLocaleIndex(int n) {
+        this.localeIndex = n;
         if (initialized) {
             setState(6, n);
         }

@@ -225,7 +225,7 @@ public final class Tank extends Racer {
             }
         }
 
-        this.segment = ResourceCache.indexOfValue(234, 2, this.rider.getAnimIndex());
+        this.trick = ResourceCache.indexOfValue(234, 2, this.rider.getAnimIndex());
         tick();
 
         if (airborne) {
@@ -247,14 +247,14 @@ public final class Tank extends Racer {
 
         currentMove = value;
         moveFlags = ResourceCache.getPixel(233, currentMove, 5);
-        segment = ResourceCache.indexOfValue(234, 2, currentMove);
+        trick = ResourceCache.indexOfValue(234, 2, currentMove);
         this.rider.startAnimation(currentMove);
         wrapInputIndex();
 
-        if (segment >= 0) {
-            beginSegment();
+        if (trick >= 0) {
+            beginTrick();
         }
-        if (segment >= 0) return true;
+        if (trick >= 0) return true;
         return false;
     }
 
@@ -412,8 +412,8 @@ public final class Tank extends Racer {
                 break;
             case 1:
                 if (super.recordIn != null) {
-                    if (segment < 0) return 2;
-                    return ResourceCache.getPixel(234, this.segment, 3);
+                    if (trick < 0) return 2;
+                    return ResourceCache.getPixel(234, this.trick, 3);
                 }
                 Vec3 pos = Vec3.obtain();
                 this.rider.getRootPosition(pos);

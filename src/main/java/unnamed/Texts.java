@@ -101,13 +101,13 @@ public final class Texts {
         links.put(new Integer(id), new Integer(srcId));
     }
 
-    public static String formatFixed(int ms) {
+    public static String formatTime(int ms) {
         int seconds = MathUtil.toSeconds(ms);
         int hundredths = MathUtil.toCentiseconds(ms);
         return MathUtil.toMinutes(ms) + (seconds < 10 ? ":0" : ":") + seconds + (hundredths < 10 ? ".0" : ".") + hundredths;
     }
 
-    public static String formatPrice(int value) {
+    public static String formatGrouped(int value) {
         String digits = String.valueOf(value);
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < digits.length(); i++) {
@@ -123,7 +123,7 @@ public final class Texts {
         return value + "%";
     }
 
-    public static String getTextFor(int value, int target) {
+    public static String formatRatio(int value, int target) {
         return value + "/" + target;
     }
 

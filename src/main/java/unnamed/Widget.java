@@ -5,12 +5,12 @@ public final class Widget {
     private int tag = -1;
     private int viewId;
     private int type;
-    private int spacing;
+    private int fontId;
     private int resourceId;
     private int textId;
     private int layout;
     private int gravity;
-    private int dragMode;
+    private int drawAnchor;
     private int paddingX;
     private int paddingY;
     private int minWidth;
@@ -73,12 +73,12 @@ public final class Widget {
     public final void readAttributes(int table, int viewId) {
         this.viewId = viewId;
         this.type = ResourceCache.getPixel(table, viewId, 0);
-        this.spacing = ResourceCache.getPixel(table, viewId, 1);
+        this.fontId = ResourceCache.getPixel(table, viewId, 1);
         this.textId = ResourceCache.getPixel(table, viewId, 2);
         this.resourceId = ResourceCache.getPixel(table, viewId, 3);
         this.layout = ResourceCache.getPixel(table, viewId, 4);
         this.gravity = ResourceCache.getPixel(table, viewId, 5);
-        this.dragMode = ResourceCache.getPixel(table, viewId, 6);
+        this.drawAnchor = ResourceCache.getPixel(table, viewId, 6);
         this.paddingX = ResourceCache.getPixel(table, viewId, 15);
         this.paddingY = ResourceCache.getPixel(table, viewId, 16);
         this.activateAction = ResourceCache.getPixel(table, viewId, 13);
@@ -210,7 +210,7 @@ public final class Widget {
                 }
             }
 
-            int mode = this.getDragModeValue();
+            int mode = this.getDrawAnchor();
             switch (this.getType()) {
             case 0: {
                 int resId;
@@ -222,7 +222,7 @@ public final class Widget {
             case 1: {
                 int text;
                 if ((text = this.getTextId()) >= 0) {
-                    int font = this.getSpacing();
+                    int font = this.getFontId();
                     int oldFont = canvas.getFontIndex();
                     canvas.setFontIndex(font);
                     canvas.drawTextLines(text, this.glyphs, drawX, drawY, mode);
@@ -233,7 +233,7 @@ public final class Widget {
             case 2: {
                 int text;
                 if ((text = this.getTextId()) >= 0) {
-                    int font = this.getSpacing();
+                    int font = this.getFontId();
                     int oldFont = canvas.getFontIndex();
                     canvas.setFontIndex(font);
                     int textWidth;
@@ -267,7 +267,7 @@ public final class Widget {
                     break;
                 }
                 int text = this.getTextId();
-                int font = this.getSpacing();
+                int font = this.getFontId();
                 int oldFont = canvas.getFontIndex();
                 canvas.setFontIndex(font);
                 canvas.drawTextLines(text, this.glyphs, drawX, drawY, mode);
@@ -450,8 +450,8 @@ public final class Widget {
         return rootId;
     }
 
-    public final void setDragMode(int dragMode) {
-        this.dragMode = dragMode;
+    public final void setDrawAnchor(int drawAnchor) {
+        this.drawAnchor = drawAnchor;
     }
 
     public final void setPadding(int x, int y) {
@@ -464,12 +464,12 @@ public final class Widget {
         this.layout = layout;
     }
 
-    public final void setSpacing(int spacing) {
-        this.spacing = spacing;
+    public final void setFontId(int fontId) {
+        this.fontId = fontId;
     }
 
-    public final int getSpacing() {
-        return spacing;
+    public final int getFontId() {
+        return fontId;
     }
 
     private void setChild(int index, Widget child) {
@@ -586,16 +586,16 @@ public final class Widget {
         case 1:
             if (this.textId >= 0) {
                 int wrapWidth = (this.minWidth > 0 ? this.minWidth : width) - 2 * this.paddingX;
-                this.glyphs = Texts.wrapText(this.textId, this.spacing, wrapWidth);
-                this.bounds.right = Math.min(Texts.getWrappedWidth(this.textId, this.glyphs, this.spacing), wrapWidth);
-                this.bounds.bottom = Texts.getWrappedHeight(this.glyphs, this.spacing);
+                this.glyphs = Texts.wrapText(this.textId, this.fontId, wrapWidth);
+                this.bounds.right = Math.min(Texts.getWrappedWidth(this.textId, this.glyphs, this.fontId), wrapWidth);
+                this.bounds.bottom = Texts.getWrappedHeight(this.glyphs, this.fontId);
             }
             break;
         case 2:
             if (this.textId >= 0) {
                 this.bounds.left = area.left;
-                this.bounds.right = Math.min(area.right, Texts.getTextWidth(this.textId, this.spacing));
-                this.bounds.bottom = Texts.getLineHeight(this.spacing);
+                this.bounds.right = Math.min(area.right, Texts.getTextWidth(this.textId, this.fontId));
+                this.bounds.bottom = Texts.getLineHeight(this.fontId);
             }
             break;
         case 3:
@@ -605,9 +605,9 @@ public final class Widget {
             }
             if (this.textId >= 0) {
                 int wrapWidth = (this.minWidth > 0 ? this.minWidth : width) - 2 * this.paddingX;
-                this.glyphs = Texts.wrapText(this.textId, this.spacing, wrapWidth);
-                this.bounds.right = Math.min(Texts.getWrappedWidth(this.textId, this.glyphs, this.spacing), wrapWidth);
-                this.bounds.bottom = Texts.getWrappedHeight(this.glyphs, this.spacing);
+                this.glyphs = Texts.wrapText(this.textId, this.fontId, wrapWidth);
+                this.bounds.right = Math.min(Texts.getWrappedWidth(this.textId, this.glyphs, this.fontId), wrapWidth);
+                this.bounds.bottom = Texts.getWrappedHeight(this.glyphs, this.fontId);
             }
             break;
         case 4: {
@@ -961,7 +961,7 @@ public final class Widget {
             if (!(child = this.children[i]).isSkipped()) {
                 int height = child.bounds.getHeight();
                 if (child.type == 1) {
-                    height = Texts.getLineHeight(child.spacing);
+                    height = Texts.getLineHeight(child.fontId);
                 }
                 if (height < min) {
                     min = height;
@@ -984,7 +984,7 @@ public final class Widget {
             if (!(child = this.children[i]).isSkipped()) {
                 int height = child.bounds.getHeight();
                 if (child.type == 1) {
-                    height = Texts.getLineHeight(child.spacing);
+                    height = Texts.getLineHeight(child.fontId);
                 }
                 if (height > max) {
                     max = height;
@@ -1026,7 +1026,7 @@ public final class Widget {
                 for (int j = 0; j < i; ++j) {
                     Widget other;
                     if (!(other = this.children[j]).isSkipped()) {
-                        int otherMode = other.dragMode;
+                        int otherMode = other.drawAnchor;
                         Rect childBounds = child.bounds;
                         Rect otherBounds = other.bounds;
                         if (childBounds.intersects(otherBounds)) {
@@ -1286,7 +1286,7 @@ public final class Widget {
             Widget child = this.children[i];
             if (child.isSkipped()) continue;
             h = child.bounds.getHeight();
-            h = child.type == 1 ? Texts.getLineHeight(child.spacing) : h;
+            h = child.type == 1 ? Texts.getLineHeight(child.fontId) : h;
             if (refHeight < 0) {
                 refHeight = h;
             }
@@ -1491,8 +1491,8 @@ public final class Widget {
         return this.parentHash;
     }
 
-    private int getDragModeValue() {
-        return this.dragMode;
+    private int getDrawAnchor() {
+        return this.drawAnchor;
     }
 
     public final void setActivateAction(int n) {

@@ -97,7 +97,7 @@ public class PlayTest {
         racer.energy = 2048; // both bars full, as level 1-7 starts
         phone.frames(40);
         List<String> time = phone.hudText();
-        assertEquals("the time: ticks of 60 ms", phone.hudText(Texts.formatFixed(60 * racer.getDistance())), time);
+        assertEquals("the time: ticks of 60 ms", phone.hudText(Texts.formatTime(60 * racer.getDistance())), time);
         assertEquals("two full energy bars", Arrays.asList(2),
                 new ArrayList<>(new LinkedHashSet<>(drawn(phone.hud(), "drawFrame 5"))));
 
@@ -191,7 +191,7 @@ public class PlayTest {
         phone.frames(200);
         phone.release(FIRE);
         phone.rideToResults();
-        assertEquals("slower: bronze, no record", Arrays.asList("Passed!", Texts.formatFixed(60 * racer.getDistance())),
+        assertEquals("slower: bronze, no record", Arrays.asList("Passed!", Texts.formatTime(60 * racer.getDistance())),
                 phone.texts().subList(1, 3));
         assertEquals(0, phone.game.root.findByViewId(63).childCount());
 
@@ -312,7 +312,7 @@ public class PlayTest {
             evaluate.invoke(phone.game, -1, racer);
             String what = Arrays.toString(run);
             assertEquals(what, run[3], phone.game.currentRating);
-            assertEquals(what, (run[4] == 1 ? "New record! " : "") + (timed ? Texts.formatFixed(60 * run[1]) : "" + run[1]),
+            assertEquals(what, (run[4] == 1 ? "New record! " : "") + (timed ? Texts.formatTime(60 * run[1]) : "" + run[1]),
                     Texts.getText(158));
         }
     }
@@ -327,7 +327,7 @@ public class PlayTest {
         assertFalse(Phone.shown(notice));
         assertTrue("the achievement is noticed", phone.framesUntil(() -> Phone.shown(notice), 30));
         assertEquals(Arrays.asList("Ouch"), Phone.texts(notice));
-        assertTrue("at its width", notice.getBounds().getWidth() >= Texts.getTextWidth(notice.getTextId(), notice.getSpacing()));
+        assertTrue("at its width", notice.getBounds().getWidth() >= Texts.getTextWidth(notice.getTextId(), notice.getFontId()));
         assertTrue("then goes", phone.framesUntil(() -> !Phone.shown(notice), 100));
         assertTrue("back on the bike", phone.framesUntil(() -> racer.getState() == 0, 100));
         assertEquals(9, phone.game.state2);
@@ -341,7 +341,7 @@ public class PlayTest {
         phone.frame();
         assertTrue("finished once past it", racer.finished);
         int time = racer.getDistance();
-        assertEquals("rated at once", "New record! " + Texts.formatFixed(60 * time), Texts.getText(158));
+        assertEquals("rated at once", "New record! " + Texts.formatTime(60 * time), Texts.getText(158));
         assertEquals(25, phone.scene());
         phone.rideToResults();
         assertEquals("ended by the rider's state", 3, racer.getState());

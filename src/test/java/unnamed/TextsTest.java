@@ -56,13 +56,13 @@ public class TextsTest {
 
     @Test
     public void formatsOfTimesNumbersRatesAndCounts() {
-        assertEquals("1:23.45", Texts.formatFixed(83456));
-        assertEquals("0:05.00", Texts.formatFixed(5000));
-        assertEquals("1,234,567", Texts.formatPrice(1234567));
-        assertEquals("-123,456", Texts.formatPrice(-123456));
-        assertEquals("999", Texts.formatPrice(999));
+        assertEquals("1:23.45", Texts.formatTime(83456));
+        assertEquals("0:05.00", Texts.formatTime(5000));
+        assertEquals("1,234,567", Texts.formatGrouped(1234567));
+        assertEquals("-123,456", Texts.formatGrouped(-123456));
+        assertEquals("999", Texts.formatGrouped(999));
         assertEquals("42%", Texts.formatRate(42));
-        assertEquals("3/10", Texts.getTextFor(3, 10));
+        assertEquals("3/10", Texts.formatRatio(3, 10));
     }
 
     @Test
