@@ -1566,7 +1566,7 @@ public abstract class GameScreen2 extends Scene {
             if(this.state2 == 9) {
                Racer player = this.racer;
                int input = 0;
-               if(player.canRecord()) {
+               if(player.canPickTrick()) {
                   if(this.consumeKey(1040)) {
                      input = 1024;
                      this.clearKeys();
@@ -1576,7 +1576,7 @@ public abstract class GameScreen2 extends Scene {
                   } else if(this.consumeKey(8196)) {
                      input = 128;
                      this.clearKeys();
-                  } else if(player.isBoosting()) {
+                  } else if(player.isPickingTrick()) {
                      if(this.consumeKey(520)) {
                         input = 256;
                      } else if(this.consumeKey(2050)) {
@@ -1585,7 +1585,7 @@ public abstract class GameScreen2 extends Scene {
                   }
                }
 
-               player.updateBoost(input);
+               player.pickTrick(input);
             }
 
             // run whole simulation steps for the accumulated time
@@ -2844,12 +2844,12 @@ public abstract class GameScreen2 extends Scene {
                      }
                   }
 
-                  if(this.racer.getBoostState() == 1) {
+                  if(this.racer.getPickState() == 1) {
                      g.pushClip();
-                     this.drawButton(g, this.racer.boostLevel << 2, 3);
-                     this.drawButton(g, (this.racer.boostLevel << 2) + 1, 4);
-                     this.drawButton(g, (this.racer.boostLevel << 2) + 2, 5);
-                     this.drawButton(g, (this.racer.boostLevel << 2) + 3, 6);
+                     this.drawButton(g, this.racer.trickLevel << 2, 3);
+                     this.drawButton(g, (this.racer.trickLevel << 2) + 1, 4);
+                     this.drawButton(g, (this.racer.trickLevel << 2) + 2, 5);
+                     this.drawButton(g, (this.racer.trickLevel << 2) + 3, 6);
                      g.popClip();
                   }
                }
@@ -2974,7 +2974,7 @@ public abstract class GameScreen2 extends Scene {
    }
 
    private int getButtonState(int button) {
-      if(this.racer.canBoost() && !this.racer.isBoosting()) {
+      if(this.racer.canStartTrick() && !this.racer.isPickingTrick()) {
          int threshold = button << 10;
          if(this.racer.getEnergy() >= threshold) {
             return 2;

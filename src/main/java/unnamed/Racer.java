@@ -43,9 +43,9 @@ public abstract class Racer
 	private int		pendingTrick	= -1;
 	public  boolean				finished;
 	private int				flagMask;
-	private int				nextAllowedTick;
-	protected int				boostLevel;
-	private int				boosting;
+	private int				pickStartTick;
+	protected int				trickLevel;
+	private int				picking;
 	public  int				energy;
 	private int				pendingEnergy;
 	private int				boostCooldown;
@@ -235,9 +235,9 @@ public abstract class Racer
 
 
 
-	public final int getBoostState()
+	public final int getPickState()
 	{
-		return boosting;
+		return picking;
 	}
 
 
@@ -249,9 +249,9 @@ public abstract class Racer
 
 
 
-	public final boolean isBoosting()
+	public final boolean isPickingTrick()
 	{
-		return boosting == 1;
+		return picking == 1;
 	}
 
 
@@ -397,7 +397,7 @@ public abstract class Racer
 
 	public final int updateSpeedCap()
 	{
-		if( isBoosting() )
+		if( isPickingTrick() )
 			this.speedCap = 665;
 		else if( isDriving() )
 			this.speedCap = 665;
@@ -411,7 +411,7 @@ public abstract class Racer
 
 
 
-	public final boolean canBoost()
+	public final boolean canStartTrick()
 	{
 		if( airborne && ( flagMask & 1 ) != 0 && queueCount < 3 )
 			return true;
@@ -542,9 +542,9 @@ public abstract class Racer
 
 
 
-	public final boolean canRecord()
+	public final boolean canPickTrick()
 	{
-		return isLive() && canBoost();
+		return isLive() && canStartTrick();
 	}
 
 
@@ -605,24 +605,24 @@ public abstract class Racer
 
 	public final void resetTiming()
 	{
-		this.nextAllowedTick = Integer.MAX_VALUE;
-		this.boosting = 0;
+		this.pickStartTick = Integer.MAX_VALUE;
+		this.picking = 0;
 	}
 
 
 
-	public final void updateBoost( int duration )
+	public final void pickTrick( int key )
 	{
 		int v;
 		
 		checkInput:
-		if( duration != 0 && canRecord() )
+		if( key != 0 && canPickTrick() )
 		{
-			this.nextAllowedTick = this.frameCounter;
-			if( boosting == 0 )
+			this.pickStartTick = this.frameCounter;
+			if( picking == 0 )
 			{
 				v = 0;
-				switch( duration )
+				switch( key )
 				{
 				case 64:
 					v = 1;
@@ -638,14 +638,14 @@ public abstract class Racer
 				}
 				if( v <= ( this.energy >> 10 ) )
 				{
-					this.boosting = 1;
-					this.boostLevel = v;
+					this.picking = 1;
+					this.trickLevel = v;
 				}
 			}
 			else
 			{
-                v = boostLevel << 2;
-                switch( duration )
+                v = trickLevel << 2;
+                switch( key )
                 {
                 case 64:
                     v += 2;
@@ -663,21 +663,21 @@ public abstract class Racer
                     break;
                             
                 default:
-                    boosting = 0;
+                    picking = 0;
                     break checkInput;
                 }
                 if( ( ( GameScreen2 )GameThread.instance ).isSlotAvailable( v ) )
                 {
                     addControl( ResourceCache.getPixel( 234, v, 2 ) );
-                    this.energy -= this.boostLevel << 10;
+                    this.energy -= this.trickLevel << 10;
                 }
-                this.boosting = 0;
+                this.picking = 0;
 				
 			}
 		}
 		this.frameCounter++;
-		if( ( this.boosting == 1 ) && ( this.frameCounter - this.nextAllowedTick ) >= 30 )
-			this.boosting = 0;
+		if( ( this.picking == 1 ) && ( this.frameCounter - this.pickStartTick ) >= 30 )
+			this.picking = 0;
 	}
 
 
