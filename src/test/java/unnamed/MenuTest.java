@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-// The jobs of the menu issue, on the game as the MIDlet starts it (see Phone).
+// The menus on the game as the MIDlet starts it (see Phone).
 public class MenuTest {
 
     @AfterClass

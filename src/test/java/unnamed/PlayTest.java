@@ -26,7 +26,7 @@ import javax.microedition.m3g.Transform;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-// The jobs of the issue "Play a level" on the game as the MIDlet starts it (see Phone), then the rules they rest on.
+// Playing a level on the game as the MIDlet starts it (see Phone), then the rules they rest on.
 public class PlayTest {
 
     @AfterClass

@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-// The jobs of the issue "Progress" on the game as the MIDlet starts it (see Phone), then the rules they rest on.
+// Saved progress, stats, achievements, unlocks and riders on the game as the MIDlet starts it (see Phone), then the rules they rest on.
 public class ProgressTest {
 
     @AfterClass

@@ -396,12 +396,12 @@ public class RendererM3GDirect extends BaseRenderer {
 		this.currentState = backgroundStateIdx;
 	}
 
-	public final void beginFrame(Canvas2 canvas2, int i) {
+	public final void beginFrame(Canvas2 canvas, int clearFlags) {
 		try {
 			this.graphics3D.setViewport(this.viewportX, this.viewportY, this.viewportWidth, this.viewportHeight);
 			this.graphics3D.setCamera(this.m3gCamera, this.cameraTransform);
-			this.graphics3D.bindTarget(canvas2.getGraphics(), true, 0);
-			super.beginFrame(canvas2, i);
+			this.graphics3D.bindTarget(canvas.getGraphics(), true, 0);
+			super.beginFrame(canvas, clearFlags);
 		} catch (Exception ignored) {
 		}
 	}
