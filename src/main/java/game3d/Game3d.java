@@ -446,7 +446,7 @@ public class Game3d extends GameScreen2
                 Vec3 aimA = Vec3.obtain();
                 Vec3 aimB = Vec3.obtain();
                 Vec3 aimC = Vec3.obtain();
-                if (aimPlayer.copyTouch(aimA) && aimPlayer.getScreenPoint(aimB)) {
+                if (aimPlayer.getDustPoint(aimA) && aimPlayer.getStepDelta(aimB)) {
                     aimB.divideBy32(5);
                     int shots = 1;
                     if (aimB.x > 175) {

@@ -2195,7 +2195,7 @@ public abstract class GameScreen2 extends Scene {
             this.saved = true;
          }
 
-         runner.onEvent(this.tracker);
+         runner.rideOut(this.tracker);
          return true;
       } else {
          return false;

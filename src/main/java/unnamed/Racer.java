@@ -8,7 +8,7 @@ public abstract class Racer
 {
 	public abstract void step( PathTracker pathTracker );
 
-	public abstract void onEvent( PathTracker pathTracker );
+	public abstract void rideOut( PathTracker pathTracker );
 
 	public abstract void setVisible( boolean b );
 
@@ -242,7 +242,7 @@ public abstract class Racer
 
 
 
-	private boolean isDriving()
+	private boolean isDoingMove()
 	{
 		return mode == 1;
 	}
@@ -399,7 +399,7 @@ public abstract class Racer
 	{
 		if( isPickingTrick() )
 			this.speedCap = 665;
-		else if( isDriving() )
+		else if( isDoingMove() )
 			this.speedCap = 665;
 		else
 		{
@@ -1198,7 +1198,7 @@ public abstract class Racer
 			this.stateBitsNow |= 8;
 		if( !this.isGrounded() )
 			this.stateBitsNow |= 0x400;
-		if( isDriving() )
+		if( isDoingMove() )
 			this.stateBitsNow |= 2;
 		else
 			this.stateBitsNow |= 4;

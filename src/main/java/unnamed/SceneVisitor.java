@@ -6,7 +6,7 @@ public interface SceneVisitor {
 
     public void onVisit(SoftBody softBody);
 
-    public void onCollide(SoftBody target, int[] params, int[] overrides);
+    public void onCollide(SoftBody body, int[] vertices, int[] vertexFlags);
 
     
 }

@@ -6,7 +6,7 @@ public final class Tank extends Racer {
     public AnimatedSprite wreck;
     public Vec2           position = new Vec2();
     
-    private Vec3          touchPoint = new Vec3();
+    private Vec3          dustPoint = new Vec3();
     public  int           height;
     private int           stateTimer;
 
@@ -47,7 +47,7 @@ public final class Tank extends Racer {
         this.wreck.getBuffer()[6] = height;
     }
 
-    public final void onEvent(PathTracker tracker) {
+    public final void rideOut(PathTracker tracker) {
         if (!super.chassis.isActive()) return;
 
         Vec2 pos = Vec2.obtain();
@@ -98,15 +98,15 @@ public final class Tank extends Racer {
         encodeThrottle(16);
     }
 
-    public final boolean copyTouch(Vec3 touch) {
+    public final boolean getDustPoint(Vec3 out) {
         if (canAccelerate() && slipTicks > 0) {
-            touch.copyFrom(this.touchPoint);
+            out.copyFrom(this.dustPoint);
             return true;
         }
         return false;
     }
 
-    public final boolean getScreenPoint(Vec3 p) {
+    public final boolean getStepDelta(Vec3 p) {
         if (!super.chassis.isActive()) return false;
 
         Vec2 disp = Vec2.obtain();
@@ -335,9 +335,9 @@ public final class Tank extends Racer {
     protected final void applyEffects() {
         Vec2 heading = Vec2.obtain();
         super.chassis.getPrevPoint(5, heading);
-        touchPoint.x = heading.x;
-        touchPoint.y = heading.y;
-        touchPoint.z = super.chassis.getScratch()[6];
+        dustPoint.x = heading.x;
+        dustPoint.y = heading.y;
+        dustPoint.z = super.chassis.getScratch()[6];
         Vec2.release();
     }
 
