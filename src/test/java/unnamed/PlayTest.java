@@ -126,7 +126,7 @@ public class PlayTest {
         for (int i = 0; i < 300 && !racer.isAirborne(); i++) {
             phone.frame();
             racer.chassis.getPoint(5, wheel);
-            if (racer.isFrontGrounded()) {
+            if (racer.isRearGrounded()) {
                 low = Math.min(low, wheel.y);
                 assertEquals("rear wheel on the track", phone.game.tracker.lerpOnPath(wheel.x), wheel.y, 1024);
             }
